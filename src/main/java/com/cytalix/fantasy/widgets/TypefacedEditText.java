@@ -1,0 +1,65 @@
+package com.cytalix.fantasy.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.cytalix.fantasy.R;
+import com.cytalix.fantasy.components.CytaLixClient;
+
+/**
+ * EditText whose hint, but not its text, is translated once at construction, with a font chosen by
+ * an XML attribute.
+ */
+public class TypefacedEditText extends EditText {
+
+	public TypefacedEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		if (isInEditMode()) {
+			return;
+		}
+		// If translation throws, the untranslated hint is kept.
+		try {
+			setHint(CytaLixClient.getInstance(getContext()).translate(getHint()));
+		} catch (Exception e) {
+		}
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
+		// Values 1 to 6 select a Roboto asset. Other values keep the Regular default in fileName.
+		int typefaceValue = a.getInt(0, 1);
+		a.recycle();
+		String fontName = null;
+		String fileName = "Roboto-Regular.ttf";
+		switch (typefaceValue) {
+			case 1:
+				fileName = "Roboto-Regular.ttf";
+				break;
+			case 2:
+				fileName = "Roboto-Thin.ttf";
+				break;
+			case 3:
+				fileName = "Roboto-Light.ttf";
+				break;
+			case 4:
+				fileName = "Roboto-Medium.ttf";
+				break;
+			case 5:
+				fileName = "Roboto-Bold.ttf";
+				break;
+			case 6:
+				fileName = "Roboto-Italic.ttf";
+				break;
+		}
+		// fontName is always null at this point, so fileName is what gets loaded.
+		if (fontName == null) {
+			fontName = fileName;
+		}
+
+		if (fontName != null) {
+			Typeface font = Typeface.createFromAsset(context.getAssets(), fontName);
+			this.setTypeface(font);
+		}
+	}
+
+}
