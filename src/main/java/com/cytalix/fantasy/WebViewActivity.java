@@ -72,7 +72,7 @@ public class WebViewActivity extends BaseActivity {
 
         String url;
         try {
-            url = "https://api.football-app.example/" + path
+            url = System.getProperty(Requests.BASE_URL_PROPERTY, Requests.DEFAULT_BASE_URL) + path
                     + "?" + Requests.urlEncodedRequestString(params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ public class LoginEmailTask extends TaskBase<Void, Exception> {
   private String mUsername;
   private String mPassword;
   private boolean mNewUser = false;
-  private Status mStatus;
+  private com.cytalix.fantasy.components.api.Status mStatus;
 
   public String getUsername() {
     return mUsername;
@@ -42,7 +42,7 @@ public class LoginEmailTask extends TaskBase<Void, Exception> {
     return mNewUser;
   }
   
-  public Status getValidationStatus() {
+  public com.cytalix.fantasy.components.api.Status getValidationStatus() {
     return mStatus;
   }
   
@@ -77,7 +77,7 @@ public class LoginEmailTask extends TaskBase<Void, Exception> {
       
       // The status is stored before the other fields are read, so getValidationStatus reflects the
       // server reply even if a later read throws.
-      mStatus = (Status)JSONSerializable.deserialize(jsonResult, Status.class);
+      mStatus = (com.cytalix.fantasy.components.api.Status)JSONSerializable.deserialize(jsonResult, com.cytalix.fantasy.components.api.Status.class);
       if ("ok".equals(mStatus.getStatus())) {
         // getString throws JSONException when a key is missing. A reply without the token or
         // "team-name" therefore fails before anything is stored.

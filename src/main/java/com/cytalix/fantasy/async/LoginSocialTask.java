@@ -29,7 +29,7 @@ public class LoginSocialTask extends TaskBase<Void, Exception> {
   private String mSource;
   private String mPassword;
   private boolean mNewUser = false;
-  private Status mStatus;
+  private com.cytalix.fantasy.components.api.Status mStatus;
 
   public LoginSocialTask(Context context, String source, String sourceId, String accessToken, String email) {
     super(context.getResources());
@@ -44,7 +44,7 @@ public class LoginSocialTask extends TaskBase<Void, Exception> {
     return mNewUser;
   }
   
-  public Status getValidationStatus() {
+  public com.cytalix.fantasy.components.api.Status getValidationStatus() {
     return mStatus;
   }
   
@@ -81,7 +81,7 @@ public class LoginSocialTask extends TaskBase<Void, Exception> {
       JSONObject jsonResult = new JSONObject(result);
       
       // The status is kept before the other fields are read, so it survives a later parse failure.
-      mStatus = (Status)JSONSerializable.deserialize(jsonResult, Status.class);
+      mStatus = (com.cytalix.fantasy.components.api.Status)JSONSerializable.deserialize(jsonResult, com.cytalix.fantasy.components.api.Status.class);
       if ("ok".equals(mStatus.getStatus())) {
         // This endpoint returns the token under "token", not "access-token", but it is stored
         // under the same "access_token" preference.

@@ -27,7 +27,7 @@ public class LoginTask extends TaskBase<Void, Exception> {
   private String mPassword;
   private boolean mNewUser = false;
   private int mCountryId;
-  private Status mStatus;
+  private com.cytalix.fantasy.components.api.Status mStatus;
 
   /**
    * Joins the country id and username with a hyphen. For example, 44 and "12345" give "44-12345".
@@ -48,7 +48,7 @@ public class LoginTask extends TaskBase<Void, Exception> {
     return mNewUser;
   }
   
-  public Status getValidationStatus() {
+  public com.cytalix.fantasy.components.api.Status getValidationStatus() {
     return mStatus;
   }
   
@@ -84,7 +84,7 @@ public class LoginTask extends TaskBase<Void, Exception> {
       
       // The status is stored first, so getValidationStatus holds the server reply even if a later
       // read throws.
-      mStatus = (Status)JSONSerializable.deserialize(jsonResult, Status.class);
+      mStatus = (com.cytalix.fantasy.components.api.Status)JSONSerializable.deserialize(jsonResult, com.cytalix.fantasy.components.api.Status.class);
       if ("ok".equals(mStatus.getStatus())) {
         // A missing token or "team-name" throws JSONException here, so the token is saved only
         // when both are present.

@@ -23,10 +23,10 @@ public class ValidateNameTask extends TaskBase<Void, Exception> {
 
 	private Context mContext;
 	private String mName;
-	private Status mStatus;
+	private com.cytalix.fantasy.components.api.Status mStatus;
 	private static String message;
 	
-	public Status getValidationStatus()
+	public com.cytalix.fantasy.components.api.Status getValidationStatus()
 	{
 		return mStatus;
 	}
@@ -72,7 +72,7 @@ public class ValidateNameTask extends TaskBase<Void, Exception> {
             String response = Requests.sendApiRequest("register/validate-name", nameValuePairs, nameValuePairsPost);        
             JSONObject jobject = new JSONObject(response);
             
-            mStatus = (Status)JSONSerializable.deserialize(jobject, Status.class);            
+            mStatus = (com.cytalix.fantasy.components.api.Status)JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Status.class);            
             // If deserialize yields null, this call throws a NullPointerException. That exception
             // is returned as the failure.
             if (!"ok".equals(mStatus.getStatus()))

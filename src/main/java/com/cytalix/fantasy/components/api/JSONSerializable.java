@@ -48,7 +48,7 @@ public class JSONSerializable {
 	 * itself declares. Annotated fields inherited from a superclass are never read. Throws
 	 * JSONException if clazz is not a JSONSerializable.
 	 */
-	public static JSONSerializable deserialize(JSONObject json, Class<?> clazz) throws NoSuchMethodException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, JSONException {
+	public static <T> T deserialize(JSONObject json, Class<T> clazz) throws NoSuchMethodException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, JSONException {
 		Object obj = clazz.newInstance();
 
 		if (!(obj instanceof JSONSerializable)) {
@@ -169,7 +169,7 @@ public class JSONSerializable {
 			}
 		}
 
-		return (JSONSerializable) obj;
+		return clazz.cast(obj);
 	}
 
 	/**

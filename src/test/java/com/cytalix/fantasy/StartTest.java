@@ -1,0 +1,36 @@
+package com.cytalix.fantasy;
+
+import static org.junit.Assert.assertTrue;
+
+import launcher.Phone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1: resume at launch, through the launcher as the README starts the app. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@After
+	public void signOut() {
+		System.clearProperty("signin.facebook");
+	}
+
+	@Test
+	public void freshStartShowsLoginAndAStoredTokenResumesInTheGame() {
+		try (Phone phone = new Phone()) {
+			phone.start();
+			assertTrue(phone.front() instanceof LoginActivity);
+
+			System.setProperty("signin.facebook", "fb100");
+			phone.tap("btn_sign_in");
+			phone.tap("Facebook");
+			phone.quit();
+			phone.start();
+			assertTrue(phone.front() instanceof GameActivity);
+			assertTrue(phone.screen().contains("Pick Team"));
+		}
+	}
+}
