@@ -19,29 +19,22 @@ import java.util.List;
 public class FilterAdapter extends ArrayAdapter<FilterItem> {
 
     /**
-     * Set only by the statistics screen. Nothing in the present code reads a difference from it,
-     * so rows look the same either way.
-     */
-    private boolean mStatistics;
-
-    /**
      * @param context The context
      * @param textViewResourceId The resource ID
      * @param objects The objects to represent in the ListView
      */
     public FilterAdapter(Context context, int textViewResourceId, List<FilterItem> objects) {
-        this(context, textViewResourceId, objects, false);
+        super(context, textViewResourceId, objects);
     }
 
     /**
      * @param context The context
      * @param textViewResourceId The resource ID
      * @param objects The objects to represent in the ListView
-     * @param statistics true when the spinner belongs to the statistics screen
+     * @param statistics true when the spinner belongs to the statistics screen; rows look the same
      */
     public FilterAdapter(Context context, int textViewResourceId, List<FilterItem> objects, boolean statistics) {
         super(context, textViewResourceId, objects);
-        mStatistics = statistics;
     }
 
     @Override
