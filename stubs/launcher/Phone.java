@@ -85,6 +85,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The phone. Tests use it inside a Robolectric test (their @Config should name
@@ -151,6 +152,9 @@ public class Phone implements AutoCloseable {
     /** As {@link #Phone()}, with another binder for the billing service (e.g. one that answers paid). */
     public Phone(IBinder billing) {
         api = server.ApiServer.start(0);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        pool.setCorePoolSize(0);        // no pool thread waits for the next task: see busy()
+        pool.setKeepAliveTime(1, TimeUnit.NANOSECONDS);
         System.setProperty("api.base.url", api.getBaseUrl());
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         bind.setPackage("com.android.vending");
@@ -432,7 +436,7 @@ public class Phone implements AutoCloseable {
         while (System.currentTimeMillis() < end) {
             looper.idle();
             if (follow()) continue;
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (busy(pool)) {
                 sleep(5);
                 continue;
             }
@@ -446,9 +450,22 @@ public class Phone implements AutoCloseable {
                 continue;
             }
             sleep(20);      // a task that was just handed to a worker thread shows up now
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && looper.isIdle()) return;
+            if (!busy(pool) && looper.isIdle()) return;
         }
         say("still busy after " + SETTLE_MS / 1000 + " s");
+    }
+
+    /**
+     * A task handed to a waiting pool thread, or to one not yet running, is in no count until that thread
+     * runs; so none is kept waiting (see the constructor): each task has a thread of its own, running
+     * (RUNNABLE) from its start until it ends.
+     */
+    static boolean busy(ThreadPoolExecutor pool) {
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask #") && t.getState() == Thread.State.RUNNABLE) return true;
+        }
+        return false;
     }
 
     /** Activities started (Robolectric also starts a PendingIntent sent for a result) and finished since the last look; true if anything changed. */
