@@ -132,7 +132,7 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 				mClient.setFBDeepLinkData(null);
 				break;
 			case "unlimited-transfers":
-				startActivity(new Intent(this, ConfirmChipsActivity.class));
+				startActivity(new Intent(this, ConfirmUnlimTransfersActivity.class));
 				mClient.setFBDeepLinkData(null);
 				break;
 			case "transfers":
@@ -430,7 +430,7 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 					mClient.setFBDeepLinkData(null);
 					break;
 				case "unlimited-transfers":
-					startActivity(new Intent(this, ConfirmChipsActivity.class));
+					startActivity(new Intent(this, ConfirmUnlimTransfersActivity.class));
 					mClient.setFBDeepLinkData(null);
 					break;
 				case "transfers":
