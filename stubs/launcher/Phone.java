@@ -163,11 +163,6 @@ public class Phone implements AutoCloseable {
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), billing);
-        // no idle AsyncTask threads: a task handed to a waiting one shows as active only once that thread runs,
-        // which settle() could miss on a busy machine; a new thread counts as active at once
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        pool.setKeepAliveTime(1, java.util.concurrent.TimeUnit.NANOSECONDS);
-        pool.allowCoreThreadTimeOut(true);
     }
 
     public server.ApiServer api() {
