@@ -136,17 +136,17 @@ public class LeagueTableActivity extends BaseActivity implements OnTaskCompleteL
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Pin the own team row to the top or bottom while its list row is scrolled out of view
                 if (mLeagueTable != null && mLeagueTable.getMyTeam() != null) {
-                    // Rank is compared directly with list positions. With firstVisibleItem 10 and
-                    // visibleItemCount 8, rank 12 counts as on screen (10 <= 12 and 18 >= 12), so
+                    // Rank r is the row at list position r - 1. With firstVisibleItem 10 and
+                    // visibleItemCount 8, rank 12 counts as on screen (10 <= 11 and 18 >= 12), so
                     // the pinned row hides. Rank 25 pins it to the bottom, and rank 5 pins it to
                     // the top.
-                    if ((firstVisibleItem <= mLeagueTable.getMyTeam().getRank())
+                    if ((firstVisibleItem <= mLeagueTable.getMyTeam().getRank() - 1)
                             && (firstVisibleItem + visibleItemCount >= mLeagueTable.getMyTeam().getRank())) {
                         mMyTeam.setVisibility(View.GONE);
                     } else {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mMyTeam.getLayoutParams();
 
-                        if (firstVisibleItem > mLeagueTable.getMyTeam().getRank()) {
+                        if (firstVisibleItem > mLeagueTable.getMyTeam().getRank() - 1) {
                             // removeRule exists only from API 17. Below that the pinned row keeps
                             // the rules from its layout.
                             if (Build.VERSION.SDK_INT >= 17) {
