@@ -85,6 +85,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The phone. Tests use it inside a Robolectric test (their @Config should name
@@ -427,12 +428,15 @@ public class Phone implements AutoCloseable {
     public void settle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        // idle pool threads end at once, so a task handed to the pool always starts a thread that starting() sees
+        pool.setKeepAliveTime(1, TimeUnit.NANOSECONDS);
+        pool.allowCoreThreadTimeOut(true);
         long end = System.currentTimeMillis() + SETTLE_MS;
         long ahead = 0;
         while (System.currentTimeMillis() < end) {
             looper.idle();
             if (follow()) continue;
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || starting()) {
                 sleep(5);
                 continue;
             }
@@ -446,9 +450,17 @@ public class Phone implements AutoCloseable {
                 continue;
             }
             sleep(20);      // a task that was just handed to a worker thread shows up now
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && looper.isIdle()) return;
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !starting() && looper.isIdle()) return;
         }
         say("still busy after " + SETTLE_MS / 1000 + " s");
+    }
+
+    /** A pool thread that runs but is not yet counted active: a task just handed to a new worker (slow on a busy machine). */
+    static boolean starting() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask #") && t.getState() == Thread.State.RUNNABLE) return true;
+        }
+        return false;
     }
 
     /** Activities started (Robolectric also starts a PendingIntent sent for a result) and finished since the last look; true if anything changed. */
