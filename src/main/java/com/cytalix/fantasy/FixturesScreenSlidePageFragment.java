@@ -87,7 +87,7 @@ public class FixturesScreenSlidePageFragment extends Fragment implements OnTaskC
      * duplicates rows.
      */
     private synchronized void populateFixtures() {
-        if (mFixtures == null) {
+        if (mFixtures == null || getActivity() == null) {
             return;
         }
         mFixturesLayout.removeAllViews();

@@ -337,9 +337,9 @@ public class PointsHistoryScreenSlidePageFragment extends Fragment implements On
 	}
 
 	private void populateTeam() {
-		// Nothing is drawn until points are loaded; the first call from onViewCreated returns here
-		// unless mTeamPoints was kept from an earlier view.
-		if (mTeamPoints == null) return;
+		// Nothing is drawn until points are loaded, nor while detached; the first call from
+		// onViewCreated returns here unless mTeamPoints was kept from an earlier view.
+		if (mTeamPoints == null || getActivity() == null) return;
 		// Cached fixtures are drawn at once only when they belong to the same game week as these
 		// points; a fixtures list from another week is left off screen.
 		if (mFixtures != null && mFixtures.getGameWeek() == mTeamPoints.getGameWeek()) {
