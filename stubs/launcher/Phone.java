@@ -431,6 +431,7 @@ public class Phone implements AutoCloseable {
         long ahead = 0;
         while (System.currentTimeMillis() < end) {
             looper.idle();
+            frame();
             if (follow()) continue;
             if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
                 sleep(5);
@@ -449,6 +450,13 @@ public class Phone implements AutoCloseable {
             if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && looper.isIdle()) return;
         }
         say("still busy after " + SETTLE_MS / 1000 + " s");
+    }
+
+    /** A frame drawn: as View.draw does, each shown view's scroll animation (a pager's page turn ...) moves on. */
+    void frame() {
+        for (View root : windows()) {
+            for (View v : shown(root)) v.computeScroll();
+        }
     }
 
     /** Activities started (Robolectric also starts a PendingIntent sent for a result) and finished since the last look; true if anything changed. */
