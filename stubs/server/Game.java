@@ -1464,7 +1464,7 @@ class Game {
 		for (Season.Game g : season.games(week)) {
 			JSONObject o = json("id", g.id, "home", g.home.name, "away", g.away.name, "homeAlias", g.home.alias, "awayAlias", g.away.alias,
 					"homeScore", g.played() ? Integer.toString(g.homeScore) : "", "awayScore", g.played() ? Integer.toString(g.awayScore) : "",
-					"period", g.played() ? "FullTime" : "PreMatch", "matchDate", g.date);
+					"period", g.played() ? "FullTime" : g.postponed ? "Postponed" : "PreMatch", "matchDate", g.date);
 			days.computeIfAbsent(day.format(new Date(g.date)), k -> new JSONArray()).put(o);
 		}
 		JSONArray games = new JSONArray();

@@ -50,6 +50,7 @@ class Season {
 		int homeScore = -1;
 		int awayScore = -1;
 		long date;
+		boolean postponed;
 
 		boolean played() {
 			return homeScore >= 0;
@@ -116,6 +117,10 @@ class Season {
 			players.put(p.id, p);
 		}
 		buildFixtures(data.getJSONObject("results"));
+		JSONArray off = data.optJSONArray("postponed");
+		for (int i = 0; off != null && i < off.length(); i++) {
+			gameById.get(off.getInt(i)).postponed = true;
+		}
 		for (int w = 1; w < current; w++) {
 			computeWeek(w);
 		}
