@@ -435,6 +435,7 @@ public class Phone implements AutoCloseable {
         long ahead = 0;
         while (System.currentTimeMillis() < end) {
             looper.idle();
+            frame();
             if (follow()) continue;
             if (busy(pool)) {
                 sleep(5);
@@ -466,6 +467,13 @@ public class Phone implements AutoCloseable {
             if (t.getName().startsWith("AsyncTask #") && t.getState() == Thread.State.RUNNABLE) return true;
         }
         return false;
+    }
+
+    /** A frame drawn: as View.draw does, each shown view's scroll animation (a pager's page turn ...) moves on. */
+    void frame() {
+        for (View root : windows()) {
+            for (View v : shown(root)) v.computeScroll();
+        }
     }
 
     /** Activities started (Robolectric also starts a PendingIntent sent for a result) and finished since the last look; true if anything changed. */
