@@ -75,6 +75,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -432,7 +433,7 @@ public class Phone implements AutoCloseable {
         while (System.currentTimeMillis() < end) {
             looper.idle();
             if (follow()) continue;
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialBusy()) {
                 sleep(5);
                 continue;
             }
@@ -445,10 +446,26 @@ public class Phone implements AutoCloseable {
                 looper.idleFor(Duration.ofMillis(delay));
                 continue;
             }
-            sleep(20);      // a task that was just handed to a worker thread shows up now
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && looper.isIdle()) return;
+            // a task that was just handed to a worker thread shows up in a moment (later on a busy machine)
+            boolean quiet = true;
+            for (int i = 0; i < 5 && quiet; i++) {
+                sleep(20);
+                quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !serialBusy() && looper.isIdle();
+            }
+            if (quiet) return;
         }
         say("still busy after " + SETTLE_MS / 1000 + " s");
+    }
+
+    /** AsyncTask.execute() runs tasks one at a time: the one handed to the pool stays in mActive until the next is taken. */
+    static boolean serialBusy() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     /** Activities started (Robolectric also starts a PendingIntent sent for a result) and finished since the last look; true if anything changed. */
