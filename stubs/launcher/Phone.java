@@ -47,9 +47,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.cytalix.fantasy.CytaLixApplication;
 import com.cytalix.fantasy.EPLGcmListenerService;
 import com.cytalix.fantasy.InstallReferrerReceiver;
 import com.cytalix.fantasy.SplashScreen;
+import com.cytalix.fantasy.components.CytaLixClient;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -65,11 +67,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,11 +89,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The phone. Tests use it inside a Robolectric test (their @Config should name
- * {@code shadows = Phone.Affinity.class} so that finishAffinity() clears the stack below):
+ * {@code shadows = {Phone.Affinity.class, Phone.Tasks.class}} so that finishAffinity() clears the stack
+ * below and the phone waits for every AsyncTask):
  * {@code new Phone()} starts the API stand-in and registers the billing stand-in, then
  * {@link #start()}, {@link #link}, {@link #tap}, {@link #type}, {@link #back}, {@link #settle},
  * {@link #push}, {@link #referrer}, {@link #notification}, {@link #quit}; each ends when the app is idle.
@@ -136,6 +143,34 @@ public class Phone implements AutoCloseable {
         }
     }
 
+    /** The app's AsyncTasks, from their start until their result has reached the main thread. */
+    static final Set<AsyncTask<?, ?, ?>> TASKS = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** Tells the phone of each AsyncTask the app starts: one just handed to a worker thread is not yet active in the pool. */
+    @Implements(AsyncTask.class)
+    public static class Tasks<P, Q, R> extends ShadowPausedAsyncTask<P, Q, R> {
+        @RealObject
+        AsyncTask<P, Q, R> task;
+
+        @Implementation
+        @SuppressWarnings("unchecked")
+        protected AsyncTask<P, Q, R> executeOnExecutor(Executor executor, P... params) {
+            synchronized (TASKS) {
+                TASKS.add(task);
+            }
+            return super.executeOnExecutor(executor, params);
+        }
+    }
+
+    static boolean running() {
+        synchronized (TASKS) {
+            for (AsyncTask<?, ?, ?> task : TASKS) {
+                if (task.getStatus() != AsyncTask.Status.FINISHED) return true;
+            }
+        }
+        return false;
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
     final server.ApiServer api;
     final List<Screen> stack = new ArrayList<>();
@@ -150,6 +185,12 @@ public class Phone implements AutoCloseable {
 
     /** As {@link #Phone()}, with another binder for the billing service (e.g. one that answers paid). */
     public Phone(IBinder billing) {
+        // a new phone runs the app in a new process (Robolectric keeps static fields from test to test)
+        ReflectionHelpers.setStaticField(CytaLixClient.class, "m_Instance", null);
+        ReflectionHelpers.setStaticField(CytaLixApplication.class, "mPopupTime", 0L);
+        synchronized (TASKS) {
+            TASKS.clear();
+        }
         api = server.ApiServer.start(0);
         System.setProperty("api.base.url", api.getBaseUrl());
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -445,8 +486,8 @@ public class Phone implements AutoCloseable {
                 looper.idleFor(Duration.ofMillis(delay));
                 continue;
             }
-            sleep(20);      // a task that was just handed to a worker thread shows up now
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && looper.isIdle()) return;
+            sleep(20);
+            if (!running() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && looper.isIdle()) return;
         }
         say("still busy after " + SETTLE_MS / 1000 + " s");
     }
@@ -889,7 +930,7 @@ public class Phone implements AutoCloseable {
 
     /** The launcher's run: the actions in order, each followed by the screen; the app is started first unless they open it. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = Phone.Affinity.class)
+    @Config(sdk = 35, shadows = {Phone.Affinity.class, Phone.Tasks.class})
     public static class Run {
         @Test
         public void run() throws Exception {
