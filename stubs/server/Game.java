@@ -561,10 +561,10 @@ class Game {
 
 	private Object login(ApiServer.Params p) throws Exception {
 		String email = p.get("email", "");
-		String field = email.isEmpty() ? "username" : "email";
-		Account a = email.isEmpty() ? byPhone(p.getInt("country", 0), p.get("username", "")) : byEmail(email);
+		String field = p.has("email") ? "email" : "username";
+		Account a = !p.has("email") ? byPhone(p.getInt("country", 0), p.get("username", "")) : byEmail(email);
 		if (a == null) {
-			return json("status", "error", "errors", json(field, email.isEmpty() ? "No account with this phone number" : "No account with this e-mail"), "newUser", true);
+			return json("status", "error", "errors", json(field, !p.has("email") ? "No account with this phone number" : "No account with this e-mail"), "newUser", true);
 		}
 		if (a.password == null || !a.password.equals(p.get("password"))) {
 			return json("status", "error", "errors", json("password", "Wrong password"), "newUser", false);
