@@ -1,0 +1,248 @@
+package com.cytalix.fantasy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.cytalix.fantasy.components.PublicSettings;
+import com.cytalix.fantasy.io.NameValuePair;
+import com.cytalix.fantasy.io.Requests;
+
+import launcher.Phone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Jobs 2-10, 17 and 63 (job 1 is StartTest): forced update, language, how to play, sign in, password reset, sign out, missed notices. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+
+	final Context app = RuntimeEnvironment.getApplication();
+	final Phone phone = new Phone();
+
+	@After
+	public void clearSettings() {
+		phone.close();
+		System.clearProperty("signin.facebook");
+		System.clearProperty("signin.google");
+		System.clearProperty("api.appVersion");
+	}
+
+	/** Taps key and returns the code the API stand-in sends (prints) meanwhile. */
+	String tapForCode(String key) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			phone.tap(key);
+		} finally {
+			System.setOut(out);
+		}
+		Matcher m = Pattern.compile("\\[api\\] code for .*: (\\S+)").matcher(printed.toString());
+		assertTrue(m.find());
+		return m.group(1);
+	}
+
+	@Test
+	public void job2NewerAppVersionAsksForTheUpdate() {
+		System.setProperty("api.appVersion", "56");
+		phone.start();
+		assertTrue(phone.screen().contains("A new version of the app is available"));
+		phone.tap("Cancel");
+		assertTrue(phone.front() instanceof LoginActivity);
+
+		phone.quit();
+		phone.start();
+		phone.tap("OK");
+		List<Intent> other = phone.otherApps();
+		assertEquals("market://details?id=com.cytalix.fantasy", other.get(other.size() - 1).getDataString());
+		assertNull(phone.front());
+	}
+
+	@Test
+	public void job3ChosenLanguageIsLoadedAndShown() {
+		phone.start();
+		phone.tap("Українська");
+		assertEquals("ua", PublicSettings.getSharedPreferenseString("curr_language", app));
+		assertTrue(phone.front() instanceof LoginActivity);
+		phone.tap("btn_sign_in");
+		phone.tap("E-mail");
+		phone.type("email", "player@example.com");
+		phone.tap("btn_sign_in");
+		assertTrue(phone.screen().contains("\"Гаразд\""));		// the error dialog's OK, translated
+	}
+
+	@Test
+	public void job4HowToPlayShowsThreeSlidesTheRulesAndLeadsToPickTeam() {
+		phone.start();
+		phone.tap("btn_how_to_play");
+		phone.tap("btn_next");
+		phone.tap("btn_next");
+		assertTrue(phone.screen().contains("[page 3 of 3]"));
+		phone.tap("game_rules");
+		assertTrue(phone.front() instanceof WebViewActivity);
+		assertTrue(phone.screen().contains("help/rules"));
+		phone.back();
+		phone.tap("btn_play_now");
+		assertTrue(phone.front() instanceof PickTeamActivity);
+		assertFalse(phone.activities().toString().contains("HowToPlayActivity"));
+	}
+
+	@Test
+	public void job5FacebookSignsInAKnownAccountAndOffersPlayNowToAnUnknownOne() {
+		phone.start();
+		System.setProperty("signin.facebook", "fb999");
+		phone.tap("btn_sign_in");
+		phone.tap("Facebook");
+		assertTrue(phone.screen().contains("No team is registered for this account yet"));
+		phone.tap("btn_play_now");
+		assertTrue(phone.front() instanceof PickTeamActivity);
+
+		phone.quit();
+		phone.start();
+		System.setProperty("signin.facebook", "fb100");
+		phone.tap("btn_sign_in");
+		phone.tap("Facebook");
+		assertTrue(phone.front() instanceof GameActivity);
+		phone.tap("Menu");
+		assertTrue(phone.screen().contains("\"FB Eleven\""));
+	}
+
+	@Test
+	public void job6GoogleSignsInAndACancelledSignInShowsNothing() {
+		phone.start();
+		phone.tap("btn_sign_in");
+		phone.tap("Google");
+		assertTrue(phone.front() instanceof LoginActivity);
+		assertFalse(phone.screen().contains("-- dialog --"));
+
+		System.setProperty("signin.google", "g200");
+		phone.tap("Google");
+		assertTrue(phone.front() instanceof GameActivity);
+		phone.tap("Menu");
+		assertTrue(phone.screen().contains("\"G Rovers\""));
+	}
+
+	@Test
+	public void job7PhoneSignInShowsTheServersErrorThenSignsIn() {
+		phone.start();
+		phone.tap("btn_sign_in");
+		phone.tap("Mobile number");
+		phone.type("phone", "501234567");
+		phone.type("password", "wrong");
+		phone.tap("btn_sign_in");
+		assertTrue(phone.screen().contains("Wrong password"));
+		phone.tap("OK");
+		phone.type("password", "secret");
+		phone.tap("btn_sign_in");
+		assertTrue(phone.front() instanceof GameActivity);
+		assertFalse(PublicSettings.getSecurePreferenseString("access_token", app).isEmpty());
+	}
+
+	@Test
+	public void job8EmailSignInReachesNewSeasonPickingOrOffersPlayNow() {
+		phone.start();
+		phone.tap("btn_sign_in");
+		phone.tap("E-mail");
+		phone.type("email", "nobody@example.com");
+		phone.type("password", "secret");
+		phone.tap("btn_sign_in");
+		assertTrue(phone.screen().contains("No account with this e-mail"));
+		phone.tap("Cancel");
+		phone.type("email", "newbie@example.com");
+		phone.tap("btn_sign_in");
+		assertTrue(phone.front() instanceof GameActivity);
+		assertTrue(phone.screen().contains("PickTeamNewSeasonActivityFragment"));	// no team yet (job 1's other branch)
+	}
+
+	@Test
+	public void job9PasswordResetByPhoneCodeAfterItsOwnChecks() {
+		phone.start();
+		phone.tap("btn_sign_in");
+		phone.tap("Mobile number");
+		phone.tap("btn_forgot_password");
+		phone.tap("btn_get_code");
+		assertTrue(phone.screen().contains("Please enter your phone number."));
+		phone.tap("OK");
+		phone.type("phone", "501234567");
+		phone.type("received_code", tapForCode("btn_get_code"));
+		phone.tap("btn_change_password");
+		assertTrue(phone.screen().contains("Please enter a new password."));
+		phone.tap("OK");
+		phone.type("new_password", "newpass");
+		phone.type("repeat_password", "newpas");
+		phone.tap("btn_change_password");
+		assertTrue(phone.screen().contains("The passwords do not match."));
+		phone.tap("OK");
+		phone.type("repeat_password", "newpass");
+		phone.tap("btn_change_password");
+		assertTrue(phone.front() instanceof SigninActivity);
+		phone.type("phone", "501234567");
+		phone.type("password", "newpass");
+		phone.tap("btn_sign_in");
+		assertTrue(phone.front() instanceof GameActivity);
+	}
+
+	@Test
+	public void job10PasswordResetByEmailCode() {
+		phone.start();
+		phone.tap("btn_sign_in");
+		phone.tap("E-mail");
+		phone.tap("btn_forgot_password");
+		phone.type("email", "player@example.com");
+		phone.type("received_code", tapForCode("btn_get_code"));
+		phone.type("new_password", "newpass");
+		phone.type("repeat_password", "newpass");
+		phone.tap("btn_change_password");
+		assertTrue(phone.front() instanceof SigninEmailActivity);
+		phone.type("email", "player@example.com");
+		phone.type("password", "newpass");
+		phone.tap("btn_sign_in");
+		assertTrue(phone.front() instanceof GameActivity);
+	}
+
+	@Test
+	public void job17SignOutClearsTheTokenAndReturnsToLogin() throws Exception {
+		System.setProperty("signin.facebook", "fb100");
+		phone.start();
+		phone.tap("btn_sign_in");
+		phone.tap("Facebook");
+		String token = PublicSettings.getSecurePreferenseString("access_token", app);
+		phone.tap("Menu");
+		phone.tap("Cancel");
+		phone.tap("menu_action_bar_btn_profile");
+		phone.tap("btn_logout");
+		phone.tap("OK");
+		assertTrue(phone.front() instanceof LoginActivity);
+		assertEquals("", PublicSettings.getSecurePreferenseString("access_token", app));
+		List<NameValuePair> query = Collections.singletonList(new NameValuePair("access-token", token));
+		assertTrue(Requests.sendApiRequest("team/status", query).contains("Unauthorized"));
+	}
+
+	@Test
+	public void job63MissedNoticesShowAtLaunchExpiredOnesSkipped() {
+		PublicSettings.setSharedPreferenseString("notifications",
+				"Old news__d__1__d__Gone__d__1__p__Cup final__d__2__d__Tonight at 8__d__4102444800", app);
+		phone.start();
+		String screen = phone.screen();
+		assertTrue(screen.contains("Tonight at 8"));
+		assertFalse(screen.contains("Gone"));
+		phone.tap("OK");
+		assertTrue(phone.front() instanceof LoginActivity);
+		assertEquals("", PublicSettings.getSharedPreferenseString("notifications", app));
+	}
+}
