@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cytalix.fantasy.async.LoginEmailTask;
 import com.cytalix.fantasy.async.LoginTask;
 import com.cytalix.fantasy.async.components.AsyncTaskManager;
 import com.cytalix.fantasy.async.components.OnTaskCompleteListener;
@@ -28,10 +29,10 @@ import com.cytalix.fantasy.components.api.widgets.countries.Country;
 /**
  * Signs in with a country, phone number and password. On success the app restarts from the splash
  * screen, as LoginActivity does after a social sign-in. A forgotten password is reset through
- * ForgotPasswordActivity.
+ * ForgotPasswordActivity. SigninEmailActivity shares the outcome of the sign-in.
  */
 public class SigninActivity extends BaseActivity implements OnTaskCompleteListener {
-    private AsyncTaskManager mAsyncTaskManager;
+    protected AsyncTaskManager mAsyncTaskManager;
     private Spinner mCountryList;
     private TextView mPrefix;
     private TextView mPhone;
@@ -46,9 +47,13 @@ public class SigninActivity extends BaseActivity implements OnTaskCompleteListen
         if (isFinishing()) {
             return;
         }
-        setContentView(R.layout.signin);
         mAsyncTaskManager = new AsyncTaskManager(this, this);
+        setupForm();
+    }
 
+    /** The form of this sign-in: country, phone and password. */
+    protected void setupForm() {
+        setContentView(R.layout.signin);
         mCountryList = (Spinner) findViewById(R.id.country_list);
         mPrefix = (TextView) findViewById(R.id.prefix);
         mPhone = (TextView) findViewById(R.id.phone);
@@ -149,10 +154,9 @@ public class SigninActivity extends BaseActivity implements OnTaskCompleteListen
         if (result != null) {
             Exception exception = (Exception) result;
             showMessage(mClient.translate(exception.getMessage()));
-        } else if (task instanceof LoginTask) {
-            LoginTask loginTask = (LoginTask) task;
-            Status status = loginTask.getValidationStatus();
-            // LoginTask has stored the access token. As after a social sign-in, the app restarts
+        } else if (task instanceof LoginTask || task instanceof LoginEmailTask) {
+            Status status = task instanceof LoginTask ? ((LoginTask) task).getValidationStatus() : ((LoginEmailTask) task).getValidationStatus();
+            // The task has stored the access token. As after a social sign-in, the app restarts
             // from the splash screen in a fresh task and this task is cleared.
             if ("ok".equals(status.getStatus())) {
                 Intent intent = new Intent(this, SplashScreen.class);
@@ -175,7 +179,7 @@ public class SigninActivity extends BaseActivity implements OnTaskCompleteListen
                 } else {
                     text.append("Unknown error");
                 }
-                if (loginTask.isNewUser()) {
+                if (task instanceof LoginTask ? ((LoginTask) task).isNewUser() : ((LoginEmailTask) task).isNewUser()) {
                     showRegisterNotFound(text.toString());
                 } else {
                     showMessage(text.toString());

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.android.vending.billing.IInAppBillingService;
-import com.cytalix.fantasy.components.CytaLixClient;
 import com.cytalix.fantasy.components.PublicSettings;
 import com.cytalix.fantasy.io.NameValuePair;
 import com.cytalix.fantasy.io.Requests;
@@ -44,7 +43,6 @@ public class BalanceJobsTest {
 
 	@Before
 	public void signInAs() {
-		CytaLixClient.getInstance(null).logout();      // the app's client outlives a test, as a process would: start signed out
 		System.setProperty("signin.facebook", "fb100");
 	}
 

@@ -12,7 +12,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import launcher.Phone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ import java.lang.reflect.Field;
 /** Jobs 27 and 28: my points and another team's points, week by week. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsJobsTest {
-
-	@Before
-	public void newProcess() {
-		CytaLixApplication.mPopupTime = 0;
-	}
 
 	@After
 	public void signOut() {

@@ -23,11 +23,9 @@ import launcher.Phone;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -37,12 +35,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.Affinity.class)
 public class SquadJobsTest {
-
-	@Before
-	public void freshClient() {
-		// the client is a singleton that outlives a test in this JVM: start without the last test's squad
-		CytaLixClient.getInstance(RuntimeEnvironment.getApplication()).logout();
-	}
 
 	@After
 	public void signOut() {

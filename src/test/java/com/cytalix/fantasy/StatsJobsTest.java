@@ -17,7 +17,6 @@ import android.widget.TextView;
 import launcher.Phone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 29-32: fixtures and results, standings, player statistics, player profile. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsJobsTest {
-
-	@Before
-	public void newProcess() {
-		CytaLixApplication.mPopupTime = 0;
-	}
 
 	@After
 	public void signOut() {

@@ -17,7 +17,6 @@ import launcher.Phone;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +27,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.Affinity.class)
 public class TransferJobsTest {
-
-	/** Each test is a new start of the app's process: its popup check has not run yet. */
-	@Before
-	public void newProcess() {
-		CytaLixApplication.mPopupTime = 0;
-	}
 
 	@After
 	public void signOut() {
