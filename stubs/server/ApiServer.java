@@ -81,7 +81,7 @@ public class ApiServer {
 			params.parse(exchange.getRequestURI().getRawQuery());
 			params.parse(read(exchange.getRequestBody()));
 			synchronized (mGame) {
-				reply = mGame.handle(path, params);
+				reply = mGame.popupIn(path, params, mGame.handle(path, params));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

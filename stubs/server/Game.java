@@ -44,6 +44,7 @@ class Game {
 		int country;
 		String phone = "";
 		String email = "";
+		boolean vip;
 		String password;
 		String facebook;
 		String google;
@@ -155,6 +156,7 @@ class Game {
 			a.country = o.getInt("country");
 			a.phone = o.optString("phone", "");
 			a.email = o.optString("email", "");
+			a.vip = o.optInt("vip", 0) == 1;
 			a.password = o.has("password") ? o.getString("password") : null;
 			a.facebook = o.has("facebook") ? o.getString("facebook") : null;
 			a.google = o.has("google") ? o.getString("google") : null;
@@ -1008,7 +1010,7 @@ class Game {
 		Team t = a.team;
 		JSONObject o = json("teamName", t == null ? "" : t.name, "noTeam", t == null ? "1" : "0",
 				"gameClosed", "1".equals(System.getProperty("api.gameClosed")) ? "1" : "0",
-				"isVip", 0, "hasPlayedOnce", t != null && played(t) ? 1 : 0, "showPointsAfterSignin", 0,
+				"isVip", a.vip ? 1 : 0, "hasPlayedOnce", t != null && played(t) ? 1 : 0, "showPointsAfterSignin", 0,
 				"balance", r1(a.balance), "teamBudget", t == null ? 0 : r1(t.bank), "teamValue", t == null ? 0 : r1(value(t)),
 				"budgetIncrease", data.getDouble("budgetIncrease"), "freeTransfers", t == null ? 0 : t.freeTransfers,
 				"deadline", season.deadlineText(season.current), "nextGameweek", season.current,
@@ -2074,6 +2076,18 @@ class Game {
 		page = Math.max(1, page);
 		List<JSONObject> rows = items.subList(Math.min(items.size(), (page - 1) * PAGE_SIZE), Math.min(items.size(), page * PAGE_SIZE));
 		return json("page", page, "pages", pages, "more", page < pages ? "1" : "0", "data", array(rows));
+	}
+
+	/** Setting api.popupIn names a path whose replies (objects) also carry the caller's next popup, as popup/check gives it. */
+	Object popupIn(String path, ApiServer.Params p, Object reply) throws Exception {
+		Account a = tokens.get(p.get("access-token", ""));
+		if (a != null && reply instanceof JSONObject && path.equals(System.getProperty("api.popupIn"))) {
+			Object popup = popup(a);
+			if (popup instanceof JSONObject) {
+				((JSONObject) reply).put("popup", popup);
+			}
+		}
+		return reply;
 	}
 
 	/** The first popup this account has not seen yet, then none: an empty array. */
