@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,11 +161,7 @@ public class SigninActivity extends BaseActivity implements OnTaskCompleteListen
                 Intent intent = new Intent(this, SplashScreen.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 startActivity(intent);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    finishAffinity();
-                } else {
-                    finish();
-                }
+                finishAffinity();
             } else if ("error".equals(status.getStatus())) {
                 // Only the message under the first error key is shown, or "Unknown error" when
                 // there is no error map.

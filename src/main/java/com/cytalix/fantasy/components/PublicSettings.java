@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
  */
 public class PublicSettings {
 
-    public static final String SECURE_PREFERENCES_FILE = "secure_preferences";
+    private static final String SECURE_PREFERENCES_FILE = "secure_preferences";
 
     private static SharedPreferences getSharedPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);

@@ -53,7 +53,7 @@ public abstract class TaskBase<P, R> extends AsyncTask<P, Void, R> {
      * UI thread, before the completion.
      */
     protected final void publishProgress(String... messages) {
-        if (messages == null || messages.length == 0 || isCancelled()) {
+        if (isCancelled()) {
             return;
         }
 

@@ -1,23 +1,16 @@
 package com.cytalix.fantasy.components.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
-import com.cytalix.fantasy.R;
 import com.cytalix.fantasy.components.api.widgets.players.FilterItem;
 
 import java.util.List;
 
 /**
- * Shows each club as a spinner row holding its name. The caller puts the "select club" placeholder
- * first, with an empty id. The open list uses the row layout passed in, where FilterItem prints as
- * its name.
+ * Shows each club as a spinner row holding its name, as FilterAdapter does. The caller puts the
+ * "select club" placeholder first, with an empty id.
  */
-public class FavClubsAdapter extends ArrayAdapter<FilterItem> {
+public class FavClubsAdapter extends FilterAdapter {
 
     /**
      * @param context The context
@@ -26,33 +19,5 @@ public class FavClubsAdapter extends ArrayAdapter<FilterItem> {
      */
     public FavClubsAdapter(Context context, int textViewResourceId, List<FilterItem> objects) {
         super(context, textViewResourceId, objects);
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view;
-        TextView clubName;
-
-        // Inflates a new row only when no recycled view is passed in.
-        if (convertView == null) {
-            view = inflater.inflate(R.layout.spinner_view_item, null);
-        } else {
-            view = convertView;
-        }
-
-        // A negative position gets the row back unchanged, with no item looked up.
-        if (position < 0)
-            return view;
-
-        final FilterItem item = getItem(position);
-
-        // Get list item views
-        clubName = view.findViewById(R.id.text);
-
-        // Set text to views
-        clubName.setText(item.getName());
-
-        return view;
     }
 }

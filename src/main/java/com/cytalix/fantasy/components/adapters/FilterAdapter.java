@@ -50,10 +50,6 @@ public class FilterAdapter extends ArrayAdapter<FilterItem> {
             view = convertView;
         }
 
-        // A negative position gets the row back unchanged, with no item looked up.
-        if (position < 0)
-            return view;
-
         final FilterItem item = getItem(position);
 
         // Get list item views

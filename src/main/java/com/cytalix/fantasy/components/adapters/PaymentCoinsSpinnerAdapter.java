@@ -40,10 +40,6 @@ public class PaymentCoinsSpinnerAdapter extends ArrayAdapter<Coins> {
             view = convertView;
         }
 
-        // A negative position gets the row back unchanged, with no item looked up.
-        if (position < 0)
-            return view;
-
         final Coins item = getItem(position);
 
         // Get list item views

@@ -14,10 +14,6 @@ public class FilterItem extends JSONSerializable {
     @JsonSerializableField(name = "name", type = JsonSerializableField.Type.STRING)
     private String mName;
 
-    public FilterItem() {
-
-    }
-
     public String getId() {
         return mId;
     }

@@ -64,10 +64,6 @@ public class Player extends JSONSerializable implements Cloneable {
 
     private boolean mDeleted;
 
-    public Player() {
-
-    }
-
     /**
      * A shallow copy; every field is a value or an immutable string.
      */
