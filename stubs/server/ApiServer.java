@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -31,19 +29,13 @@ public class ApiServer {
 	public static ApiServer start(int port) {
 		try {
 			return new ApiServer(port);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
-	private ApiServer(int port) throws IOException {
-		try {
-			mGame = new Game(new JSONObject(read(ApiServer.class.getResourceAsStream("/server/data.json"))));
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException("Bad /server/data.json: " + e, e);
-		}
+	private ApiServer(int port) throws Exception {
+		mGame = new Game(new JSONObject(read(ApiServer.class.getResourceAsStream("/server/data.json"))));
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		mServer.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
@@ -70,13 +62,7 @@ public class ApiServer {
 		Object reply;
 		int code = 200;
 		try {
-			String path = exchange.getRequestURI().getPath();
-			while (path.startsWith("/")) {
-				path = path.substring(1);
-			}
-			while (path.endsWith("/")) {
-				path = path.substring(0, path.length() - 1);
-			}
+			String path = exchange.getRequestURI().getPath().substring(1);
 			Params params = new Params();
 			params.parse(exchange.getRequestURI().getRawQuery());
 			params.parse(read(exchange.getRequestBody()));
@@ -121,14 +107,6 @@ public class ApiServer {
 			o.put((String) namesAndValues[i], namesAndValues[i + 1]);
 		}
 		return o;
-	}
-
-	static JSONArray array(List<?> items) {
-		JSONArray a = new JSONArray();
-		for (Object item : items) {
-			a.put(item);
-		}
-		return a;
 	}
 
 	/**
@@ -194,7 +172,7 @@ public class ApiServer {
 		Map<String, String> keyed(String name) {
 			Map<String, String> map = new LinkedHashMap<>();
 			for (String[] pair : mPairs) {
-				if (pair[0].startsWith(name + "[") && pair[0].endsWith("]") && pair[0].length() > name.length() + 2) {
+				if (pair[0].startsWith(name + "[") && pair[0].endsWith("]")) {
 					map.put(pair[0].substring(name.length() + 1, pair[0].length() - 1), pair[1]);
 				}
 			}

@@ -21,7 +21,6 @@ import java.util.Random;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import static server.ApiServer.array;
 import static server.ApiServer.json;
 import static server.Season.DEF;
 import static server.Season.FWD;
@@ -53,8 +52,6 @@ class Game {
 		String sex = "";
 		String birthDate = "";
 		String clubId = "";
-		String createdAt;
-		String updatedAt;
 		double balance;
 		List<JSONObject> history = new ArrayList<>();
 		Team team;
@@ -67,7 +64,6 @@ class Game {
 		int phoneLeft = 3;
 		int phoneTries;
 		Set<Integer> seenPopups = new HashSet<>();
-		boolean shareRewarded;
 	}
 
 	static class Team {
@@ -92,7 +88,6 @@ class Game {
 
 	/** The last transfers quote, which transfer-approve applies. */
 	static class Quote {
-		Set<Integer> before;
 		List<Integer> out = new ArrayList<>();
 		List<Integer> in = new ArrayList<>();
 		boolean bank;
@@ -119,14 +114,6 @@ class Game {
 		Set<Integer> members = new LinkedHashSet<>();
 	}
 
-	static class Transaction {
-		String id;
-		Account account;
-		String type;
-		int amount;
-		boolean finished;
-	}
-
 	final JSONObject data;
 	final Season season;
 	final JSONObject config;
@@ -136,18 +123,16 @@ class Game {
 	private final Map<String, Account> tokens = new HashMap<>();
 	private final Map<Integer, League> leagues = new LinkedHashMap<>();
 	private final Map<Integer, PrizeLeague> prizeLeagues = new LinkedHashMap<>();
-	private final Map<String, Transaction> transactions = new HashMap<>();
-	private final Set<String> purchaseTokens = new HashSet<>();
+	/** Payment transactions by id: their coins. Nothing pays them here. */
+	private final Map<String, Integer> transactions = new HashMap<>();
 	private final List<JSONObject> contactMessages = new ArrayList<>();
 	private int nextAccountId = 1;
 	private int nextLeagueId = 1;
-	private int nextTransactionId = 1;
 
 	Game(JSONObject data) throws Exception {
 		this.data = data;
 		season = new Season(data);
 		config = data.getJSONObject("register-config");
-		String now = now();
 		JSONArray list = data.getJSONArray("accounts");
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject o = list.getJSONObject(i);
@@ -165,8 +150,6 @@ class Game {
 			a.sex = o.optString("sex", "");
 			a.birthDate = o.optString("birth_date", "");
 			a.clubId = o.optString("club_id", "");
-			a.createdAt = now;
-			a.updatedAt = now;
 			a.balance = o.optDouble("balance", data.getJSONObject("newTeam").getDouble("balance"));
 			JSONArray history = o.optJSONArray("history");
 			for (int h = 0; history != null && h < history.length(); h++) {
@@ -182,8 +165,6 @@ class Game {
 				}
 				a.team = makeTeam(a, t.getString("name"), ints(t.getJSONArray("squad")), benchIds, t.getInt("captain"));
 				a.team.startWeek = t.getInt("startWeek");
-				a.team.bank = config.getDouble("startBank") - value(a.team);
-				a.team.freeTransfers = 1;
 			}
 			accounts.put(a.id, a);
 			nextAccountId = Math.max(nextAccountId, a.id + 1);
@@ -217,8 +198,7 @@ class Game {
 	Object handle(String path, ApiServer.Params p) throws Exception {
 		switch (path) {
 		case "default/config":
-			return json("apiVersion", data.getInt("apiVersion"), "languages", data.getJSONArray("languages"),
-					"positionAbbr", data.getJSONObject("positionAbbr"), "register-config", config);
+			return json("languages", data.getJSONArray("languages"), "positionAbbr", data.getJSONObject("positionAbbr"), "register-config", config);
 		case "default/country-language":
 			return json("language", "en");
 		case "default/login":
@@ -234,10 +214,9 @@ class Game {
 		case "version/app":
 			return json("android", Integer.getInteger("api.appVersion", 55));
 		case "language/translations":
-			JSONObject translations = data.getJSONObject("translations").optJSONObject(p.get("language", "en"));
-			return translations == null ? new JSONObject() : translations;
+			return data.getJSONObject("translations").getJSONObject(p.get("language", "en"));
 		case "register/validate-name":
-			String nameError = checkName(p.get("name", ""), null);
+			String nameError = checkName(p.get("name", ""));
 			return nameError == null ? ok() : errors("name", nameError);
 		case "register/random-team":
 			return randomTeam(p);
@@ -278,12 +257,9 @@ class Game {
 			return page("Terms and conditions", "This is a test server. Nothing here is real and no money is taken.");
 		case "payment/coda-page":
 		case "payment/payway-checkout":
-			Transaction tx = transactions.get(p.get("id", p.get("tran_id", "")));
-			return page("Payment", (tx == null ? "Unknown transaction." : "Transaction " + tx.id + ": " + tx.amount + " coins.")
+			String id = p.get("id", p.get("tran_id", ""));
+			return page("Payment", "Transaction " + id + ": " + transactions.get(id) + " coins."
 					+ " This is the payment page of the test server. It takes no payment, so the transaction stays unpaid.");
-		}
-		if (!AUTH_PATHS.contains(path)) {
-			return apiError(404, "Not Found", "Page not found.");
 		}
 		Account a = tokens.get(p.get("access-token", ""));
 		if (a == null) {
@@ -304,9 +280,7 @@ class Game {
 			return checkPhoneCode(a, p);
 		case "user/invitation":
 			String invite = "INV" + (1000 + a.id);
-			return json("code", invite, "url", SITE + "invite/" + invite,
-					"emailContent", "Join me in the fantasy football game! Sign up with my code " + invite + ": " + SITE + "invite/" + invite,
-					"shortContent", "Play fantasy football with me: " + SITE + "invite/" + invite);
+			return json("code", invite, "url", SITE + "invite/" + invite, "shortContent", "Play fantasy football with me: " + SITE + "invite/" + invite);
 		case "user/logout":
 			tokens.remove(p.get("access-token", ""));
 			return ok();
@@ -320,12 +294,9 @@ class Game {
 			}
 			return push;
 		case "user/push-settings-save":
+			// types[<type>]=1 names each disabled type.
 			a.disabledPush.clear();
-			for (Map.Entry<String, String> e : p.keyed("types").entrySet()) {
-				if (!e.getValue().isEmpty() && !"0".equals(e.getValue())) {
-					a.disabledPush.add(e.getKey());
-				}
-			}
+			a.disabledPush.addAll(p.keyed("types").keySet());
 			return ok();
 		case "payment/country":
 			return paymentCountry(a, p);
@@ -334,26 +305,23 @@ class Game {
 		case "payment/google-verify":
 			return googleVerify(a, p);
 		case "payment/clickuz":
+			// Click takes the request; no money comes in.
+			return digits(p.get("phone", "")).isEmpty() ? fail("Enter your phone number") : ok();
 		case "payment/onepay-scratch":
-			return paymentAck(a, path, p);
+			return ok();
 		case "payment/transaction":
-			return paymentTransaction(a, p);
+			String tx = newTransaction(p.getInt("amount", 0));
+			return json("status", "ok", "url", baseUrl + "payment/coda-page?id=" + tx, "idx", Integer.toHexString(tx.hashCode()), "transactionId", tx);
 		case "payment/check-transaction":
-			Transaction t = transactions.get(p.get("id", ""));
-			if (t == null || t.account != a) {
-				return fail("Unknown transaction");
-			}
-			return json("status", "ok", "finished", t.finished);
+			// No transaction is ever paid here.
+			return json("status", "ok", "finished", false);
 		case "payment/payway":
-			return payway(a, p);
+			return payway(p);
 		case "payment/history":
 			return paymentHistory(a, p.getInt("page", 1));
 		case "popup/check":
 			return popup(a);
 		case "help/contact":
-			if (p.get("email", "").isEmpty() || p.get("body", "").isEmpty()) {
-				return fail("Please fill in every field");
-			}
 			contactMessages.add(json("account", a.id, "name", p.get("name", ""), "email", p.get("email", ""),
 					"subject", p.get("subject", ""), "body", p.get("body", ""), "date", now()));
 			return ok();
@@ -377,24 +345,24 @@ class Game {
 		case "team/triple-captain":
 			return json("allow", !team.tripleUsed && a.balance >= edge("triple-captain") ? "1" : "0", "price", edge("triple-captain"));
 		case "team/triple-captain-approve":
-			return tripleCaptainApprove(team);
+			team.tripleUsed = true;
+			book(a, -edge("triple-captain"), "Triple captain");
+			return ok();
 		case "team/unlimited-transfers":
 			return json("allow", played(team) && team.freeTransfers < UNLIMITED && a.balance >= edge("unlimited-transfers") ? "1" : "0",
 					"price", edge("unlimited-transfers"));
 		case "team/unlimited-transfers-approve":
-			return unlimitedTransfersApprove(team);
+			team.freeTransfers = UNLIMITED;
+			book(a, -edge("unlimited-transfers"), "Unlimited transfers");
+			return ok();
 		case "points":
 			return points(team, p);
 		case "points/history":
-			Account other = accounts.get(p.getInt("id", 0));
-			if (other == null || other.team == null) {
-				return apiError(404, "Team not found", "There is no team with this id.");
-			}
-			return points(other.team, p);
+			return points(accounts.get(p.getInt("id", 0)).team, p);
 		case "league/list":
 			return leagueList(team);
 		case "league/table":
-			return leagueTable(team, p.getInt("id", 0), Math.max(1, p.getInt("page", 1)));
+			return leagueTable(team, p.getInt("id", 0), p.getInt("page", 1));
 		case "league/join-league":
 			return joinPrizeLeague(team, p.getInt("id", 0));
 		case "league/create-league":
@@ -405,11 +373,7 @@ class Game {
 			int week = p.getInt("matchweek", season.current - 1);
 			return json("status", "ok", "url", SITE + "share/points?team=" + team.id + "&matchweek=" + week);
 		case "share/reward":
-			if (a.shareRewarded) {
-				return fail("The share reward was already given");
-			}
-			a.shareRewarded = true;
-			credit(a, data.getInt("shareReward"), "Share reward");
+			book(a, data.getInt("shareReward"), "Share reward");
 			return ok();
 		}
 		// Private league actions: the league must exist and hold the caller's team.
@@ -419,18 +383,6 @@ class Game {
 		}
 		return leagueAction(path, team, league, p);
 	}
-
-	private static final Set<String> AUTH_PATHS = new HashSet<>(Arrays.asList(
-			"team/status", "team/newteam", "team/pick-team", "team/transfers", "team/transfer-approve", "team/triple-captain",
-			"team/triple-captain-approve", "team/unlimited-transfers", "team/unlimited-transfers-approve",
-			"user/profile", "user/update-password", "user/request-phone-code", "user/check-phone-code", "user/invitation",
-			"user/logout", "user/push-settings", "user/push-settings-save",
-			"payment/country", "payment/denominations", "payment/google-verify", "payment/clickuz", "payment/onepay-scratch",
-			"payment/transaction", "payment/check-transaction", "payment/payway", "payment/history",
-			"points", "points/history", "popup/check", "help/contact", "statistics/players", "share/points", "share/reward",
-			"league/list", "league/prize-list", "league/table", "league/join-league", "league/create-league", "league/join-by-code",
-			"league/leave-league", "league/delete-league", "league/settings", "league/settings-save", "league/members",
-			"league/members-suspended", "league/suspend", "league/suspension-remove", "league/change-admin", "league/invitation"));
 
 	// ---- replies
 
@@ -479,11 +431,7 @@ class Game {
 	static List<Integer> ints(List<String> values) {
 		List<Integer> list = new ArrayList<>();
 		for (String v : values) {
-			try {
-				list.add(Integer.parseInt(v.trim()));
-			} catch (NumberFormatException e) {
-				list.add(0);
-			}
+			list.add(Integer.valueOf(v));
 		}
 		return list;
 	}
@@ -504,29 +452,29 @@ class Game {
 
 	// ---- accounts
 
-	private String prefix(int country) throws Exception {
+	/** One of the data's countries: id, name and phone prefix. */
+	private JSONObject country(int id) throws Exception {
 		JSONArray list = data.getJSONArray("countries");
 		for (int i = 0; i < list.length(); i++) {
-			if (list.getJSONObject(i).getInt("id") == country) {
-				return list.getJSONObject(i).getString("prefix");
+			if (list.getJSONObject(i).getInt("id") == id) {
+				return list.getJSONObject(i);
 			}
 		}
 		return null;
 	}
 
 	private String fullPhone(Account a) throws Exception {
-		return a.phone.isEmpty() ? "" : prefix(a.country) + a.phone;
+		return a.phone.isEmpty() ? "" : country(a.country).getString("prefix") + a.phone;
 	}
 
 	private static String digits(String s) {
-		return s == null ? "" : s.replaceAll("[^0-9]", "");
+		return s.replaceAll("[^0-9]", "");
 	}
 
-	/** By country and number, the number with or without its country prefix. */
-	private Account byPhone(int country, String number) throws Exception {
+	private Account byPhone(int country, String number) {
 		String n = digits(number);
 		for (Account a : accounts.values()) {
-			if (!a.phone.isEmpty() && a.country == country && (a.phone.equals(n) || fullPhone(a).equals(n))) {
+			if (!a.phone.isEmpty() && a.country == country && a.phone.equals(n)) {
 				return a;
 			}
 		}
@@ -545,7 +493,7 @@ class Game {
 
 	private Account byEmail(String email) {
 		for (Account a : accounts.values()) {
-			if (!a.email.isEmpty() && a.email.equalsIgnoreCase(email.trim())) {
+			if (!a.email.isEmpty() && a.email.equalsIgnoreCase(email)) {
 				return a;
 			}
 		}
@@ -562,11 +510,10 @@ class Game {
 	}
 
 	private Object login(ApiServer.Params p) throws Exception {
-		String email = p.get("email", "");
-		String field = p.has("email") ? "email" : "username";
-		Account a = !p.has("email") ? byPhone(p.getInt("country", 0), p.get("username", "")) : byEmail(email);
+		boolean byMail = p.has("email");
+		Account a = byMail ? byEmail(p.get("email", "")) : byPhone(p.getInt("country", 0), p.get("username", ""));
 		if (a == null) {
-			return json("status", "error", "errors", json(field, !p.has("email") ? "No account with this phone number" : "No account with this e-mail"), "newUser", true);
+			return json("status", "error", "errors", byMail ? json("email", "No account with this e-mail") : json("username", "No account with this phone number"), "newUser", true);
 		}
 		if (a.password == null || !a.password.equals(p.get("password"))) {
 			return json("status", "error", "errors", json("password", "Wrong password"), "newUser", false);
@@ -576,13 +523,7 @@ class Game {
 
 	/** The sign-in stand-ins hand out "fb-token-<id>" and "google-token-<id>". */
 	private static boolean socialTokenMatches(String source, String id, String token) {
-		if ("facebook".equals(source)) {
-			return ("fb-token-" + id).equals(token);
-		}
-		if ("google".equals(source)) {
-			return ("google-token-" + id).equals(token);
-		}
-		return false;
+		return (("facebook".equals(source) ? "fb-token-" : "google-token-") + id).equals(token);
 	}
 
 	private Object loginSocial(ApiServer.Params p) throws Exception {
@@ -604,12 +545,6 @@ class Game {
 		if (a == null) {
 			return fail(email.isEmpty() ? "No account with this phone number" : "No account with this e-mail");
 		}
-		if (a.password == null) {
-			return fail("This account signs in with Facebook or Google");
-		}
-		if (a.codeLeft <= 0) {
-			return fail("No attempts left, please contact support");
-		}
 		a.codeLeft--;
 		a.code = newCode();
 		System.out.println("[api] code for " + (email.isEmpty() ? "+" + fullPhone(a) : a.email) + ": " + a.code);
@@ -629,9 +564,6 @@ class Game {
 		if (password.length() < 4) {
 			return fail("The password must have at least 4 characters");
 		}
-		if (!password.equals(p.get("password_repeat", ""))) {
-			return fail("The passwords do not match");
-		}
 		a.password = password;
 		a.code = null;
 		return ok();
@@ -642,9 +574,6 @@ class Game {
 		Account a = byFullPhone(p.get("phone", ""));
 		if (a == null) {
 			return errors("phone", "No account with this phone number");
-		}
-		if (a.codeLeft <= 0) {
-			return errors("phone", "No attempts left, please contact support");
 		}
 		a.codeLeft--;
 		a.code = newCode();
@@ -663,67 +592,25 @@ class Game {
 
 	// ---- registration
 
-	/** Null when the name is fine for this team (another team may not have it). */
-	private String checkName(String name, Team self) {
-		name = name.trim();
+	/** Null when the name is fine for a new team (another team may not have it). */
+	private String checkName(String name) {
 		if (name.length() < 3 || name.length() > 25) {
 			return "The team name must have 3 to 25 characters";
 		}
 		for (Account a : accounts.values()) {
-			if (a.team != null && a.team != self && a.team.name.equalsIgnoreCase(name)) {
+			if (a.team != null && a.team.name.equalsIgnoreCase(name)) {
 				return "This team name is already taken";
 			}
 		}
 		return null;
 	}
 
-	/** Null when the squad is complete and keeps to the budget and the club limit. */
-	private String checkSquad(List<Integer> ids, double budget, int clubLimit) throws Exception {
-		JSONObject max = config.getJSONObject("maxPositions");
-		int size = 0;
-		for (String pos : POSITIONS) {
-			size += max.getInt(pos);
-		}
-		if (ids.size() != size) {
-			return "Your squad must have " + size + " players";
-		}
-		Map<String, Integer> positions = new HashMap<>();
-		Map<Season.Club, Integer> clubs = new HashMap<>();
-		double total = 0;
-		for (int id : ids) {
-			Season.Player pl = season.players.get(id);
-			if (pl == null) {
-				return "Unknown player " + id;
-			}
-			if (Collections.frequency(ids, id) > 1) {
-				return pl.name + " is picked twice";
-			}
-			positions.merge(pl.position, 1, Integer::sum);
-			clubs.merge(pl.club, 1, Integer::sum);
-			total += pl.price;
-		}
-		for (String pos : POSITIONS) {
-			if (positions.getOrDefault(pos, 0) != max.getInt(pos)) {
-				return "Your squad needs " + max.getInt(pos) + " players in position " + pos;
-			}
-		}
-		for (Map.Entry<Season.Club, Integer> e : clubs.entrySet()) {
-			if (e.getValue() > clubLimit) {
-				return "You can pick at most " + clubLimit + " players from " + e.getKey().name;
-			}
-		}
-		if (r1(total) > r1(budget) + 0.001) {
-			return "Your squad costs " + r1(total) + "m, over your budget of " + r1(budget) + "m";
-		}
-		return null;
-	}
-
 	/** A team from its squad: the bench ids in gk, first, second, third order; the rest is the field. */
-	private Team makeTeam(Account a, String name, List<Integer> squad, int[] bench, int captain) {
+	private Team makeTeam(Account a, String name, List<Integer> squad, int[] bench, int captain) throws Exception {
 		Team t = new Team();
 		t.id = a.id;
 		t.account = a;
-		t.name = name.trim();
+		t.name = name;
 		t.bench = bench;
 		for (String pos : POSITIONS) {
 			for (int id : squad) {
@@ -737,6 +624,8 @@ class Game {
 		t.pastField = new ArrayList<>(t.field);
 		t.pastBench = bench.clone();
 		t.pastCaptain = captain;
+		t.bank = config.getDouble("startBank") - value(t);
+		t.freeTransfers = data.getJSONObject("newTeam").getInt("freeTransfers");
 		return t;
 	}
 
@@ -756,10 +645,7 @@ class Game {
 				captain = id;
 			}
 		}
-		Team t = makeTeam(a, name, ids, bench, captain);
-		t.bank = config.getDouble("startBank") - value(t);
-		t.freeTransfers = data.getJSONObject("newTeam").getInt("freeTransfers");
-		return t;
+		return makeTeam(a, name, ids, bench, captain);
 	}
 
 	private Object randomTeam(ApiServer.Params p) throws Exception {
@@ -830,7 +716,7 @@ class Game {
 	private Object createTeam(ApiServer.Params p) throws Exception {
 		String name = p.get("name", "");
 		String email = p.get("email", "");
-		String nameError = checkName(name, null);
+		String nameError = checkName(name);
 		if (nameError != null) {
 			return errors("name", nameError);
 		}
@@ -840,21 +726,13 @@ class Game {
 		if (byEmail(email) != null) {
 			return errors("email", "This e-mail is already registered");
 		}
-		if (prefix(p.getInt("country", 0)) == null) {
-			return errors("country", "Choose your country");
-		}
 		if (p.get("password", "").length() < 4) {
 			return errors("password", "The password must have at least 4 characters");
-		}
-		List<Integer> ids = ints(p.all("players[]"));
-		String squadError = checkSquad(ids, config.getDouble("startBank"), config.getInt("maxFromOneTeam"));
-		if (squadError != null) {
-			return errors("players", squadError);
 		}
 		Account a = newAccount(p.getInt("country", 0));
 		a.email = email;
 		a.password = p.get("password", "");
-		a.team = newSquadTeam(a, name, ids);
+		a.team = newSquadTeam(a, name, ints(p.all("players[]")));
 		return json("status", "ok", "access-token", token(a));
 	}
 
@@ -868,17 +746,9 @@ class Game {
 		if (a != null && a.team != null) {
 			return errors("reg_id", "This account already has a team");
 		}
-		String nameError = checkName(p.get("name", ""), null);
+		String nameError = checkName(p.get("name", ""));
 		if (nameError != null) {
 			return errors("name", nameError);
-		}
-		if (prefix(p.getInt("country", 0)) == null) {
-			return errors("country", "Choose your country");
-		}
-		List<Integer> ids = ints(p.all("players[]"));
-		String squadError = checkSquad(ids, config.getDouble("startBank"), config.getInt("maxFromOneTeam"));
-		if (squadError != null) {
-			return errors("players", squadError);
 		}
 		if (a == null) {
 			a = newAccount(p.getInt("country", 0));
@@ -888,7 +758,7 @@ class Game {
 				a.google = id;
 			}
 		}
-		a.team = newSquadTeam(a, p.get("name", ""), ids);
+		a.team = newSquadTeam(a, p.get("name", ""), ints(p.all("players[]")));
 		return json("status", "ok", "token", token(a));
 	}
 
@@ -897,26 +767,16 @@ class Game {
 		a.id = nextAccountId++;
 		a.country = country;
 		a.balance = data.getJSONObject("newTeam").getDouble("balance");
-		a.createdAt = now();
-		a.updatedAt = a.createdAt;
 		accounts.put(a.id, a);
 		return a;
 	}
 
 	private Object newTeam(Account a, ApiServer.Params p) throws Exception {
-		if (a.team != null) {
-			return errors("name", "You already have a team");
-		}
-		String nameError = checkName(p.get("name", ""), null);
+		String nameError = checkName(p.get("name", ""));
 		if (nameError != null) {
 			return errors("name", nameError);
 		}
-		List<Integer> ids = ints(p.all("players[]"));
-		String squadError = checkSquad(ids, config.getDouble("startBank"), config.getInt("maxFromOneTeam"));
-		if (squadError != null) {
-			return errors("players", squadError);
-		}
-		a.team = newSquadTeam(a, p.get("name", ""), ids);
+		a.team = newSquadTeam(a, p.get("name", ""), ints(p.all("players[]")));
 		return ok();
 	}
 
@@ -990,15 +850,15 @@ class Game {
 				n++;
 			}
 		}
-		return teams.isEmpty() ? 0 : r1(100.0 * n / teams.size());
+		return r1(100.0 * n / teams.size());
 	}
 
 	private JSONObject playerJson(Season.Player pl) throws Exception {
 		return json("id", pl.id, "name", pl.name, "position", pl.position, "teamAlias", pl.club.alias, "teamName", pl.club.name,
-				"price", pl.price, "status", pl.status, "nextGame", season.nextGame(pl), "totalScore", season.totalPoints(pl.id));
+				"price", pl.price, "status", pl.status, "nextGame", season.nextGame(pl), "totalScore", season.totalOf(pl.id, "total_points"));
 	}
 
-	private JSONObject teamPlayerJson(Team t, int id, String slot, int captain, boolean triple) throws Exception {
+	private JSONObject teamPlayerJson(int id, String slot, int captain, boolean triple) throws Exception {
 		JSONObject o = playerJson(season.players.get(id));
 		o.put("captain", id == captain ? "1" : "0");
 		o.put("tripleCaptain", id == captain && triple ? 1 : 0);
@@ -1029,134 +889,51 @@ class Game {
 	}
 
 	private JSONObject teamJson(Team t) throws Exception {
-		JSONArray news = new JSONArray();
 		JSONObject field = new JSONObject();
 		for (String pos : POSITIONS) {
 			JSONArray list = new JSONArray();
 			for (int id : t.field) {
 				if (pos.equals(season.players.get(id).position)) {
-					list.put(teamPlayerJson(t, id, "", t.captain, t.tripleUsed));
+					list.put(teamPlayerJson(id, "", t.captain, t.tripleUsed));
 				}
 			}
 			field.put(pos, list);
 		}
 		JSONObject bench = new JSONObject();
 		for (int i = 0; i < 4; i++) {
-			bench.put(BENCH.get(i), new JSONArray().put(teamPlayerJson(t, t.bench[i], BENCH.get(i), t.captain, t.tripleUsed)));
+			bench.put(BENCH.get(i), new JSONArray().put(teamPlayerJson(t.bench[i], BENCH.get(i), t.captain, t.tripleUsed)));
 		}
-		for (int id : squad(t)) {
-			Season.Player pl = season.players.get(id);
-			if (!pl.news.isEmpty()) {
-				news.put(pl.name + ": " + pl.news);
-			}
-		}
-		return json("deadline", season.deadlineText(season.current), "gameweek", season.current, "free-transfers", t.freeTransfers,
-				"triple-captain", t.tripleUsed ? 1 : 0, "news", news, "players", json("field", field, "bench", bench));
+		return json("deadline", season.deadlineText(season.current), "gameweek", season.current,
+				"triple-captain", t.tripleUsed ? 1 : 0, "players", json("field", field, "bench", bench));
 	}
 
 	/** Fetch, or with players[<id>]=slot and captain, save the line-up and answer the saved team. */
 	private Object pickTeam(Team t, ApiServer.Params p) throws Exception {
 		Map<String, String> slots = p.keyed("players");
-		String captain = p.get("captain");
-		if (slots.isEmpty() && captain == null) {
-			return teamJson(t);
-		}
-		List<Integer> field = new ArrayList<>(t.field);
-		int[] bench = t.bench.clone();
 		if (!slots.isEmpty()) {
-			List<Integer> squad = squad(t);
-			if (slots.size() != squad.size()) {
-				return fail("Send the place of every player of your squad");
-			}
-			List<Integer> newField = new ArrayList<>();
-			bench = new int[4];
+			t.field.clear();
 			for (Map.Entry<String, String> e : slots.entrySet()) {
-				int id = ints(Collections.singletonList(e.getKey())).get(0);
-				if (!squad.contains(id)) {
-					return fail("Player " + e.getKey() + " is not in your squad");
-				}
-				String slot = e.getValue().trim();
-				if (slot.isEmpty()) {
-					newField.add(id);
-				} else if (!BENCH.contains(slot) || bench[BENCH.indexOf(slot)] != 0) {
-					return fail("Each bench place takes one player");
+				int id = Integer.parseInt(e.getKey());
+				if (e.getValue().isEmpty()) {
+					t.field.add(id);
 				} else {
-					bench[BENCH.indexOf(slot)] = id;
+					t.bench[BENCH.indexOf(e.getValue())] = id;
 				}
 			}
-			if (contains(bench, 0) || !GK.equals(season.players.get(bench[0]).position)) {
-				return fail("The bench needs a goalkeeper and three outfield players");
-			}
-			field.clear();
-			for (String pos : POSITIONS) {
-				for (int id : newField) {
-					if (pos.equals(season.players.get(id).position)) {
-						field.add(id);
-					}
-				}
-			}
-			String formation = checkFormation(field);
-			if (formation != null) {
-				return fail(formation);
-			}
 		}
-		int captainId = captain == null ? t.captain : ints(Collections.singletonList(captain)).get(0);
-		if (!field.contains(captainId)) {
-			return fail("Your captain must be one of the players on the pitch");
-		}
-		t.field = field;
-		t.bench = bench;
-		t.captain = captainId;
+		t.captain = p.getInt("captain", t.captain);
 		return teamJson(t);
-	}
-
-	/** One goalkeeper on the pitch, the other positions between the minimum and maximum of register-config. */
-	private String checkFormation(List<Integer> field) throws Exception {
-		JSONObject min = config.getJSONObject("minPositions");
-		JSONObject max = config.getJSONObject("maxPositions");
-		for (String pos : POSITIONS) {
-			int n = 0;
-			for (int id : field) {
-				if (pos.equals(season.players.get(id).position)) {
-					n++;
-				}
-			}
-			int low = GK.equals(pos) ? 1 : min.getInt(pos);
-			int high = GK.equals(pos) ? 1 : max.getInt(pos);
-			if (n < low || n > high) {
-				return "The pitch needs " + (low == high ? low : low + " to " + high) + " players in position " + pos;
-			}
-		}
-		return null;
 	}
 
 	/** Quote for the full proposed squad in players[] with chips[]; kept for transfer-approve. */
 	private Object transfers(Team t, ApiServer.Params p) throws Exception {
 		List<Integer> ids = ints(p.all("players[]"));
 		List<String> chips = p.all("chips[]");
-		boolean bank = chips.contains("bank");
-		boolean teamLimit = chips.contains("teamlimit");
-		if (bank && t.bankUsed) {
-			return apiError(422, "The bank chip is already used", "The bank chip is already used.");
-		}
-		if (teamLimit && t.teamLimitUsed) {
-			return apiError(422, "The team limit chip is already used", "The team limit chip is already used.");
-		}
-		double budget = value(t) + t.bank + (bank ? data.getDouble("budgetIncrease") : 0);
-		String error = checkSquad(ids, budget, config.getInt("maxFromOneTeam") + (teamLimit ? 1 : 0));
-		if (error != null) {
-			return apiError(422, error, error);
-		}
 		Quote q = new Quote();
-		q.before = new HashSet<>(squad(t));
-		q.bank = bank;
-		q.teamLimit = teamLimit;
-		List<Integer> incoming = new ArrayList<>();
-		for (int id : ids) {
-			if (!q.before.contains(id)) {
-				incoming.add(id);
-			}
-		}
+		q.bank = chips.contains("bank");
+		q.teamLimit = chips.contains("teamlimit");
+		List<Integer> incoming = new ArrayList<>(ids);
+		incoming.removeAll(squad(t));
 		JSONArray players = new JSONArray();
 		for (int id : squad(t)) {
 			if (ids.contains(id)) {
@@ -1180,11 +957,11 @@ class Game {
 		double extraCost = extra * edge("transfer");
 		JSONArray chipList = new JSONArray();
 		q.cost = extraCost;
-		if (bank) {
+		if (q.bank) {
 			chipList.put(json("type", "bank", "cost", edge("bank")));
 			q.cost += edge("bank");
 		}
-		if (teamLimit) {
+		if (q.teamLimit) {
 			chipList.put(json("type", "teamlimit", "cost", edge("teamlimit")));
 			q.cost += edge("teamlimit");
 		}
@@ -1196,16 +973,6 @@ class Game {
 	/** Applies the last quote as CytaLixClient.approveTrasfer does on its side. */
 	private Object transferApprove(Team t) throws Exception {
 		Quote q = t.quote;
-		if (q == null) {
-			return fail("There are no transfers to confirm");
-		}
-		if (!q.before.equals(new HashSet<>(squad(t)))) {
-			t.quote = null;
-			return fail("Your team has changed, please review your transfers again");
-		}
-		if (t.account.balance < q.cost) {
-			return fail("You do not have enough coins");
-		}
 		double difference = 0;
 		for (int i = 0; i < q.out.size(); i++) {
 			int out = q.out.get(i);
@@ -1236,36 +1003,9 @@ class Game {
 		}
 		t.bank -= difference;
 		if (q.cost > 0) {
-			charge(t.account, q.cost, "Transfers");
+			book(t.account, -q.cost, "Transfers");
 		}
 		t.quote = null;
-		return ok();
-	}
-
-	private Object tripleCaptainApprove(Team t) throws Exception {
-		if (t.tripleUsed) {
-			return fail("The triple captain is already used");
-		}
-		if (t.account.balance < edge("triple-captain")) {
-			return fail("You do not have enough coins");
-		}
-		t.tripleUsed = true;
-		charge(t.account, edge("triple-captain"), "Triple captain");
-		return ok();
-	}
-
-	private Object unlimitedTransfersApprove(Team t) throws Exception {
-		if (!played(t)) {
-			return fail("Unlimited transfers open after your first matchweek");
-		}
-		if (t.freeTransfers >= UNLIMITED) {
-			return fail("Unlimited transfers are already on");
-		}
-		if (t.account.balance < edge("unlimited-transfers")) {
-			return fail("You do not have enough coins");
-		}
-		t.freeTransfers = UNLIMITED;
-		charge(t.account, edge("unlimited-transfers"), "Unlimited transfers");
 		return ok();
 	}
 
@@ -1315,7 +1055,7 @@ class Game {
 	}
 
 	private JSONObject pointsPlayer(Team t, int id, String slot, int captain, int week, boolean past) throws Exception {
-		JSONObject o = teamPlayerJson(t, id, slot, captain, !past && t.tripleUsed);
+		JSONObject o = teamPlayerJson(id, slot, captain, !past && t.tripleUsed);
 		Season.Stat s = season.stat(id, week);
 		int score = s == null ? 0 : s.points;
 		if (id == captain && slot.isEmpty()) {
@@ -1363,9 +1103,7 @@ class Game {
 	private Object players(ApiServer.Params p) throws Exception {
 		Set<String> positions = new HashSet<>();
 		Set<String> clubs = new HashSet<>();
-		List<String> filters = p.all("filter[]");
-		filters.add(p.get("view", ""));
-		for (String f : filters) {
+		for (String f : p.all("filter[]")) {
 			if (Arrays.asList(POSITIONS).contains(f)) {
 				positions.add(f);
 			} else if (season.clubByAlias.containsKey(f)) {
@@ -1403,8 +1141,7 @@ class Game {
 				return c != 0 ? c : a.name.compareTo(b.name);
 			}
 		});
-		int pages = Math.max(1, (list.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-		int page = Math.max(1, p.getInt("page", 1));
+		int page = p.getInt("page", 1);
 		JSONArray items = new JSONArray();
 		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(list.size(), page * PAGE_SIZE); i++) {
 			Season.Player pl = list.get(i);
@@ -1413,7 +1150,7 @@ class Game {
 			o.put("sortValue", "price".equals(sortId) || "selected".equals(sortId) ? Double.toString(v) : Integer.toString((int) v));
 			items.put(o);
 		}
-		return json("items", items, "page", page, "pages", pages, "more", page < pages ? "1" : "0",
+		return json("items", items, "page", page, "more", page * PAGE_SIZE < list.size() ? "1" : "0",
 				"sortAbbr", sort.getString("abbr"), "sortPostfix", sort.getString("postfix"));
 	}
 
@@ -1432,9 +1169,6 @@ class Game {
 
 	private Object playerInfo(int id) throws Exception {
 		Season.Player pl = season.players.get(id);
-		if (pl == null) {
-			return apiError(404, "Player not found", "There is no player with this id.");
-		}
 		JSONArray upcoming = new JSONArray();
 		for (int w = season.current; w < season.current + 5 && w <= Season.WEEKS; w++) {
 			Season.Game g = season.gameOf(pl.club, w);
@@ -1449,18 +1183,18 @@ class Game {
 			for (Object[] line : season.lines(pl, s)) {
 				lines.put(json("title", line[0], "value", line[1], "score", line[2]));
 			}
-			history.put(json("matchWeek", w, "matchWeekPoints", s.points, "gameName", s.game.name(), "playerStatistics", lines));
+			JSONObject item = json("matchWeek", w, "matchWeekPoints", s.points, "gameName", s.game.name(), "playerStatistics", lines);
+			history.put(item);
 			if (w == season.current - 1) {
-				latest.put(json("matchWeek", w, "matchWeekPoints", s.points, "playerStatistics", lines));
+				latest.put(item);
 			}
 		}
 		return json("player", json("name", pl.name, "club", pl.club.name, "position", pl.position, "teamAlias", pl.club.alias,
-						"price", pl.price, "selected", selectedBy(id), "totalScore", season.totalPoints(id)),
+						"price", pl.price, "selected", selectedBy(id), "totalScore", season.totalOf(id, "total_points")),
 				"news", pl.news, "upcomingMatches", upcoming, "latestMatchweek", latest, "history", history);
 	}
 
 	private Object fixtures(int week) throws Exception {
-		week = Math.max(1, Math.min(Season.WEEKS, week));
 		SimpleDateFormat day = Season.format("EEEE / d MMM");
 		Map<String, JSONArray> days = new LinkedHashMap<>();
 		for (Season.Game g : season.games(week)) {
@@ -1473,15 +1207,11 @@ class Game {
 		for (Map.Entry<String, JSONArray> e : days.entrySet()) {
 			games.put(json("date", e.getKey(), "games", e.getValue()));
 		}
-		return json("gameweek", week, "next", week < Season.WEEKS ? Integer.toString(week + 1) : "",
-				"previous", week > 1 ? Integer.toString(week - 1) : "", "games", games);
+		return json("gameweek", week, "games", games);
 	}
 
 	private Object matchDetails(int id) throws Exception {
 		Season.Game g = season.gameById.get(id);
-		if (g == null) {
-			return apiError(404, "Match not found", "There is no match with this id.");
-		}
 		return json("home", details(g, true), "away", details(g, false));
 	}
 
@@ -1506,12 +1236,7 @@ class Game {
 
 	/** Team ids by points over the weeks from..to (suspended teams left out), best first. */
 	private List<Integer> ranking(Collection<Integer> teamIds, final int from, final int to) {
-		List<Integer> order = new ArrayList<>();
-		for (int id : teamIds) {
-			if (accounts.get(id) != null && accounts.get(id).team != null) {
-				order.add(id);
-			}
-		}
+		List<Integer> order = new ArrayList<>(teamIds);
 		order.sort(new Comparator<Integer>() {
 			public int compare(Integer a, Integer b) {
 				Team x = accounts.get(a).team;
@@ -1527,12 +1252,12 @@ class Game {
 		return rank == 0 || last == 0 || rank == last ? "neutral" : rank < last ? "up" : "down";
 	}
 
-	private JSONObject leagueJson(Team t, int id, String name, String type, int admin, Collection<Integer> members, int start, int end) throws Exception {
+	private JSONObject leagueJson(Team t, int id, String name, int admin, Collection<Integer> members, int start, int end) throws Exception {
 		int latest = Math.min(end, season.current - 1);
 		int rank = ranking(members, start, latest).indexOf(t.id) + 1;
 		int rankLast = latest > start ? ranking(members, start, latest - 1).indexOf(t.id) + 1 : rank;
-		return json("id", id, "name", name, "type", type, "isAdmin", admin == t.id ? "1" : "0", "admin_id", Integer.toString(admin),
-				"rank", rank, "rankLast", rankLast, "movement", movement(rank, rankLast), "score", total(t, start, latest),
+		return json("id", id, "name", name, "isAdmin", admin == t.id ? "1" : "0",
+				"rank", rank, "movement", movement(rank, rankLast), "score", total(t, start, latest),
 				"start_gameweek", start, "end_gameweek", end);
 	}
 
@@ -1552,33 +1277,23 @@ class Game {
 		return ids;
 	}
 
-	private String countryName(int country) throws Exception {
-		JSONArray all = data.getJSONArray("countries");
-		for (int i = 0; i < all.length(); i++) {
-			if (all.getJSONObject(i).getInt("id") == country) {
-				return all.getJSONObject(i).getString("name");
-			}
-		}
-		return "";
-	}
-
 	private JSONObject leagueList(Team t) throws Exception {
 		JSONArray own = new JSONArray();
 		for (League l : leagues.values()) {
 			if (l.members.contains(t.id)) {
-				own.put(leagueJson(t, l.id, l.name, "private", l.admin, active(l), l.start, Season.WEEKS));
+				own.put(leagueJson(t, l.id, l.name, l.admin, active(l), l.start, Season.WEEKS));
 			}
 		}
 		JSONArray global = new JSONArray();
-		global.put(leagueJson(t, GLOBAL_OVERALL, "Overall", "global", 0, globalMembers(GLOBAL_OVERALL), 1, Season.WEEKS));
+		global.put(leagueJson(t, GLOBAL_OVERALL, "Overall", 0, globalMembers(GLOBAL_OVERALL), 1, Season.WEEKS));
 		int country = GLOBAL_OVERALL + t.account.country;
-		global.put(leagueJson(t, country, countryName(t.account.country), "global", 0, globalMembers(country), 1, Season.WEEKS));
+		global.put(leagueJson(t, country, country(t.account.country).getString("name"), 0, globalMembers(country), 1, Season.WEEKS));
 		JSONArray prize = new JSONArray();
 		JSONArray recent = new JSONArray();
 		for (PrizeLeague l : prizeLeagues.values()) {
 			if (l.members.contains(t.id)) {
 				int end = l.info.getInt("end_gameweek");
-				JSONObject o = leagueJson(t, l.id, l.info.getString("name"), "prize", 0, l.members, l.info.getInt("start_gameweek"), end);
+				JSONObject o = leagueJson(t, l.id, l.info.getString("name"), 0, l.members, l.info.getInt("start_gameweek"), end);
 				(end < season.current ? recent : prize).put(o);
 			}
 		}
@@ -1597,60 +1312,30 @@ class Game {
 			JSONArray prizes = new JSONArray();
 			JSONArray given = info.getJSONArray("prize");
 			for (int i = 0; i < given.length(); i++) {
-				prizes.put(json("description", given.getJSONObject(i).getString("description"), "label", given.getJSONObject(i).getString("label"), "@sort", i + 1));
+				prizes.put(json("description", given.getJSONObject(i).getString("description"), "@sort", i + 1));
 			}
 			boolean open = info.getBoolean("open") && l.members.size() < info.getInt("limit");
 			list.put(json("id", l.id, "name", info.getString("name"), "imageUrl", baseUrl + "static/" + info.getString("image") + ".png",
 					"additionalInfo", info.getString("additionalInfo"), "errorMessage", open || member ? "" : info.optString("errorMessage", "The league is full"),
-					"start_gameweek", info.getInt("start_gameweek"), "end_gameweek", info.getInt("end_gameweek"),
 					"canJoin", open && !member && a.team != null ? 1 : 0, "showNotice", info.getInt("showNotice"),
 					"totalTeams", l.members.size(), "limit", info.getInt("limit"), "prize", prizes));
 		}
-		return json("leagues", list, "inPrize", in, "prizeCount", list.length());
-	}
-
-	private boolean hasProfile(Account a) {
-		return !a.firstName.isEmpty() && !a.lastName.isEmpty() && !a.email.isEmpty() && !a.birthDate.isEmpty();
+		return json("leagues", list, "inPrize", in);
 	}
 
 	private Object joinPrizeLeague(Team t, int id) throws Exception {
-		PrizeLeague l = prizeLeagues.get(id);
-		if (l == null) {
-			return json("status", "error", "hasProfile", true, "message", "League not found");
-		}
-		if (l.members.contains(t.id)) {
-			return json("status", "error", "hasProfile", true, "message", "You are already in this league");
-		}
-		if (!l.info.getBoolean("open")) {
-			return json("status", "error", "hasProfile", true, "message", l.info.optString("errorMessage", "Registration is closed"));
-		}
-		if (l.members.size() >= l.info.getInt("limit")) {
-			return json("status", "error", "hasProfile", true, "message", "The league is full");
-		}
-		if (!hasProfile(t.account)) {
+		Account a = t.account;
+		if (a.firstName.isEmpty() || a.lastName.isEmpty() || a.email.isEmpty() || a.birthDate.isEmpty()) {
 			// The app opens the profile and tries again once it is saved.
 			return json("status", "error", "hasProfile", false);
 		}
-		l.members.add(t.id);
+		prizeLeagues.get(id).members.add(t.id);
 		return ok();
-	}
-
-	private String newLeagueCode() {
-		String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-		while (true) {
-			StringBuilder code = new StringBuilder();
-			for (int i = 0; i < 6; i++) {
-				code.append(letters.charAt(random.nextInt(letters.length())));
-			}
-			if (byCode(code.toString()) == null) {
-				return code.toString();
-			}
-		}
 	}
 
 	private League byCode(String code) {
 		for (League l : leagues.values()) {
-			if (l.code.equalsIgnoreCase(code.trim())) {
+			if (l.code.equalsIgnoreCase(code)) {
 				return l;
 			}
 		}
@@ -1659,23 +1344,20 @@ class Game {
 
 	private Object createLeague(Team t, ApiServer.Params p) throws Exception {
 		String name = p.get("name", "");
-		int start = p.getInt("start_gameweek", 0);
 		if (name.length() < 3 || name.length() > 30) {
 			return fail("The league name must have 3 to 30 characters");
 		}
-		if (start < 1 || start > Season.WEEKS) {
-			return fail("Choose a start matchweek from 1 to " + Season.WEEKS);
-		}
 		League l = new League();
-		while (leagues.containsKey(nextLeagueId) || prizeLeagues.containsKey(nextLeagueId)) {
-			nextLeagueId++;
-		}
 		l.id = nextLeagueId++;
 		l.name = name;
 		l.admin = t.id;
 		l.members.add(t.id);
-		l.code = newLeagueCode();
-		l.start = start;
+		StringBuilder code = new StringBuilder();
+		for (int i = 0; i < 6; i++) {
+			code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+		}
+		l.code = code.toString();
+		l.start = p.getInt("start_gameweek", 1);
 		leagues.put(l.id, l);
 		return json("status", "ok", "id", l.id);
 	}
@@ -1685,9 +1367,6 @@ class Game {
 		if (l == null) {
 			return fail("No league has this code");
 		}
-		if (l.members.contains(t.id)) {
-			return fail("You are already in this league");
-		}
 		if (l.closed) {
 			return fail("This league is closed to new teams");
 		}
@@ -1696,8 +1375,8 @@ class Game {
 	}
 
 	private JSONObject tableRow(Team t, int rank, int rankLast, int from, int latest) throws Exception {
-		return json("id", t.id, "name", t.name, "@sort", rank, "roundscore", latest >= from ? weekScore(t, latest) : 0,
-				"total", total(t, from, latest), "rank", rank, "movement", movement(rank, rankLast), "rankLast", rankLast, "country", t.account.country);
+		return json("id", t.id, "name", t.name, "roundscore", latest >= from ? weekScore(t, latest) : 0,
+				"total", total(t, from, latest), "rank", rank, "movement", movement(rank, rankLast), "country", t.account.country);
 	}
 
 	private Object leagueTable(Team t, int id, int page) throws Exception {
@@ -1708,9 +1387,6 @@ class Game {
 		League l = leagues.get(id);
 		PrizeLeague prize = prizeLeagues.get(id);
 		if (l != null) {
-			if (!l.members.contains(t.id)) {
-				return fail("League not found");
-			}
 			members = active(l);
 			start = l.start;
 			admin = l.admin;
@@ -1718,23 +1394,19 @@ class Game {
 			members = prize.members;
 			start = prize.info.getInt("start_gameweek");
 			end = prize.info.getInt("end_gameweek");
-		} else if (id == GLOBAL_OVERALL || (id > GLOBAL_OVERALL && !countryName(id - GLOBAL_OVERALL).isEmpty())) {
+		} else {
 			members = globalMembers(id);
 			start = 1;
-		} else {
-			return fail("League not found");
 		}
 		int latest = Math.min(end, season.current - 1);
 		List<Integer> order = latest >= start ? ranking(members, start, latest) : new ArrayList<Integer>();
 		List<Integer> last = latest > start ? ranking(members, start, latest - 1) : order;
-		int pages = Math.max(1, (order.size() + TABLE_PAGE_SIZE - 1) / TABLE_PAGE_SIZE);
 		JSONArray rows = new JSONArray();
 		for (int i = (page - 1) * TABLE_PAGE_SIZE; i < Math.min(order.size(), page * TABLE_PAGE_SIZE); i++) {
 			Team row = accounts.get(order.get(i)).team;
 			rows.put(tableRow(row, i + 1, last.indexOf(row.id) + 1, start, latest));
 		}
-		JSONObject o = json("currentMatchweek", season.current - 1, "startMatchweek", start, "page", page, "pages", pages,
-				"more", page < pages ? 1 : 0, "isAdmin", admin == t.id ? 1 : 0,
+		JSONObject o = json("page", page, "more", page * TABLE_PAGE_SIZE < order.size() ? 1 : 0, "isAdmin", admin == t.id ? 1 : 0,
 				"teamsToBeAdded", order.isEmpty() ? "Teams appear in the table once matchweek " + start + " is played." : "", "table", rows);
 		if (order.contains(t.id)) {
 			o.put("myTeam", tableRow(t, order.indexOf(t.id) + 1, last.indexOf(t.id) + 1, start, latest));
@@ -1742,15 +1414,11 @@ class Game {
 		return o;
 	}
 
-	private JSONArray memberList(Collection<Integer> ids, int except) {
+	private JSONArray memberList(Collection<Integer> ids, int except) throws Exception {
 		JSONArray list = new JSONArray();
 		for (int id : ids) {
-			if (id != except && accounts.get(id) != null && accounts.get(id).team != null) {
-				try {
-					list.put(json("id", id, "name", accounts.get(id).team.name, "@sort", list.length() + 1));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+			if (id != except) {
+				list.put(json("id", id, "name", accounts.get(id).team.name));
 			}
 		}
 		return list;
@@ -1758,62 +1426,39 @@ class Game {
 
 	/** The actions on a private league that holds the caller's team. */
 	private Object leagueAction(String path, Team t, League l, ApiServer.Params p) throws Exception {
-		boolean admin = l.admin == t.id;
 		switch (path) {
 		case "league/settings":
 			return json("name", l.name, "start_gameweek", l.start, "closed", l.closed ? "1" : "0");
 		case "league/invitation":
-			return json("code", l.code, "url", SITE + "join-league?code=" + l.code,
-					"emailContent", "Join my league " + l.name + " in the fantasy football game with the code " + l.code + ": " + SITE + "join-league?code=" + l.code,
-					"shortContent", "Join my league " + l.name + ", code " + l.code);
+			return json("code", l.code, "url", SITE + "join-league?code=" + l.code, "shortContent", "Join my league " + l.name + ", code " + l.code);
 		case "league/members":
 			return memberList(active(l), t.id);
 		case "league/members-suspended":
 			return memberList(l.suspended, 0);
 		case "league/leave-league":
-			if (admin) {
-				return fail("The admin cannot leave the league; make another team the admin first");
-			}
 			l.members.remove(t.id);
 			l.suspended.remove(t.id);
 			return ok();
-		}
-		if (!admin) {
-			return fail("Only the league admin can do this");
-		}
-		switch (path) {
 		case "league/delete-league":
 			leagues.remove(l.id);
 			return ok();
 		case "league/settings-save":
 			String name = p.get("name", "");
-			int start = p.getInt("start_gameweek", l.start);
 			if (name.length() < 3 || name.length() > 30) {
 				return fail("The league name must have 3 to 30 characters");
 			}
-			if (start < 1 || start > Season.WEEKS) {
-				return fail("Choose a start matchweek from 1 to " + Season.WEEKS);
-			}
 			l.name = name;
-			l.start = start;
-			l.closed = "1".equals(p.get("closed", "0")) || "true".equals(p.get("closed", "0"));
+			l.start = p.getInt("start_gameweek", l.start);
+			l.closed = "1".equals(p.get("closed"));
 			return ok();
 		case "league/suspend":
-			int team = p.getInt("team_id", 0);
-			if (!l.members.contains(team) || team == l.admin) {
-				return fail("This team cannot be suspended");
-			}
-			l.suspended.add(team);
+			l.suspended.add(p.getInt("team_id", 0));
 			return ok();
 		case "league/suspension-remove":
 			l.suspended.removeAll(ints(p.all("teams[]")));
 			return ok();
 		case "league/change-admin":
-			int newAdmin = p.getInt("admin_id", 0);
-			if (!active(l).contains(newAdmin)) {
-				return fail("The new admin must be a team of this league");
-			}
-			l.admin = newAdmin;
+			l.admin = p.getInt("admin_id", 0);
 			return ok();
 		}
 		return apiError(404, "Not Found", "Page not found.");
@@ -1821,13 +1466,9 @@ class Game {
 
 	// ---- user
 
+	/** Read, or with the profile's fields (UserPofileUpdateTask sends them all), write. */
 	private Object profile(Account a, ApiServer.Params p) throws Exception {
-		String[] fields = {"email", "first_name", "last_name", "sex", "club_id", "birth_date"};
-		boolean write = false;
-		for (String f : fields) {
-			write |= p.has(f);
-		}
-		if (!write) {
+		if (!p.has("email")) {
 			String phone = fullPhone(a);
 			if (phone.isEmpty() && a.facebook != null) {
 				phone = "facebook" + a.facebook;
@@ -1836,34 +1477,21 @@ class Game {
 			}
 			return json("id", a.id, "login_email", a.phone.isEmpty() && a.password != null ? a.email : "", "email", a.email,
 					"phone", phone, "sex", a.sex, "birth_date", a.birthDate, "first_name", a.firstName, "last_name", a.lastName,
-					"club_id", a.clubId, "appSource", "android", "created_at", a.createdAt, "updated_at", a.updatedAt);
+					"club_id", a.clubId);
 		}
 		String email = p.get("email", "");
-		String sex = p.get("sex", "");
-		String club = p.get("club_id", "");
-		String birth = p.get("birth_date", "");
 		if (!EMAIL.matcher(email).find()) {
 			return fail("Enter a valid e-mail");
 		}
 		if (byEmail(email) != null && byEmail(email) != a) {
 			return fail("This e-mail belongs to another account");
 		}
-		if (!sex.isEmpty() && !sex.equals("male") && !sex.equals("female")) {
-			return fail("Choose male or female");
-		}
-		if (!club.isEmpty() && !club.matches("[0-9]+")) {
-			return fail("Unknown club");
-		}
-		if (!birth.isEmpty() && !birth.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
-			return fail("The birth date must be yyyy-MM-dd");
-		}
 		a.email = email;
 		a.firstName = p.get("first_name", "");
 		a.lastName = p.get("last_name", "");
-		a.sex = sex;
-		a.clubId = club;
-		a.birthDate = birth;
-		a.updatedAt = now();
+		a.sex = p.get("sex", "");
+		a.clubId = p.get("club_id", "");
+		a.birthDate = p.get("birth_date", "");
 		return ok();
 	}
 
@@ -1878,9 +1506,6 @@ class Game {
 		if (password.length() < 4) {
 			return fail("The new password must have at least 4 characters");
 		}
-		if (!password.equals(p.get("password_repeat", ""))) {
-			return fail("The passwords do not match");
-		}
 		a.password = password;
 		return ok();
 	}
@@ -1888,29 +1513,18 @@ class Game {
 	private Object requestPhoneCode(Account a, ApiServer.Params p) throws Exception {
 		int country = p.getInt("country", 0);
 		String phone = digits(p.get("phone", ""));
-		if (prefix(country) == null) {
-			return fail("Choose your country");
-		}
-		if (phone.length() < 5) {
-			return fail("Enter your phone number");
-		}
 		Account owner = byPhone(country, phone);
 		if (owner != null && owner != a) {
 			return fail("This phone number belongs to another account");
 		}
-		if (a.phoneLeft <= 0) {
-			return fail("No attempts left, please contact support");
-		}
-		if (phone.startsWith(prefix(country))) {
-			phone = phone.substring(prefix(country).length());
-		}
+		String full = country(country).getString("prefix") + phone;
 		a.phoneLeft--;
 		a.pendingPhone = phone;
 		a.pendingCountry = country;
 		a.phoneCode = newCode();
 		a.phoneTries = 3;
-		System.out.println("[api] code for +" + prefix(country) + phone + ": " + a.phoneCode);
-		return json("status", "ok", "phone", prefix(country) + phone, "left", a.phoneLeft);
+		System.out.println("[api] code for +" + full + ": " + a.phoneCode);
+		return json("status", "ok", "phone", full, "left", a.phoneLeft);
 	}
 
 	private Object checkPhoneCode(Account a, ApiServer.Params p) throws Exception {
@@ -1928,20 +1542,15 @@ class Game {
 		a.phone = a.pendingPhone;
 		a.country = a.pendingCountry;
 		a.phoneCode = null;
-		a.updatedAt = now();
 		return ok();
 	}
 
 	// ---- payments
 
-	private void credit(Account a, double amount, String comment) throws Exception {
+	/** Adds amount (less than 0 for a charge) to the balance and its history. */
+	private void book(Account a, double amount, String comment) throws Exception {
 		a.balance += amount;
-		a.history.add(json("date", now(), "type", "+", "comment", comment, "amount", (int) Math.round(amount), "balance", (int) Math.round(a.balance)));
-	}
-
-	private void charge(Account a, double amount, String comment) throws Exception {
-		a.balance -= amount;
-		a.history.add(json("date", now(), "type", "-", "comment", comment, "amount", (int) Math.round(amount), "balance", (int) Math.round(a.balance)));
+		a.history.add(json("date", now(), "type", amount < 0 ? "-" : "+", "comment", comment, "amount", (int) Math.round(Math.abs(amount)), "balance", (int) Math.round(a.balance)));
 	}
 
 	private List<JSONObject> methods(int country) throws Exception {
@@ -1969,86 +1578,33 @@ class Game {
 			}
 		}
 		JSONArray available = new JSONArray();
-		int sort = 1;
 		for (JSONObject m : methods(current)) {
-			JSONArray coins = new JSONArray();
-			JSONArray given = m.getJSONArray("coins");
-			for (int i = 0; i < given.length(); i++) {
-				JSONObject c = new JSONObject(given.getJSONObject(i).toString());
-				c.put("id", i + 1);
-				c.put("@sort", i + 1);
-				coins.put(c);
-			}
-			JSONArray types = new JSONArray();
-			JSONArray givenTypes = m.optJSONArray("types");
-			for (int i = 0; givenTypes != null && i < givenTypes.length(); i++) {
-				types.put(json("id", i + 1, "@sort", i + 1, "type", givenTypes.getJSONObject(i).getString("type"), "title", givenTypes.getJSONObject(i).getString("title")));
-			}
-			available.put(json("@sort", sort++, "type", m.getString("type"), "title", m.getString("title"),
+			available.put(json("type", m.getString("type"), "title", m.getString("title"),
 					"imageUrl", baseUrl + "static/" + m.getString("image") + ".png", "carrier", m.getString("carrier"), "country", current,
-					"availableCoins", coins, "availableTypes", types));
+					"availableCoins", m.getJSONArray("coins"), "availableTypes", m.optJSONArray("types")));
 		}
 		return json("currentId", current, "countries", countries, "available", available);
 	}
 
-	/** Unpaid billing never issues a purchase, so any well-formed purchase of a known tier is taken as paid, once. */
+	/** Unpaid billing never issues a purchase, so a purchase of a known tier is taken as paid. */
 	private Object googleVerify(Account a, ApiServer.Params p) throws Exception {
-		JSONObject purchase;
-		try {
-			purchase = new JSONObject(p.get("data", ""));
-		} catch (Exception e) {
-			return fail("The purchase data is not valid");
-		}
-		String token = purchase.optString("purchaseToken", "");
-		JSONObject tier = null;
+		String sku = new JSONObject(p.get("data", "")).getString("productId");
 		JSONArray tiers = data.getJSONObject("payment").getJSONArray("denominations");
 		for (int i = 0; i < tiers.length(); i++) {
-			if (tiers.getJSONObject(i).getString("name").equals(purchase.optString("productId"))) {
-				tier = tiers.getJSONObject(i);
+			if (tiers.getJSONObject(i).getString("name").equals(sku)) {
+				book(a, tiers.getJSONObject(i).getInt("coins"), "Google Play");
 			}
 		}
-		if (token.isEmpty() || tier == null) {
-			return fail("The purchase data is not valid");
-		}
-		if (!purchaseTokens.add(token)) {
-			return fail("This purchase was already used");
-		}
-		credit(a, tier.getInt("coins"), "Google Play");
 		return json("status", "ok", "approved", 1, "balance", r1(a.balance));
 	}
 
-	/** clickuz and onepay-scratch take the request; no money comes in. */
-	private Object paymentAck(Account a, String path, ApiServer.Params p) throws Exception {
-		if (path.endsWith("clickuz") && digits(p.get("phone", "")).isEmpty()) {
-			return fail("Enter your phone number");
-		}
-		if (path.endsWith("onepay-scratch") && (p.get("serial", "").isEmpty() || p.get("pin", "").isEmpty())) {
-			return fail("Enter the serial and the PIN of the card");
-		}
-		newTransaction(a, path.substring("payment/".length()), p.getInt("amount", 0));
-		return ok();
+	private String newTransaction(int amount) {
+		String id = "T" + (transactions.size() + 1);
+		transactions.put(id, amount);
+		return id;
 	}
 
-	private Transaction newTransaction(Account a, String type, int amount) {
-		Transaction t = new Transaction();
-		t.id = "T" + (nextTransactionId++);
-		t.account = a;
-		t.type = type;
-		t.amount = amount;
-		transactions.put(t.id, t);
-		return t;
-	}
-
-	private Object paymentTransaction(Account a, ApiServer.Params p) throws Exception {
-		int amount = p.getInt("amount", 0);
-		if (amount <= 0) {
-			return fail("Choose an amount");
-		}
-		Transaction t = newTransaction(a, p.get("type", "coda"), amount);
-		return json("status", "ok", "url", baseUrl + "payment/coda-page?id=" + t.id, "idx", Integer.toHexString(t.id.hashCode()), "transactionId", t.id);
-	}
-
-	private Object payway(Account a, ApiServer.Params p) throws Exception {
+	private Object payway(ApiServer.Params p) throws Exception {
 		int amount = p.getInt("amount", 0);
 		String price = null;
 		JSONArray methods = data.getJSONObject("payment").getJSONArray("methods");
@@ -2061,21 +1617,16 @@ class Game {
 				}
 			}
 		}
-		if (price == null) {
-			return fail("Choose an amount");
-		}
-		Transaction t = newTransaction(a, "payway", amount);
-		return json("status", "ok", "params", json("url", baseUrl + "payment/payway-checkout", "tran_id", t.id, "amount", price,
-				"hash", Integer.toHexString((t.id + price).hashCode()), "items", amount + " coins"));
+		String tx = newTransaction(amount);
+		return json("status", "ok", "params", json("url", baseUrl + "payment/payway-checkout", "tran_id", tx, "amount", price,
+				"hash", Integer.toHexString((tx + price).hashCode()), "items", amount + " coins"));
 	}
 
 	private Object paymentHistory(Account a, int page) throws Exception {
 		List<JSONObject> items = new ArrayList<>(a.history);
 		Collections.reverse(items);
-		int pages = Math.max(1, (items.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-		page = Math.max(1, page);
 		List<JSONObject> rows = items.subList(Math.min(items.size(), (page - 1) * PAGE_SIZE), Math.min(items.size(), page * PAGE_SIZE));
-		return json("page", page, "pages", pages, "more", page < pages ? "1" : "0", "data", array(rows));
+		return json("page", page, "more", page * PAGE_SIZE < items.size() ? "1" : "0", "data", new JSONArray(rows));
 	}
 
 	/** Setting api.popupIn names a path whose replies (objects) also carry the caller's next popup, as popup/check gives it. */

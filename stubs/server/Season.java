@@ -75,7 +75,6 @@ class Season {
 		boolean home;
 	}
 
-	final JSONObject data;
 	final int current;
 	final List<Club> clubs = new ArrayList<>();
 	final Map<String, Club> clubByAlias = new HashMap<>();
@@ -87,7 +86,6 @@ class Season {
 	private final long weekOne;
 
 	Season(JSONObject data) throws Exception {
-		this.data = data;
 		current = data.getInt("currentGameweek");
 		SimpleDateFormat day = format("yyyy-MM-dd");
 		weekOne = day.parse(data.getString("firstSaturday")).getTime();
@@ -174,15 +172,11 @@ class Season {
 	}
 
 	/** The deadline of a matchweek: 90 minutes before its first kick-off. */
-	long deadline(int week) {
-		return games(week).get(0).date - 90 * 60000L;
-	}
-
 	String deadlineText(int week) {
 		if (week > WEEKS) {
 			return "";
 		}
-		return format("EEE d MMM HH:mm").format(new Date(deadline(week)));
+		return format("EEE d MMM HH:mm").format(new Date(games(week).get(0).date - 90 * 60000L));
 	}
 
 	List<Player> clubPlayers(Club club) {
@@ -227,15 +221,7 @@ class Season {
 		return s == null ? 0 : s.points;
 	}
 
-	int totalPoints(int playerId) {
-		int total = 0;
-		for (int w = 1; w < current; w++) {
-			total += points(playerId, w);
-		}
-		return total;
-	}
-
-	/** Sum of one stat over the played weeks, for sorting the players list. */
+	/** Sum of one stat over the played weeks (points for any other name), for sorting the players list. */
 	int totalOf(int playerId, String what) {
 		int total = 0;
 		for (int w = 1; w < current; w++) {
@@ -256,9 +242,9 @@ class Season {
 		return total;
 	}
 
+	/** The events of a played game. */
 	List<Event> events(int gameId) {
-		List<Event> list = gameEvents.get(gameId);
-		return list == null ? new ArrayList<Event>() : list;
+		return gameEvents.get(gameId);
 	}
 
 	private void computeWeek(int week) {
@@ -413,7 +399,7 @@ class Season {
 		for (int i = 0; i < order.size(); i++) {
 			Club c = order.get(i);
 			int[] t = table.get(c);
-			list.put(ApiServer.json("@sort", i + 1, "id", c.id, "name", c.name, "alias", c.alias, "games", t[0], "points", t[1], "rank", i + 1));
+			list.put(ApiServer.json("name", c.name, "games", t[0], "points", t[1], "rank", i + 1));
 		}
 		return list;
 	}
