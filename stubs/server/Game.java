@@ -1051,7 +1051,7 @@ class Game {
 		}
 		return json("gameweek", week, "available", json("min", min, "max", max),
 				"points", json("score", score, "average", count == 0 ? 0 : sum / count, "best", best, "gwrank", past ? rank : 0),
-				"field-bench", json("field", fieldJson, "bench", benchJson), "show-popup", "0");
+				"field-bench", json("field", fieldJson, "bench", benchJson));
 	}
 
 	private JSONObject pointsPlayer(Team t, int id, String slot, int captain, int week, boolean past) throws Exception {
