@@ -1,5 +1,8 @@
 package com.cytalix.fantasy;
 
+import static com.cytalix.fantasy.Jobs.openMenu;
+import static com.cytalix.fantasy.Jobs.signInWithFacebook;
+import static com.cytalix.fantasy.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +16,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.android.vending.billing.IInAppBillingService;
@@ -24,13 +26,11 @@ import com.cytalix.fantasy.io.Requests;
 import launcher.Phone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,13 +38,7 @@ import java.util.List;
 
 /** Jobs 46-54: balance and history, the top-up methods, free coins; as Facebook user fb100 (account 3, 50 coins). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Affinity.class)
 public class BalanceJobsTest {
-
-	@Before
-	public void signInAs() {
-		System.setProperty("signin.facebook", "fb100");
-	}
 
 	@After
 	public void signOut() {
@@ -259,20 +253,10 @@ public class BalanceJobsTest {
 		}
 	}
 
-	/** Signs in with Facebook and opens a side-menu item, past the popup of the first menu opening. */
+	/** Signs in with Facebook and opens a side-menu item. */
 	private static void open(Phone phone, String item) {
-		phone.start();
-		phone.tap("btn_sign_in");
-		phone.tap("Facebook");
-		phone.tap("Menu");
-		if (phone.view("Cancel") != null) {     // the popup is checked at most every two minutes
-			phone.tap("Cancel");
-		}
+		openMenu(signInWithFacebook(phone));
 		phone.tap(item);
-	}
-
-	private static String text(Phone phone, String id) {
-		return ((TextView) phone.view(id)).getText().toString();
 	}
 
 	private static void dialog(Phone phone, String message) {

@@ -1,5 +1,9 @@
 package com.cytalix.fantasy;
 
+import static com.cytalix.fantasy.Jobs.openMenu;
+import static com.cytalix.fantasy.Jobs.pullToRefresh;
+import static com.cytalix.fantasy.Jobs.signInWithEmail;
+import static com.cytalix.fantasy.Jobs.signInWithFacebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,9 +16,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.cytalix.fantasy.components.PublicSettings;
 import com.cytalix.fantasy.io.NameValuePair;
@@ -32,7 +33,6 @@ import java.util.Arrays;
 
 /** Jobs 34-40: my leagues, a league table, joining, creating, inviting and leaving. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Affinity.class)
 public class LeagueJobsTest {
 
 	@After
@@ -43,39 +43,25 @@ public class LeagueJobsTest {
 	/** Signs in and opens Leagues from the side menu. */
 	static Phone leagues(String who) {
 		Phone phone = signIn(who);
-		menu(phone, "menu_leagues");
+		openMenu(phone);
+		phone.tap("menu_leagues");
 		return phone;
 	}
 
 	/** Signs in: fb100 through Facebook, else by e-mail or by "<country> <phone>", with password "secret". */
 	static Phone signIn(String who) {
 		Phone phone = new Phone();
+		if (who.equals("fb100")) return signInWithFacebook(phone);
+		if (who.contains("@")) return signInWithEmail(phone, who, "secret");
 		phone.start();
 		phone.tap("btn_sign_in");
-		if (who.startsWith("fb")) {
-			System.setProperty("signin.facebook", who);
-			phone.tap("Facebook");
-		} else {
-			boolean email = who.contains("@");
-			phone.tap(email ? "E-mail" : "Mobile number");
-			if (!email) {
-				phone.tap("country_list");
-				phone.tap(who.substring(0, who.lastIndexOf(' ')));
-				who = who.substring(who.lastIndexOf(' ') + 1);
-			}
-			phone.type(email ? "email" : "phone", who);
-			phone.type("password", "secret");
-			phone.tap("btn_sign_in");
-		}
+		phone.tap("Mobile number");
+		phone.tap("country_list");
+		phone.tap(who.substring(0, who.lastIndexOf(' ')));
+		phone.type("phone", who.substring(who.lastIndexOf(' ') + 1));
+		phone.type("password", "secret");
+		phone.tap("btn_sign_in");
 		return phone;
-	}
-
-	/** Opens the side menu and taps an item; the popup the server may send first is cancelled. */
-	static void menu(Phone phone, String item) {
-		phone.tap("Menu");
-		if (phone.view("btn_cancel") != null) phone.tap("btn_cancel");
-		phone.tap(item);
-		if (phone.view("btn_cancel") != null) phone.tap("btn_cancel");
 	}
 
 	static void assertShown(Phone phone, String... texts) {
@@ -102,10 +88,7 @@ public class LeagueJobsTest {
 			String token = PublicSettings.getSecurePreferenseString("access_token", phone.front());
 			Requests.sendApiRequest("league/join-by-code", Arrays.asList(new NameValuePair("access-token", token)),
 					Arrays.asList(new NameValuePair("code", "FRIENDS2")));
-			for (Fragment f : ((FragmentActivity) phone.front()).getSupportFragmentManager().getFragments()) {
-				if (f instanceof LeaguesFragment) ((LeaguesFragment) f).onRefresh();
-			}
-			phone.settle();
+			pullToRefresh(phone);
 			assertShown(phone, "name \"Friends Cup\"");
 
 			phone.tap("image");     // the carousel's slide: Monthly Challenge
@@ -205,7 +188,8 @@ public class LeagueJobsTest {
 	@Test
 	public void prizeLeagueJoinFromTheMenuAsksForTheMissingProfileThenShowsMyLeagues() {
 		try (Phone phone = signIn("United Kingdom 7700900123")) {      // account 5: no name nor birth date, in no prize league
-			menu(phone, "menu_join_prize_leagues_block");
+			openMenu(phone);
+			phone.tap("menu_join_prize_leagues_block");
 			assertShown(phone, "text_error \"Registration is closed\"");
 			phone.tap("btn_join");      // Weekly Cup
 			assertTrue(phone.front() instanceof ProfileActivity);

@@ -3,7 +3,6 @@ package com.cytalix.fantasy;
 import static com.cytalix.fantasy.LeagueJobsTest.assertNotShown;
 import static com.cytalix.fantasy.LeagueJobsTest.assertShown;
 import static com.cytalix.fantasy.LeagueJobsTest.leagues;
-import static com.cytalix.fantasy.LeagueJobsTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,11 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Jobs 41-45: a league admin's settings (account 1 runs league 1, account 5 league 2). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Affinity.class)
 public class LeagueSettingsJobsTest {
 
 	@After
@@ -99,7 +96,8 @@ public class LeagueSettingsJobsTest {
 			phone.tap("Change");
 			assertTrue(phone.front() instanceof GameActivity);
 
-			menu(phone, "menu_leagues");
+			phone.tap("Menu");
+			phone.tap("menu_leagues");
 			assertShown(phone, "name \"Office League\"\n  points");
 			phone.tap("Office League");
 			assertNull(phone.view("action_bar_btn_settings"));
@@ -116,7 +114,8 @@ public class LeagueSettingsJobsTest {
 			phone.tap("Delete");
 			assertTrue(phone.front() instanceof GameActivity);
 
-			menu(phone, "menu_leagues");
+			phone.tap("Menu");
+			phone.tap("menu_leagues");
 			assertShown(phone, "name \"Friends Cup\"");
 			assertNotShown(phone, "Office League");
 		}

@@ -1,5 +1,8 @@
 package com.cytalix.fantasy;
 
+import static com.cytalix.fantasy.Jobs.openMenu;
+import static com.cytalix.fantasy.Jobs.signInWithFacebook;
+import static com.cytalix.fantasy.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -24,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
 
 /** Jobs 62 and 64-68: push, deep links, install referral, pop-ups, sharing, the Facebook community. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Affinity.class)
 public class LinkJobsTest {
 
 	final Application app = RuntimeEnvironment.getApplication();
@@ -43,26 +43,8 @@ public class LinkJobsTest {
 		System.clearProperty("api.popupIn");
 	}
 
-	/** Signs in with Facebook as fb100 (FB Eleven, has played). */
-	static void signIn(Phone phone) {
-		System.setProperty("signin.facebook", "fb100");
-		phone.start();
-		phone.tap("btn_sign_in");
-		phone.tap("Facebook");
-	}
-
-	/** The side menu, its first pop-up closed. */
-	static void openMenu(Phone phone) {
-		phone.tap("action_bar_btn_men");
-		if (phone.screen().contains("-- dialog --")) phone.tap("btn_cancel");
-	}
-
 	static Fragment content(Phone phone) {
 		return ((GameActivity) phone.front()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	static String text(Phone phone, String id) {
-		return ((TextView) phone.view(id)).getText().toString();
 	}
 
 	static Object field(Object o, String name) throws Exception {
@@ -78,8 +60,7 @@ public class LinkJobsTest {
 
 	@Test
 	public void pushNotificationIsStoredAndItsTapOpensThePage() {
-		try (Phone phone = new Phone()) {
-			signIn(phone);
+		try (Phone phone = signInWithFacebook(new Phone())) {
 			phone.quit();
 			phone.push(Map.of("contentTitle", "Deadline", "message", "Transfers close at 12:30", "contentText", "Make your transfers now",
 					"page", "transfers", "expireIn", ""));
@@ -103,8 +84,7 @@ public class LinkJobsTest {
 				{"my-points", LatestPointsActivityFragment.class}, {"balance", BalanceFragment.class}, {"invite", BalanceGetFreeCoinsFragment.class},
 				{"prize-list", PrizeLeaguesActivity.class}, {"super-captain", ConfirmChipsActivity.class},
 				{"join-league?code=FRIENDS2", LeagueJoinCreateActivity.class}};
-		try (Phone phone = new Phone()) {
-			signIn(phone);
+		try (Phone phone = signInWithFacebook(new Phone())) {
 			for (Object[] link : links) {
 				phone.quit();
 				phone.link("eplman://" + link[0]);
@@ -125,7 +105,7 @@ public class LinkJobsTest {
 		try (Phone phone = new Phone()) {
 			phone.link("eplman://fixtures");
 			assertTrue(phone.front() instanceof LoginActivity);
-			signIn(phone);
+			signInWithFacebook(phone);
 			assertTrue(content(phone) instanceof FixturesActivityFragment);
 		}
 	}
@@ -134,7 +114,7 @@ public class LinkJobsTest {
 	public void installReferralOfALeagueInviteFillsInTheCodeOnce() {
 		try (Phone phone = new Phone()) {
 			phone.referrer("utm_source=invitation-league&utm_medium=FRIENDS2&utm_campaign=invite");
-			signIn(phone);
+			signInWithFacebook(phone);
 			assertTrue(phone.front() instanceof LeagueJoinCreateActivity);
 			assertEquals("FRIENDS2", text(phone, "league_code"));
 
@@ -148,7 +128,7 @@ public class LinkJobsTest {
 	public void installReferralFromElsewhereIsOnlyStored() {
 		try (Phone phone = new Phone()) {
 			phone.referrer("utm_source=google-play&utm_medium=organic");
-			signIn(phone);
+			signInWithFacebook(phone);
 			assertTrue(content(phone) instanceof PickTeamGameActivityFragment);
 			assertEquals("utm_source=google-play&utm_medium=organic", PublicSettings.getSharedPreferenseString("install_referrer", app));
 		}
@@ -156,9 +136,7 @@ public class LinkJobsTest {
 
 	@Test
 	public void menuPopupShowsAndItsInAppLinkRoutes() {
-		CytaLixApplication.mPopupTime = 0;
-		try (Phone phone = new Phone()) {
-			signIn(phone);
+		try (Phone phone = signInWithFacebook(new Phone())) {
 			phone.tap("action_bar_btn_men");
 			assertEquals("Monthly Challenge", text(phone, "title"));
 			assertEquals("A new prize league starts in matchweek 5. Join it now!", text(phone, "text"));
@@ -171,8 +149,7 @@ public class LinkJobsTest {
 	@Test
 	public void popupInsideAReplyShowsAndCancelClosesIt() {
 		System.setProperty("api.popupIn", "league/list");
-		try (Phone phone = new Phone()) {
-			signIn(phone);
+		try (Phone phone = signInWithFacebook(new Phone())) {
 			phone.quit();
 			phone.link("eplman://leagues");
 			assertEquals("Monthly Challenge", text(phone, "title"));
@@ -189,8 +166,7 @@ public class LinkJobsTest {
 		filter.addDataType("text/plain");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(twitter);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(twitter, filter);
-		try (Phone phone = new Phone()) {
-			signIn(phone);
+		try (Phone phone = signInWithFacebook(new Phone())) {
 			openMenu(phone);
 			phone.tap("menu_latest_points");
 			phone.tap("action_bar_btn_share");
@@ -207,8 +183,7 @@ public class LinkJobsTest {
 
 	@Test
 	public void withoutAShareAppThePointsGoToFacebooksSharer() {
-		try (Phone phone = new Phone()) {
-			signIn(phone);
+		try (Phone phone = signInWithFacebook(new Phone())) {
 			openMenu(phone);
 			phone.tap("menu_latest_points");
 			phone.tap("action_bar_btn_share");
@@ -221,8 +196,7 @@ public class LinkJobsTest {
 
 	@Test
 	public void facebookCommunityOpensTheTeamStatusLink() {
-		try (Phone phone = new Phone()) {
-			signIn(phone);
+		try (Phone phone = signInWithFacebook(new Phone())) {
 			openMenu(phone);
 			phone.tap("menu_buton_fb_community");
 			List<Intent> sent = phone.otherApps();

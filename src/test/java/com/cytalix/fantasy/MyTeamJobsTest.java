@@ -1,5 +1,7 @@
 package com.cytalix.fantasy;
 
+import static com.cytalix.fantasy.Jobs.openMenu;
+import static com.cytalix.fantasy.Jobs.signInWithFacebook;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cytalix.fantasy.components.CytaLixClient;
@@ -39,11 +40,7 @@ public class MyTeamJobsTest {
 
 	@Before
 	public void signIn() {
-		System.setProperty("signin.facebook", "fb100");
-		phone = new Phone();
-		phone.start();
-		phone.tap("btn_sign_in");
-		phone.tap("Facebook");
+		phone = signInWithFacebook(new Phone());
 	}
 
 	@After
@@ -57,12 +54,6 @@ public class MyTeamJobsTest {
 	void restart() {
 		phone.quit();
 		phone.start();
-	}
-
-	/** Opens the side menu; the server's popup, checked at most every two minutes, is dismissed. */
-	void menu() {
-		phone.tap("Menu");
-		if (phone.view("btn_ok") != null) phone.tap("btn_cancel");
 	}
 
 	/** Swipes to the list page. */
@@ -115,7 +106,7 @@ public class MyTeamJobsTest {
 		phone.tap("Ben Carter");
 		phone.tap("change");
 		phone.tap("Liam Ward");
-		menu();
+		openMenu(phone);
 		phone.tap("menu_reload_game");
 		assertEquals(4, CytaLixClient.getInstance(null).getGameTeam().getPlayers().getField().getDefenders().size());
 	}
@@ -201,7 +192,7 @@ public class MyTeamJobsTest {
 		phone.tap("btn_close");
 		assertNull(phone.view("btn_close"));
 
-		menu();
+		openMenu(phone);
 		phone.tap("menu_transfers");
 		phone.tap("action_bar_btn_help");
 		assertTrue(phone.screen().contains("-- dialog --\n  \"Transfers\""));
@@ -232,13 +223,14 @@ public class MyTeamJobsTest {
 		System.setProperty("api.gameClosed", "1");
 		restart();
 		assertTrue(shows(SeasonBreakFragment.class));
+		openMenu(phone);
 		for (String item : asList("menu_pick_team", "menu_latest_points", "menu_transfers", "menu_fixtures")) {
-			menu();
 			phone.tap("menu_leagues");
 			assertTrue(shows(LeaguesFragment.class));
-			menu();
+			phone.tap("Menu");
 			phone.tap(item);
 			assertTrue(item, shows(SeasonBreakFragment.class));
+			phone.tap("Menu");
 		}
 	}
 }

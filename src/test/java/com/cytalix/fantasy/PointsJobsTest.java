@@ -1,11 +1,14 @@
 package com.cytalix.fantasy;
 
+import static com.cytalix.fantasy.Jobs.openMenu;
+import static com.cytalix.fantasy.Jobs.pullToRefresh;
+import static com.cytalix.fantasy.Jobs.signInWithEmail;
+import static com.cytalix.fantasy.Jobs.signInWithFacebook;
+import static com.cytalix.fantasy.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -15,8 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 /** Jobs 27 and 28: my points and another team's points, week by week. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,26 +30,9 @@ public class PointsJobsTest {
 
 	/** Signs in as fb100 ("FB Eleven", has played) and opens the side menu, closing its first-time popup. */
 	static Phone signedInWithMenu() {
-		System.setProperty("signin.facebook", "fb100");
-		Phone phone = new Phone();
-		phone.start();
-		phone.tap("btn_sign_in");
-		phone.tap("Facebook");
-		phone.tap("Menu");
-		phone.tap("Cancel");
+		Phone phone = signInWithFacebook(new Phone());
+		openMenu(phone);
 		return phone;
-	}
-
-	static String text(Phone phone, String id) {
-		return ((TextView) phone.view(id)).getText().toString();
-	}
-
-	/** The user pulls the list in front down: its SwipeRefreshLayout calls its listener. */
-	static void pullToRefresh(Phone phone) throws Exception {
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(phone.view("refresh"))).onRefresh();
-		phone.settle();
 	}
 
 	@Test
@@ -78,15 +62,8 @@ public class PointsJobsTest {
 
 	@Test
 	public void latestPointsShowOnlyOnceTheTeamHasPlayed() {
-		try (Phone phone = new Phone()) {
-			phone.start();
-			phone.tap("btn_sign_in");
-			phone.tap("E-mail");
-			phone.type("email", "newbie@example.com");
-			phone.type("password", "secret");
-			phone.tap("btn_sign_in");
-			phone.tap("Menu");
-			phone.tap("Cancel");
+		try (Phone phone = signInWithEmail(new Phone(), "newbie@example.com", "secret")) {
+			openMenu(phone);
 			assertNull(phone.view("menu_latest_points"));
 			phone.link("eplman://my-points");
 			assertFalse(phone.screen().contains("LatestPointsActivityFragment"));

@@ -1,5 +1,8 @@
 package com.cytalix.fantasy;
 
+import static com.cytalix.fantasy.Jobs.openMenu;
+import static com.cytalix.fantasy.Jobs.signInWithEmail;
+import static com.cytalix.fantasy.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.cytalix.fantasy.components.PublicSettings;
 import com.cytalix.fantasy.components.api.widgets.players.FilterItem;
@@ -21,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -33,28 +34,13 @@ import java.util.Map;
 
 /** Jobs 55-61: profile, password, phone number, contact, web pages, language, notification settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Affinity.class)
 public class ProfileJobsTest {
 
-	/** Signs in as account 1 (phone 380501234567) with its e-mail and password. */
-	static void signIn(Phone phone, String password) {
-		phone.start();
-		phone.tap("btn_sign_in");
-		phone.tap("E-mail");
-		phone.type("email", "player@example.com");
-		phone.type("password", password);
-		phone.tap("btn_sign_in");
-	}
-
-	/** Side menu (its first pop-up closed) → profile icon: Account & Help. */
-	static void openAccount(Phone phone) {
-		phone.tap("action_bar_btn_men");
-		if (phone.screen().contains("-- dialog --")) phone.tap("btn_cancel");
+	/** Signs in as account 1 (phone 380501234567) by e-mail; side menu → profile icon: Account & Help. */
+	static Phone openAccount(Phone phone) {
+		openMenu(signInWithEmail(phone, "player@example.com", "secret"));
 		phone.tap("menu_action_bar_btn_profile");
-	}
-
-	static String text(Phone phone, String id) {
-		return ((TextView) phone.view(id)).getText().toString();
+		return phone;
 	}
 
 	/** The message of the dialog in front, which OK then closes. */
@@ -82,9 +68,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void profileChangesAreSavedAndReadAgain() {
-		try (Phone phone = new Phone()) {
-			signIn(phone, "secret");
-			openAccount(phone);
+		try (Phone phone = openAccount(new Phone())) {
 			assertEquals("+380501234567", text(phone, "phone"));
 			assertTrue(phone.view("vip_panel") != null);
 			phone.tap("btn_profile");
@@ -111,9 +95,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void changedPasswordSignsIn() {
-		try (Phone phone = new Phone()) {
-			signIn(phone, "secret");
-			openAccount(phone);
+		try (Phone phone = openAccount(new Phone())) {
 			phone.tap("btn_profile");
 			phone.tap("btn_change_password");
 			phone.type("current_password", "secret");
@@ -126,16 +108,14 @@ public class ProfileJobsTest {
 			phone.tap("OK");
 			assertTrue(phone.front() instanceof LoginActivity);
 
-			signIn(phone, "kickoff");
+			signInWithEmail(phone, "player@example.com", "kickoff");
 			assertTrue(phone.front() instanceof GameActivity);
 		}
 	}
 
 	@Test
 	public void passwordChecksBlankFieldsMismatchAndTheServersAnswer() {
-		try (Phone phone = new Phone()) {
-			signIn(phone, "secret");
-			openAccount(phone);
+		try (Phone phone = openAccount(new Phone())) {
 			phone.tap("btn_profile");
 			phone.tap("btn_change_password");
 			phone.tap("btn_submit");
@@ -158,9 +138,7 @@ public class ProfileJobsTest {
 	/** The app counts down 60 s (real time) before another code may be asked for; the phone waits it out. */
 	@Test
 	public void phoneNumberChangesWithTheSmsCode() throws Exception {
-		try (Phone phone = new Phone()) {
-			signIn(phone, "secret");
-			openAccount(phone);
+		try (Phone phone = openAccount(new Phone())) {
 			phone.tap("btn_profile");
 			phone.tap("btn_change_phone");
 			phone.type("phone", "507654321");
@@ -178,9 +156,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void phoneCodeChecksBlankFieldsTheAttemptsLimitAndAWrongCode() throws Exception {
-		try (Phone phone = new Phone()) {
-			signIn(phone, "secret");
-			openAccount(phone);
+		try (Phone phone = openAccount(new Phone())) {
 			phone.tap("btn_profile");
 			phone.tap("btn_change_phone");
 			phone.tap("btn_submit_phone");
@@ -206,9 +182,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void contactMessageIsSentWithTheProfilesNameAndEmail() throws Exception {
-		try (Phone phone = new Phone()) {
-			signIn(phone, "secret");
-			openAccount(phone);
+		try (Phone phone = openAccount(new Phone())) {
 			phone.tap("btn_contact");
 			assertEquals("Taras Koval", text(phone, "name"));
 			assertEquals("player@example.com", text(phone, "email"));
@@ -223,9 +197,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void contactChecksNameSubjectMessageAndEmailInOrder() {
-		try (Phone phone = new Phone()) {
-			signIn(phone, "secret");
-			openAccount(phone);
+		try (Phone phone = openAccount(new Phone())) {
 			phone.tap("btn_contact");
 			phone.type("name", "");
 			phone.type("email", "");
@@ -248,9 +220,7 @@ public class ProfileJobsTest {
 
 	@Test
 	public void rulesPrivacyAndTermsShowTheServersPages() throws Exception {
-		try (Phone phone = new Phone()) {
-			signIn(phone, "secret");
-			openAccount(phone);
+		try (Phone phone = openAccount(new Phone())) {
 			String[][] pages = {{"btn_rules", "help/rules", "Rules"}, {"btn_privacy", "help/privacy", "Privacy policy"},
 					{"btn_termofuse", "help/terms", "Terms and conditions"}};
 			for (String[] page : pages) {
@@ -268,32 +238,22 @@ public class ProfileJobsTest {
 
 	@Test
 	public void languageChosenInTheGameIsStoredAndTranslatesTheTexts() {
-		try (Phone phone = new Phone()) {
-			signIn(phone, "secret");
-			openAccount(phone);
+		try (Phone phone = openAccount(new Phone())) {
 			phone.tap("btn_language");
 			phone.tap("Українська");
 			assertTrue(phone.front() instanceof GameActivity);
 			assertEquals("ua", PublicSettings.getSharedPreferenseString("curr_language", RuntimeEnvironment.getApplication()));
-			openAccount(phone);
+			phone.tap("Menu");
+			phone.tap("menu_action_bar_btn_profile");
 			assertEquals("Українська", text(phone, "language"));
 			phone.tap("btn_logout");
 			assertTrue(phone.view("Скасувати") != null && phone.view("Гаразд") != null);
-			phone.tap("Скасувати");
-
-			phone.tap("btn_language");     // back to English, for the tests after this one
-			phone.tap("English");
-			openAccount(phone);
-			phone.tap("btn_logout");
-			assertTrue(phone.view("Cancel") != null);
 		}
 	}
 
 	@Test
 	public void notificationSettingsAreSavedAndReadAgain() {
-		try (Phone phone = new Phone()) {
-			signIn(phone, "secret");
-			openAccount(phone);
+		try (Phone phone = openAccount(new Phone())) {
 			phone.tap("btn_notifications");
 			assertEquals("News", text(phone, "name"));
 			phone.tap("toggle");

@@ -1,5 +1,7 @@
 package com.cytalix.fantasy;
 
+import static com.cytalix.fantasy.Jobs.openMenu;
+import static com.cytalix.fantasy.Jobs.signInWithFacebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -99,7 +101,7 @@ public class SignInJobsTest {
 		phone.back();
 		phone.tap("btn_play_now");
 		assertTrue(phone.front() instanceof PickTeamActivity);
-		assertFalse(phone.activities().toString().contains("HowToPlayActivity"));
+		assertFalse(phone.screen().contains("HowToPlayActivity"));	// gone from the stack
 	}
 
 	@Test
@@ -217,13 +219,9 @@ public class SignInJobsTest {
 
 	@Test
 	public void job17SignOutClearsTheTokenAndReturnsToLogin() throws Exception {
-		System.setProperty("signin.facebook", "fb100");
-		phone.start();
-		phone.tap("btn_sign_in");
-		phone.tap("Facebook");
+		signInWithFacebook(phone);
 		String token = PublicSettings.getSecurePreferenseString("access_token", app);
-		phone.tap("Menu");
-		phone.tap("Cancel");
+		openMenu(phone);
 		phone.tap("menu_action_bar_btn_profile");
 		phone.tap("btn_logout");
 		phone.tap("OK");

@@ -1,5 +1,7 @@
 package com.cytalix.fantasy;
 
+import static com.cytalix.fantasy.Jobs.signInWithEmail;
+import static com.cytalix.fantasy.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cytalix.fantasy.components.CytaLixClient;
 import com.cytalix.fantasy.components.EplException;
@@ -26,14 +27,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 11-14 and 16: pick a squad, register it (e-mail, Facebook, Google), a new-season team; job 21's squad help. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Affinity.class)
 public class SquadJobsTest {
 
 	@After
@@ -218,13 +217,7 @@ public class SquadJobsTest {
 
 	@Test
 	public void job16_newSeasonTeam() throws Exception {
-		try (Phone phone = new Phone()) {
-			phone.start();
-			phone.tap("btn_sign_in");
-			phone.tap("E-mail");
-			phone.type("email", "newbie@example.com");
-			phone.type("password", "secret");
-			phone.tap("btn_sign_in");
+		try (Phone phone = signInWithEmail(new Phone(), "newbie@example.com", "secret")) {
 			assertTrue(phone.screen().contains("fragments: PickTeamNewSeasonActivityFragment"));
 			phone.tap("shirt");
 			phone.tap("Tom Hale");
@@ -268,10 +261,6 @@ public class SquadJobsTest {
 	static void slot(Phone phone, String row, int i) {
 		((ViewGroup) phone.view(row)).getChildAt(i).performClick();
 		phone.settle();
-	}
-
-	static String text(Phone phone, String id) {
-		return ((TextView) phone.view(id)).getText().toString();
 	}
 
 	/** The names of the squad being built. */

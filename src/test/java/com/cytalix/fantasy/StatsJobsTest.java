@@ -1,15 +1,13 @@
 package com.cytalix.fantasy;
 
-import static com.cytalix.fantasy.PointsJobsTest.pullToRefresh;
+import static com.cytalix.fantasy.Jobs.pullToRefresh;
+import static com.cytalix.fantasy.Jobs.text;
 import static com.cytalix.fantasy.PointsJobsTest.signedInWithMenu;
-import static com.cytalix.fantasy.PointsJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;

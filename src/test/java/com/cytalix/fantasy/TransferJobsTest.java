@@ -1,12 +1,14 @@
 package com.cytalix.fantasy;
 
+import static com.cytalix.fantasy.Jobs.openMenu;
+import static com.cytalix.fantasy.Jobs.signInWithEmail;
+import static com.cytalix.fantasy.Jobs.signInWithFacebook;
+import static com.cytalix.fantasy.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import com.cytalix.fantasy.components.CytaLixClient;
 import com.cytalix.fantasy.components.api.JSONSerializable;
@@ -21,11 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** Jobs 22, 23, 25 and the unlimited-transfers link: transfers, the club-limit chip, unlimited transfers. */
+/**
+ * Jobs 22, 23, 25 and the unlimited-transfers link: transfers, the club-limit chip, unlimited transfers.
+ * FB Eleven (Facebook fb100): 1 free transfer, 50 coins, bank £7.5m, three players of Northbridge
+ * United; Dream Team (player@example.com): 1 free transfer, 120 coins, bank £2.5m, three players of Riverside City.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Phone.Affinity.class)
 public class TransferJobsTest {
 
 	@After
@@ -33,39 +37,12 @@ public class TransferJobsTest {
 		System.clearProperty("signin.facebook");
 	}
 
-	/** Signs in as FB Eleven: 1 free transfer, 50 coins, bank £7.5m, three players of Northbridge United. */
-	private static Phone signedInAsFbEleven() {
-		System.setProperty("signin.facebook", "fb100");
-		Phone phone = new Phone();
-		phone.start();
-		phone.tap("btn_sign_in");
-		phone.tap("Facebook");
-		return phone;
-	}
-
-	/** Signs in by e-mail as Dream Team: 1 free transfer, 120 coins, bank £2.5m, three players of Riverside City. */
-	private static Phone signedInAsDreamTeam() {
-		Phone phone = new Phone();
-		phone.start();
-		phone.tap("btn_sign_in");
-		phone.tap("E-mail");
-		phone.type("email", "player@example.com");
-		phone.type("password", "secret");
-		phone.tap("btn_sign_in");
-		return phone;
-	}
-
 	/** Opens Transfers from the side menu. */
 	private static Phone transfers(Phone phone) {
-		phone.tap("Menu");
-		phone.tap("btn_cancel");        // the monthly popup
+		openMenu(phone);
 		phone.tap("menu_transfers");
 		phone.tap("unlim_transfers_hint");
 		return phone;
-	}
-
-	private static String text(Phone phone, String id) {
-		return ((TextView) phone.view(id)).getText().toString();
 	}
 
 	/** Confirms the quote; what CytaLixClient.approveTrasfer made of the status must equal the status the server sends next. */
@@ -84,7 +61,7 @@ public class TransferJobsTest {
 
 	@Test
 	public void sellingAndBuyingAPlayerIsConfirmedOnTheServer() {
-		try (Phone phone = transfers(signedInAsFbEleven())) {
+		try (Phone phone = transfers(signInWithFacebook(new Phone()))) {
 			phone.tap("Jack Mills");
 			phone.tap("delete");
 			assertEquals("0", text(phone, "ft"));
@@ -112,7 +89,7 @@ public class TransferJobsTest {
 
 	@Test
 	public void extraTransferCancelAndTheLocalRefusals() {
-		try (Phone phone = transfers(signedInAsDreamTeam())) {
+		try (Phone phone = transfers(signInWithEmail(new Phone(), "player@example.com", "secret"))) {
 			phone.tap("Ryan Cole");
 			phone.tap("delete");
 			phone.tap("Jonas Berg");        // past the free transfer: an extra one at its price
@@ -148,7 +125,7 @@ public class TransferJobsTest {
 
 	@Test
 	public void clubLimitChipAllowsAFourthPlayerOfAClubAndThenShowsAsUsed() {
-		try (Phone phone = transfers(signedInAsFbEleven())) {
+		try (Phone phone = transfers(signInWithFacebook(new Phone()))) {
 			phone.tap("plus_tl");
 			assertTrue(phone.screen().contains("Pick up to 4 players from one club."));
 			phone.tap("btn_confirm");
@@ -177,7 +154,7 @@ public class TransferJobsTest {
 
 	@Test
 	public void unlimitedTransfersAreBoughtAndThenAChipWithoutCoinsOffersTheBalance() {
-		try (Phone phone = transfers(signedInAsFbEleven())) {
+		try (Phone phone = transfers(signInWithFacebook(new Phone()))) {
 			phone.tap("btn_unlim_transfers");
 			assertTrue(phone.front() instanceof ConfirmUnlimTransfersActivity);
 			assertTrue(phone.screen().contains("price \"-50\""));
@@ -197,7 +174,7 @@ public class TransferJobsTest {
 
 	@Test
 	public void unlimitedTransfersLinkOpensItsConfirmation() {
-		try (Phone phone = signedInAsFbEleven()) {
+		try (Phone phone = signInWithFacebook(new Phone())) {
 			phone.link("eplman://unlimited-transfers");
 			assertTrue(phone.front() instanceof ConfirmUnlimTransfersActivity);
 		}
