@@ -67,22 +67,6 @@ public class BalanceJobsTest {
 	}
 
 	@Test
-	public void refillButtonOpensBalanceActivity() {
-		try (Phone phone = new Phone()) {
-			open(phone, "menu_transfers");
-			phone.tap("btn_unlim_transfers");
-			phone.tap("btn_confirm");      // all 50 coins spent
-			phone.tap("Menu");
-			phone.tap("menu_pick_team");
-			phone.tap("btn_tp_captain");
-			phone.tap("btn_refill");
-			assertTrue(phone.front() instanceof BalanceActivity);
-			phone.tap("menu_history");
-			assertTrue(phone.screen().contains("comment \"Unlimited transfers\" amount \"-50\" balance \"0\""));
-		}
-	}
-
-	@Test
 	public void topUpListsTheMethodsOfTheChosenCountry() {
 		try (Phone phone = new Phone()) {
 			open(phone, "menu_my_balance");

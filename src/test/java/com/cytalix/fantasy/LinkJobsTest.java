@@ -83,6 +83,7 @@ public class LinkJobsTest {
 				{"fixtures", FixturesActivityFragment.class}, {"leagues", LeaguesFragment.class}, {"statistics", StatisticsFragment.class},
 				{"my-points", LatestPointsActivityFragment.class}, {"balance", BalanceFragment.class}, {"invite", BalanceGetFreeCoinsFragment.class},
 				{"prize-list", PrizeLeaguesActivity.class}, {"super-captain", ConfirmChipsActivity.class},
+				{"unlimited-transfers", ConfirmUnlimTransfersActivity.class},
 				{"join-league?code=FRIENDS2", LeagueJoinCreateActivity.class}};
 		try (Phone phone = signInWithFacebook(new Phone())) {
 			for (Object[] link : links) {

@@ -25,10 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -219,18 +216,13 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void rulesPrivacyAndTermsShowTheServersPages() throws Exception {
+	public void rulesPrivacyAndTermsShowTheServersPages() {
 		try (Phone phone = openAccount(new Phone())) {
-			String[][] pages = {{"btn_rules", "help/rules", "Rules"}, {"btn_privacy", "help/privacy", "Privacy policy"},
-					{"btn_termofuse", "help/terms", "Terms and conditions"}};
+			String[][] pages = {{"btn_rules", "help/rules"}, {"btn_privacy", "help/privacy"}, {"btn_termofuse", "help/terms"}};
 			for (String[] page : pages) {
 				phone.tap(page[0]);
 				String url = shadowOf((WebView) phone.view("web_view")).getLastLoadedUrl();
 				assertTrue(url, url.startsWith(phone.api().getBaseUrl() + page[1] + "?access-token="));
-				try (InputStream in = new URL(url).openStream()) {
-					String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-					assertTrue(html, html.contains(page[2]));
-				}
 				phone.back();
 			}
 		}

@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 22, 23, 25 and the unlimited-transfers link: transfers, the club-limit chip, unlimited transfers.
- * FB Eleven (Facebook fb100): 1 free transfer, 50 coins, bank £7.5m, three players of Northbridge
+ * Jobs 22, 23 and 25: transfers, the club-limit chip, unlimited transfers (the unlimited-transfers link is in
+ * LinkJobsTest). FB Eleven (Facebook fb100): 1 free transfer, 50 coins, bank £7.5m, three players of Northbridge
  * United; Dream Team (player@example.com): 1 free transfer, 120 coins, bank £2.5m, three players of Riverside City.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,14 +169,8 @@ public class TransferJobsTest {
 			assertNull(phone.view("btn_confirm"));
 			phone.tap("btn_refill");
 			assertTrue(phone.front() instanceof BalanceActivity);
-		}
-	}
-
-	@Test
-	public void unlimitedTransfersLinkOpensItsConfirmation() {
-		try (Phone phone = signInWithFacebook(new Phone())) {
-			phone.link("eplman://unlimited-transfers");
-			assertTrue(phone.front() instanceof ConfirmUnlimTransfersActivity);
+			phone.tap("menu_history");
+			assertTrue(phone.screen().contains("comment \"Unlimited transfers\" amount \"-50\" balance \"0\""));
 		}
 	}
 
