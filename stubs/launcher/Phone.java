@@ -93,9 +93,9 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * The phone. Tests use it inside a Robolectric test (their @Config should name
- * {@code shadows = {Phone.Affinity.class, Phone.Tasks.class}} so that finishAffinity() clears the stack
- * below and the phone waits for every AsyncTask):
+ * The phone. Tests use it inside a Robolectric test (src/test/resources/robolectric.properties names the
+ * shadows Phone.Affinity and Phone.Tasks, so that finishAffinity() clears the stack below and the phone
+ * waits for every AsyncTask):
  * {@code new Phone()} starts the API stand-in and registers the billing stand-in, then
  * {@link #start()}, {@link #link}, {@link #tap}, {@link #type}, {@link #back}, {@link #settle},
  * {@link #push}, {@link #referrer}, {@link #notification}, {@link #quit}; each ends when the app is idle.
@@ -376,13 +376,6 @@ public class Phone implements AutoCloseable {
         return s == null ? null : s.activity;
     }
 
-    /** The activities on the stack, bottom first. */
-    public List<Activity> activities() {
-        List<Activity> list = new ArrayList<>();
-        for (Screen s : stack) list.add(s.activity);
-        return list;
-    }
-
     /** A shown view of the window in front, by id name or visible text, or null. */
     public View view(String key) {
         return stack.isEmpty() ? null : find(top(), key);
@@ -391,10 +384,6 @@ public class Phone implements AutoCloseable {
     /** Intents the app sent to other apps (share chooser, SMS app, store, browser, sign-in ...), in order. */
     public List<Intent> otherApps() {
         return otherApps;
-    }
-
-    public void print() {
-        System.out.print(screen());
     }
 
     /** The screen in front as text: activity, title, its windows' shown views, fragments, toasts. */
@@ -606,9 +595,9 @@ public class Phone implements AutoCloseable {
     /**
      * What another app's screen answers when the user finishes it: RESULT_OK with the request as data. The Play
      * Store's purchase screen is left without paying (RESULT_CANCELED), unless its request already holds the purchase
-     * (INAPP_PURCHASE_DATA, from a paid store a test binds). Tests may override this.
+     * (INAPP_PURCHASE_DATA, from a paid store a test binds).
      */
-    protected Instrumentation.ActivityResult answer(Intent intent) {
+    Instrumentation.ActivityResult answer(Intent intent) {
         if (BillingServiceStandIn.ACTION_PURCHASE.equals(intent.getAction()) && !intent.hasExtra("INAPP_PURCHASE_DATA")) {
             return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, null);
         }
@@ -954,7 +943,7 @@ public class Phone implements AutoCloseable {
                 for (String a : actions) {
                     System.out.println("> " + a);
                     phone.run(a);
-                    phone.print();
+                    System.out.print(phone.screen());
                 }
                 String png = System.getProperty("phone.png");
                 if (png != null) phone.png(new File(png));
