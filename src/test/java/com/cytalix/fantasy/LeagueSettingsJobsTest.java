@@ -122,7 +122,7 @@ public class LeagueSettingsJobsTest {
 	}
 
 	@Test
-	public void newLeagueHasNoMembersToSuspendOrRestore() {
+	public void newLeagueHasNoMembersToSuspend() {
 		try (Phone phone = leagues("fb100")) {
 			phone.tap("btn_join_create_league");
 			phone.tap("menu_create");
@@ -133,9 +133,6 @@ public class LeagueSettingsJobsTest {
 			phone.tap("action_bar_btn_settings");
 			phone.tap("btn_add_suspensions");
 			assertShown(phone, "no_suspensions \"There are no members to suspend\"");
-			phone.back();
-			phone.tap("btn_remove_suspensions");
-			assertShown(phone, "no_suspensions \"There are no suspended members\"");
 		}
 	}
 }

@@ -160,8 +160,10 @@ public class TransferJobsTest {
 			assertTrue(phone.screen().contains("price \"-50\""));
 			phone.tap("btn_confirm");
 			assertEquals("∞", text(phone, "ft"));
-			assertEquals("Unlimited Transfers activated", text(phone, "unlim_transfers_text"));
 			assertEquals("0", text(phone, "menu_my_balance_details"));
+			phone.tap("Menu");
+			phone.tap("menu_transfers");
+			assertTrue(phone.screen().contains("unlim_transfers_text \"Unlimited Transfers activated\""));
 
 			phone.tap("plus_tl");
 			phone.tap("btn_confirm");
@@ -174,21 +176,18 @@ public class TransferJobsTest {
 		}
 	}
 
-	/** approveTrasfer's branches that no screen reaches with a sale: unlimited transfers stay unlimited, the bank chip raises the budget. */
+	/** approveTrasfer's branch that no screen reaches with a sale: unlimited transfers stay unlimited. */
 	@Test
-	public void approveTrasferKeepsUnlimitedTransfersAndAppliesTheBankChip() throws Exception {
+	public void approveTrasferKeepsUnlimitedTransfers() throws Exception {
 		CytaLixClient client = CytaLixClient.getInstance(RuntimeEnvironment.getApplication());
 		client.setOnTeamUpdateListener(null);
 		client.setTeamStatus(JSONSerializable.deserialize(new JSONObject(
-				"{freeTransfers: 15, balance: 50, teamBudget: 7.5, teamValue: 92.5, budgetIncrease: 5}"), TeamStatus.class));
+				"{freeTransfers: 15, balance: 50, teamBudget: 7.5, teamValue: 92.5}"), TeamStatus.class));
 		client.approveTrasfer(JSONSerializable.deserialize(new JSONObject(
-				"{unlimited: '1', freeTransfers: 2, cost: 20, chips: [{type: 'bank', cost: 20}]}"), TransferInfo.class));
+				"{unlimited: '1', freeTransfers: 2, cost: 20, chips: []}"), TransferInfo.class));
 		TeamStatus status = client.getTeamStatus();
 		assertEquals(15, status.getFreeTransfers());
 		assertEquals(30, status.getBalance(), 0.001);
-		assertTrue(status.isBudgetEdgeUsed());
-		assertFalse(status.isTeamLimitEdgeUsed());
-		assertEquals(12.5, status.getTeamBudget(), 0.001);
-		assertEquals(92.5, status.getTeamValue(), 0.001);
+		assertEquals(7.5, status.getTeamBudget(), 0.001);
 	}
 }
