@@ -235,8 +235,10 @@ public class ProfileJobsTest {
 			phone.tap("Українська");
 			assertTrue(phone.front() instanceof GameActivity);
 			assertEquals("ua", PublicSettings.getSharedPreferenseString("curr_language", RuntimeEnvironment.getApplication()));
-			phone.tap("Menu");
+			phone.tap("action_bar_btn_men");
+			assertEquals("Матчі", text(phone, "menu_fixtures"));
 			phone.tap("menu_action_bar_btn_profile");
+			assertEquals("Акаунт і довідка", text(phone, "action_bar_header"));
 			assertEquals("Українська", text(phone, "language"));
 			phone.tap("btn_logout");
 			assertTrue(phone.view("Скасувати") != null && phone.view("Гаразд") != null);

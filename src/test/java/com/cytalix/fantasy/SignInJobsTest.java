@@ -2,6 +2,7 @@ package com.cytalix.fantasy;
 
 import static com.cytalix.fantasy.Jobs.openMenu;
 import static com.cytalix.fantasy.Jobs.signInWithFacebook;
+import static com.cytalix.fantasy.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,8 +82,10 @@ public class SignInJobsTest {
 		phone.tap("Українська");
 		assertEquals("ua", PublicSettings.getSharedPreferenseString("curr_language", app));
 		assertTrue(phone.front() instanceof LoginActivity);
+		assertTrue(phone.screen().contains("btn_sign_in [tap]\n  \"Увійти\""));	// the layout's Sign in, translated
 		phone.tap("btn_sign_in");
-		phone.tap("E-mail");
+		phone.tap("Ел. пошта");
+		assertEquals("Вхід через ел. пошту", text(phone, "action_bar_header"));
 		phone.type("email", "player@example.com");
 		phone.tap("btn_sign_in");
 		assertTrue(phone.screen().contains("\"Гаразд\""));		// the error dialog's OK, translated
