@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone: runs the app under Robolectric against the API stand-in, from the launcher
  * icon (SplashScreen), and keeps the activity stack as the phone would; takes taps, typing and back,
- * and delivers links, push messages and the install referrer. It prints the screen in front.
+ * and delivers links, push messages and the install referrer; a messaging app takes shared text. It
+ * prints the screen in front.
  */
 package launcher;
 
@@ -17,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -40,6 +42,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -105,6 +108,8 @@ public class Phone implements AutoCloseable {
 
     static final long SETTLE_MS = 20000;       // real time to wait for the app to go idle
     static final long DELAYED_MS = 10000;      // main-looper time run ahead for delayed tasks, per wait
+    /** The phone's messaging app, which takes a plain-text ACTION_SEND. */
+    public static final ComponentName MESSAGING = new ComponentName("com.android.messaging", "com.android.messaging.ShareActivity");
 
     /** One activity on the stack. */
     static class Screen {
@@ -178,7 +183,7 @@ public class Phone implements AutoCloseable {
     final ShadowActivity starts = new ShadowActivity();    // reads the activity starts of the whole app; needs no activity
     int toasts = ShadowToast.shownToastCount();
 
-    /** Starts the API stand-in and the Play Store's billing stand-in. */
+    /** Starts the API stand-in and the Play Store's billing stand-in; the messaging app is installed. */
     public Phone() {
         this(null);
     }
@@ -200,6 +205,10 @@ public class Phone implements AutoCloseable {
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), billing);
+        IntentFilter send = IntentFilter.create(Intent.ACTION_SEND, "text/plain");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(MESSAGING);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(MESSAGING, send);
     }
 
     public server.ApiServer api() {
@@ -258,7 +267,7 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
-    /** Types text into an editable view, found by its id name. */
+    /** Types text into an editable view, found by its id name; "@code" types the last code the server sent (SMS or e-mail). */
     public void type(String id, String text) {
         View v = find(top(), id);
         if (!(v instanceof EditText)) {
@@ -266,7 +275,7 @@ public class Phone implements AutoCloseable {
         }
         touched(top());
         v.requestFocus();
-        ((EditText) v).setText(text);
+        ((EditText) v).setText(text.equals("@code") ? api.lastCode() : text);
         settle();
     }
 
@@ -315,7 +324,7 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
-    /** Taps the latest notification: its content intent starts. */
+    /** Taps the latest notification: its content intent starts, and an auto-cancel one goes away. */
     public void notification() {
         StatusBarNotification n = latestNotification();
         if (n == null || n.getNotification().contentIntent == null) {
@@ -324,6 +333,9 @@ public class Phone implements AutoCloseable {
         PendingIntent pending = n.getNotification().contentIntent;
         Intent intent = new Intent(shadowOf(pending).getSavedIntent());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if ((n.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(n.getTag(), n.getId());
+        }
         open(intent, null, -1);
         settle();
     }
@@ -775,11 +787,12 @@ public class Phone implements AutoCloseable {
         for (View v : shown(root)) {
             if (!(v instanceof AbsSpinner)) continue;
             AbsSpinner spinner = (AbsSpinner) v;
-            Adapter adapter = spinner.getAdapter();
+            SpinnerAdapter adapter = spinner.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 Object item = adapter.getItem(i);
                 View row = adapter.getView(i, null, spinner);
-                if ((item != null && key.equalsIgnoreCase(String.valueOf(item).trim())) || find(row, key) != null) {
+                if ((item != null && key.equalsIgnoreCase(String.valueOf(item).trim())) || find(row, key) != null
+                        || find(adapter.getDropDownView(i, null, spinner), key) != null) {
                     spinner.setSelection(i);
                     return true;
                 }
@@ -889,9 +902,13 @@ public class Phone implements AutoCloseable {
         }
     }
 
+    /** The newest notification (largest when), or null. */
     StatusBarNotification latestNotification() {
-        StatusBarNotification[] all = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
-        return all.length == 0 ? null : all[all.length - 1];
+        StatusBarNotification latest = null;
+        for (StatusBarNotification n : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            if (latest == null || n.getNotification().when >= latest.getNotification().when) latest = n;
+        }
+        return latest;
     }
 
     static String describe(Intent intent) {

@@ -1,4 +1,4 @@
-// Stand-in for the fantasy-football API server: an HTTP server on 127.0.0.1 that answers the paths the app's tasks call, from the in-memory state of a Game started from /server/data.json.
+// Stand-in for the fantasy-football API server: an HTTP server on 127.0.0.1 that answers the paths the app's tasks call, from the in-memory state of a Game started from /server/data.json, and serves the images it names (/server/static).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -58,7 +58,23 @@ public class ApiServer {
 		mServer.stop(0);
 	}
 
+	/** The last code sent by SMS or e-mail, as the user reads it. */
+	public String lastCode() {
+		return mGame.lastCode;
+	}
+
 	private void serve(HttpExchange exchange) throws IOException {
+		// The images it hands out, static/<name>.png, need no token.
+		String uri = exchange.getRequestURI().getPath();
+		InputStream image = uri.startsWith("/static/") ? ApiServer.class.getResourceAsStream("/server" + uri) : null;
+		if (image != null) {
+			byte[] png = image.readAllBytes();
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+			return;
+		}
 		Object reply;
 		int code = 200;
 		try {

@@ -125,7 +125,9 @@ class Game {
 	private final Map<Integer, PrizeLeague> prizeLeagues = new LinkedHashMap<>();
 	/** Payment transactions by id: their coins. Nothing pays them here. */
 	private final Map<String, Integer> transactions = new HashMap<>();
-	private final List<JSONObject> contactMessages = new ArrayList<>();
+	/** Accounts just signed in: their next team/status shows the points. */
+	private final Set<Account> signedIn = new HashSet<>();
+	String lastCode;
 	private int nextAccountId = 1;
 	private int nextLeagueId = 1;
 
@@ -308,7 +310,8 @@ class Game {
 			// Click takes the request; no money comes in.
 			return digits(p.get("phone", "")).isEmpty() ? fail("Enter your phone number") : ok();
 		case "payment/onepay-scratch":
-			return ok();
+			// No card is ever paid here.
+			return fail("The card was not accepted");
 		case "payment/transaction":
 			String tx = newTransaction(p.getInt("amount", 0));
 			return json("status", "ok", "url", baseUrl + "payment/coda-page?id=" + tx, "idx", Integer.toHexString(tx.hashCode()), "transactionId", tx);
@@ -322,8 +325,7 @@ class Game {
 		case "popup/check":
 			return popup(a);
 		case "help/contact":
-			contactMessages.add(json("account", a.id, "name", p.get("name", ""), "email", p.get("email", ""),
-					"subject", p.get("subject", ""), "body", p.get("body", ""), "date", now()));
+			System.out.println("[api] contact from " + p.get("name", "") + " <" + p.get("email", "") + ">: " + p.get("subject", "") + ": " + p.get("body", ""));
 			return ok();
 		case "statistics/players":
 			return players(p);
@@ -441,7 +443,7 @@ class Game {
 	}
 
 	private String newCode() {
-		return String.format("%04d", random.nextInt(10000));
+		return lastCode = String.format("%04d", random.nextInt(10000));
 	}
 
 	private String token(Account a) {
@@ -518,6 +520,7 @@ class Game {
 		if (a.password == null || !a.password.equals(p.get("password"))) {
 			return json("status", "error", "errors", json("password", "Wrong password"), "newUser", false);
 		}
+		signedIn.add(a);
 		return json("status", "ok", "access-token", token(a), "team-name", a.team == null ? "" : a.team.name, "newUser", false);
 	}
 
@@ -536,6 +539,7 @@ class Game {
 		if (a == null || a.team == null) {
 			return json("status", "error", "errors", json("source_id", "No team is registered for this account yet"), "newUser", true);
 		}
+		signedIn.add(a);
 		return json("status", "ok", "token", token(a), "team-name", a.team.name, "newUser", false);
 	}
 
@@ -870,7 +874,7 @@ class Game {
 		Team t = a.team;
 		JSONObject o = json("teamName", t == null ? "" : t.name, "noTeam", t == null ? "1" : "0",
 				"gameClosed", "1".equals(System.getProperty("api.gameClosed")) ? "1" : "0",
-				"isVip", a.vip ? 1 : 0, "hasPlayedOnce", t != null && played(t) ? 1 : 0, "showPointsAfterSignin", 0,
+				"isVip", a.vip ? 1 : 0, "hasPlayedOnce", t != null && played(t) ? 1 : 0, "showPointsAfterSignin", signedIn.remove(a) ? 1 : 0,
 				"balance", r1(a.balance), "teamBudget", t == null ? 0 : r1(t.bank), "teamValue", t == null ? 0 : r1(value(t)),
 				"budgetIncrease", data.getDouble("budgetIncrease"), "freeTransfers", t == null ? 0 : t.freeTransfers,
 				"deadline", season.deadlineText(season.current), "nextGameweek", season.current,

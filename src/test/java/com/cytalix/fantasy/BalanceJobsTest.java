@@ -173,7 +173,7 @@ public class BalanceJobsTest {
 	}
 
 	@Test
-	public void onePayScratchCardNeedsSerialAndPin() {
+	public void onePayScratchCardNeedsSerialAndPinAndIsRefused() {
 		try (Phone phone = new Phone()) {
 			open(phone, "menu_my_balance");
 			phone.tap("Vietnam");
@@ -186,8 +186,8 @@ public class BalanceJobsTest {
 			phone.tap("Mobifone");
 			phone.type("card_pin", "999");
 			phone.tap("btn_topup");
-			assertTrue(phone.front() instanceof GameActivity);
-			assertNotNull(phone.view("history_list"));
+			dialog(phone, "The card was not accepted");
+			assertTrue(phone.front() instanceof RefillBalanceOnepayScratchActivity);
 		}
 	}
 

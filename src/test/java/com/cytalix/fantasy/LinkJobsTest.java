@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import androidx.fragment.app.Fragment;
 
@@ -59,21 +57,24 @@ public class LinkJobsTest {
 	}
 
 	@Test
-	public void pushNotificationIsStoredAndItsTapOpensThePage() {
+	public void pushNotificationsAreStoredAndTheNewestTapOpensItsPage() {
 		try (Phone phone = signInWithFacebook(new Phone())) {
 			phone.quit();
+			phone.push(Map.of("contentTitle", "Results", "message", "Matchweek 4 is over", "contentText", "See your points",
+					"page", "my-points", "expireIn", "1"));
 			phone.push(Map.of("contentTitle", "Deadline", "message", "Transfers close at 12:30", "contentText", "Make your transfers now",
 					"page", "transfers", "expireIn", ""));
-			Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-			assertEquals("Deadline", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-			assertEquals("Transfers close at 12:30", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-			assertEquals("Deadline__d__Transfers close at 12:30__d__Make your transfers now__d__",
+			assertEquals("Results__d__Matchweek 4 is over__d__See your points__d__1__p__Deadline__d__Transfers close at 12:30__d__Make your transfers now__d__",
 					PublicSettings.getSharedPreferenseString("notifications", app));
 
 			phone.notification();
 			assertEquals("Make your transfers now", text(phone, "message"));
 			phone.tap("OK");
 			assertTrue(content(phone) instanceof TransferActivityFragment);
+			List<Notification> left = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+			assertEquals(1, left.size());		// the tapped one is gone
+			assertEquals("Results", left.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+			assertEquals("Matchweek 4 is over", left.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		}
 	}
 
@@ -130,7 +131,7 @@ public class LinkJobsTest {
 		try (Phone phone = new Phone()) {
 			phone.referrer("utm_source=google-play&utm_medium=organic");
 			signInWithFacebook(phone);
-			assertTrue(content(phone) instanceof PickTeamGameActivityFragment);
+			assertTrue(content(phone) instanceof LatestPointsActivityFragment);
 			assertEquals("utm_source=google-play&utm_medium=organic", PublicSettings.getSharedPreferenseString("install_referrer", app));
 		}
 	}
@@ -161,12 +162,6 @@ public class LinkJobsTest {
 
 	@Test
 	public void sharedPointsEarnTheShareReward() throws Exception {
-		ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.ShareActivity");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("text/plain");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(twitter);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(twitter, filter);
 		try (Phone phone = signInWithFacebook(new Phone())) {
 			openMenu(phone);
 			phone.tap("menu_latest_points");
@@ -175,7 +170,7 @@ public class LinkJobsTest {
 			Intent chooser = sent.get(sent.size() - 1);
 			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 			Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-			assertEquals(twitter, share.getComponent());
+			assertEquals(Phone.MESSAGING, share.getComponent());
 			String text = share.getStringExtra(Intent.EXTRA_TEXT);
 			assertTrue(text, text.startsWith("In Matchweek 4 I've earned 61 PTS\nhttps://fantasy-site.example/share/points?team="));
 			assertEquals(60.0, (double) field(account(phone, 3), "balance"), 0.001);
@@ -185,6 +180,7 @@ public class LinkJobsTest {
 	@Test
 	public void withoutAShareAppThePointsGoToFacebooksSharer() {
 		try (Phone phone = signInWithFacebook(new Phone())) {
+			shadowOf(app.getPackageManager()).removeActivity(Phone.MESSAGING);
 			openMenu(phone);
 			phone.tap("menu_latest_points");
 			phone.tap("action_bar_btn_share");

@@ -41,6 +41,7 @@ public class MyTeamJobsTest {
 	@Before
 	public void signIn() {
 		phone = signInWithFacebook(new Phone());
+		restart();		// Latest Points open first after the sign-in; Pick Team after a start
 	}
 
 	@After

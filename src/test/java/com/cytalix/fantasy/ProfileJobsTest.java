@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
@@ -134,20 +136,20 @@ public class ProfileJobsTest {
 
 	/** The app counts down 60 s (real time) before another code may be asked for; the phone waits it out. */
 	@Test
-	public void phoneNumberChangesWithTheSmsCode() throws Exception {
+	public void phoneNumberChangesWithTheSmsCode() {
 		try (Phone phone = openAccount(new Phone())) {
 			phone.tap("btn_profile");
 			phone.tap("btn_change_phone");
-			phone.type("phone", "507654321");
+			phone.tap("United Kingdom");
+			phone.type("phone", "7700900999");
 			phone.tap("btn_submit_phone");
 			for (int i = 0; i < 5 && phone.view("btn_request_code_again") == null; i++) phone.settle();
 			assertEquals(string(R.string.confirm_team_request_code_attempts, 2), text(phone, "text_request_code_info"));
 
-			Object account = ((Map<?, ?>) server(phone, "accounts")).get(1);
-			phone.type("received_code", (String) field(account, "phoneCode"));
+			phone.type("received_code", "@code");
 			phone.tap("btn_submit_code");
 			assertTrue(phone.front() instanceof ProfileActivity);
-			assertEquals("+380507654321", text(phone, "phone"));
+			assertEquals("+447700900999", text(phone, "phone"));
 		}
 	}
 
@@ -178,17 +180,23 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void contactMessageIsSentWithTheProfilesNameAndEmail() throws Exception {
+	public void contactMessageIsSentWithTheProfilesNameAndEmail() {
 		try (Phone phone = openAccount(new Phone())) {
 			phone.tap("btn_contact");
 			assertEquals("Taras Koval", text(phone, "name"));
 			assertEquals("player@example.com", text(phone, "email"));
 			phone.type("subject", "Points");
 			phone.type("message", "My captain scored twice.");
-			phone.tap("action_bar_btn_send");
+			PrintStream out = System.out;
+			ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(printed, true));
+			try {
+				phone.tap("action_bar_btn_send");
+			} finally {
+				System.setOut(out);
+			}
 			assertTrue(phone.front() instanceof GameActivity);
-			String sent = server(phone, "contactMessages").toString();
-			assertTrue(sent, sent.contains("\"name\":\"Taras Koval\"") && sent.contains("\"subject\":\"Points\""));
+			assertTrue(printed.toString(), printed.toString().contains("[api] contact from Taras Koval <player@example.com>: Points: My captain scored twice."));
 		}
 	}
 

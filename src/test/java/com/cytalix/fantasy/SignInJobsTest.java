@@ -22,12 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Jobs 2-10, 17 and 63 (job 1 is StartTest): forced update, language, how to play, sign in, password reset, sign out, missed notices. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,21 +38,6 @@ public class SignInJobsTest {
 		System.clearProperty("signin.facebook");
 		System.clearProperty("signin.google");
 		System.clearProperty("api.appVersion");
-	}
-
-	/** Taps key and returns the code the API stand-in sends (prints) meanwhile. */
-	String tapForCode(String key) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			phone.tap(key);
-		} finally {
-			System.setOut(out);
-		}
-		Matcher m = Pattern.compile("\\[api\\] code for .*: (\\S+)").matcher(printed.toString());
-		assertTrue(m.find());
-		return m.group(1);
 	}
 
 	@Test
@@ -144,7 +125,8 @@ public class SignInJobsTest {
 		phone.start();
 		phone.tap("btn_sign_in");
 		phone.tap("Mobile number");
-		phone.type("phone", "501234567");
+		phone.tap("United Kingdom");
+		phone.type("phone", "7700900123");
 		phone.type("password", "wrong");
 		phone.tap("btn_sign_in");
 		assertTrue(phone.screen().contains("Wrong password"));
@@ -181,7 +163,8 @@ public class SignInJobsTest {
 		assertTrue(phone.screen().contains("Please enter your phone number."));
 		phone.tap("OK");
 		phone.type("phone", "501234567");
-		phone.type("received_code", tapForCode("btn_get_code"));
+		phone.tap("btn_get_code");
+		phone.type("received_code", "@code");
 		phone.tap("btn_change_password");
 		assertTrue(phone.screen().contains("Please enter a new password."));
 		phone.tap("OK");
@@ -206,7 +189,8 @@ public class SignInJobsTest {
 		phone.tap("E-mail");
 		phone.tap("btn_forgot_password");
 		phone.type("email", "player@example.com");
-		phone.type("received_code", tapForCode("btn_get_code"));
+		phone.tap("btn_get_code");
+		phone.type("received_code", "@code");
 		phone.type("new_password", "newpass");
 		phone.type("repeat_password", "newpass");
 		phone.tap("btn_change_password");

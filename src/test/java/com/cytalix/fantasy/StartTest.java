@@ -27,6 +27,7 @@ public class StartTest {
 			System.setProperty("signin.facebook", "fb100");
 			phone.tap("btn_sign_in");
 			phone.tap("Facebook");
+			assertTrue(phone.screen().contains("LatestPointsActivityFragment"));	// fb100 has played: points first after a sign-in
 			phone.quit();
 			phone.start();
 			assertTrue(phone.front() instanceof GameActivity);
