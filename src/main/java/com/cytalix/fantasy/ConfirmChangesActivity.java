@@ -96,7 +96,7 @@ public class ConfirmChangesActivity extends BaseActivity implements
 
             @Override
             public void onClick(final View view) {
-                if (mTransferInfo.isAllowed()) {
+                if (mTransferInfo != null && mTransferInfo.isAllowed()) {
                     mAsyncTaskManager.setupTask(new TeamTransfersApproveTask(
                             ConfirmChangesActivity.this));
                 }
