@@ -27,6 +27,8 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import java.io.InputStream;
+
 import com.cytalix.fantasy.async.RegisterCreateTeamTask;
 import com.cytalix.fantasy.async.RegisterResendTask;
 import com.cytalix.fantasy.async.ValidateNameTask;
@@ -213,7 +215,12 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 				flag.setImageDrawable(null);
 
 				try {
-					flag.setImageDrawable(Drawable.createFromStream(this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png"), null));
+					InputStream in = this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png");
+					try {
+						flag.setImageDrawable(Drawable.createFromStream(in, null));
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -234,7 +241,12 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 				flag.setImageDrawable(null);
 
 				try {
-					flag.setImageDrawable(Drawable.createFromStream(this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png"), null));
+					InputStream in = this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png");
+					try {
+						flag.setImageDrawable(Drawable.createFromStream(in, null));
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
