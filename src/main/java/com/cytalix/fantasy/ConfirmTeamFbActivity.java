@@ -34,6 +34,9 @@ import com.cytalix.fantasy.components.api.Status;
 import com.cytalix.fantasy.components.api.widgets.countries.Country;
 import com.facebook.AccessToken;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Single-step team sign-up for a user logged in with Facebook. Team name and country are sent
  * together with the current Facebook user id and token.
@@ -101,7 +104,9 @@ public class ConfirmTeamFbActivity extends BaseActivity implements OnTaskComplet
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						if (actionId == EditorInfo.IME_ACTION_NEXT) {
-							mButtonConfirmTeam.performClick();
+							if (mButtonConfirmTeam.isEnabled()) {
+								mButtonConfirmTeam.performClick();
+							}
 							return true;
 						}
 						return false;
@@ -151,7 +156,7 @@ public class ConfirmTeamFbActivity extends BaseActivity implements OnTaskComplet
 				flag.setImageDrawable(null);
 
 				try {
-					flag.setImageDrawable(Drawable.createFromStream(this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png"), null));
+					flag.setImageDrawable(loadFlag(this.getContext(), "flags/" + c.getId() + ".png"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -172,7 +177,7 @@ public class ConfirmTeamFbActivity extends BaseActivity implements OnTaskComplet
 				flag.setImageDrawable(null);
 
 				try {
-					flag.setImageDrawable(Drawable.createFromStream(this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png"), null));
+					flag.setImageDrawable(loadFlag(this.getContext(), "flags/" + c.getId() + ".png"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -193,6 +198,15 @@ public class ConfirmTeamFbActivity extends BaseActivity implements OnTaskComplet
 		}
 
 		mCountryList.setSelection(selected);
+	}
+
+	private Drawable loadFlag(Context context, String path) throws IOException {
+		InputStream is = context.getAssets().open(path);
+		try {
+			return Drawable.createFromStream(is, null);
+		} finally {
+			is.close();
+		}
 	}
 
 	@Override
