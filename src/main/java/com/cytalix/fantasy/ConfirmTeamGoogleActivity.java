@@ -79,7 +79,9 @@ public class ConfirmTeamGoogleActivity extends BaseActivity implements OnTaskCom
                 // The keyboard's "next" action submits the form. performClick runs the same
                 // listener as a tap on the button.
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    mButtonConfirmTeam.performClick();
+                    if (mButtonConfirmTeam.isEnabled()) {
+                        mButtonConfirmTeam.performClick();
+                    }
                     return true;
                 } else {
                     return false;
@@ -142,6 +144,7 @@ public class ConfirmTeamGoogleActivity extends BaseActivity implements OnTaskCom
                     InputStream ims = getContext().getResources().getAssets()
                             .open("flags/" + item.getId() + ".png");
                     Drawable d = Drawable.createFromStream(ims, null);
+                    ims.close();
                     flag.setImageDrawable(d);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -166,6 +169,7 @@ public class ConfirmTeamGoogleActivity extends BaseActivity implements OnTaskCom
                     InputStream ims = getContext().getResources().getAssets()
                             .open("flags/" + item.getId() + ".png");
                     Drawable d = Drawable.createFromStream(ims, null);
+                    ims.close();
                     flag.setImageDrawable(d);
                 } catch (Exception e) {
                     e.printStackTrace();
