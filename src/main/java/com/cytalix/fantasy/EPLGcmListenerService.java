@@ -56,7 +56,7 @@ public class EPLGcmListenerService extends FirebaseMessagingService {
             String expireIn = data.containsKey("expireIn") ? data.get("expireIn") : "";
 
             Uri webpage = null;
-            if(link!=null)
+            if(!TextUtils.isEmpty(link))
                 webpage = Uri.parse(getString(R.string.deeplink_protocol_scheme) + "://" + link);
             sendNotification(message, contentTitle, webpage);
 

@@ -79,6 +79,18 @@ public class LinkJobsTest {
 	}
 
 	@Test
+	public void pushWithoutAPageOpensTheAppOnTap() {
+		try (Phone phone = signInWithFacebook(new Phone())) {
+			phone.quit();
+			phone.push(Map.of("contentTitle", "News", "message", "Hello", "contentText", "Read more", "expireIn", ""));
+			phone.notification();
+			assertEquals("Read more", text(phone, "message"));
+			phone.tap("OK");
+			assertTrue(phone.front() instanceof GameActivity);
+		}
+	}
+
+	@Test
 	public void deepLinksOpenTheirScreensAndFacebooksDeferredLinkToo() {
 		Object[][] links = {{"my-team", PickTeamGameActivityFragment.class}, {"transfers", TransferActivityFragment.class},
 				{"fixtures", FixturesActivityFragment.class}, {"leagues", LeaguesFragment.class}, {"statistics", StatisticsFragment.class},
