@@ -288,7 +288,7 @@ public class FixturesActivityFragment extends BaseFragment implements
                     FixturesActivityFragment.this.mClient.setStandings(getStandings());
                     populateStandings();
                 }
-                else {
+                else if (FixturesActivityFragment.this.isAdded()) {
                     new AlertDialog.Builder(FixturesActivityFragment.this.getContext())
                             .setMessage(FixturesActivityFragment.this.mClient.translate(e.getMessage()))
                             .setNeutralButton(FixturesActivityFragment.this.mClient.translate(FixturesActivityFragment.this.getResources().getString(R.string.ok)),
