@@ -161,7 +161,9 @@ public class FixturesScreenSlidePageFragment extends Fragment implements OnTaskC
                                             super.onPostExecute(e);
                                             if (e == null) {
                                                 game.setMatchDetails(getMatchDetails());
-                                                populateMatchDetails(gameView, game.getMatchDetails());
+                                                if (FixturesScreenSlidePageFragment.this.isAdded()) {
+                                                    populateMatchDetails(gameView, game.getMatchDetails());
+                                                }
                                             }
                                         }
                                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
