@@ -28,6 +28,7 @@ import com.cytalix.fantasy.async.components.TaskBase;
 import com.cytalix.fantasy.components.CytaLixClient;
 import com.cytalix.fantasy.components.api.widgets.countries.Country;
 
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -179,8 +180,13 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
                 try {
                     // Flags are read from assets at flags/<id>.png. A missing file is caught and
                     // logged, and the flag is left empty.
-                    Drawable flagDrawable = Drawable.createFromStream(getContext().getResources().getAssets().open("flags/" + item.getId() + ".png"), null);
-                    flag.setImageDrawable(flagDrawable);
+                    InputStream flagStream = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png");
+                    try {
+                        Drawable flagDrawable = Drawable.createFromStream(flagStream, null);
+                        flag.setImageDrawable(flagDrawable);
+                    } finally {
+                        flagStream.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -197,8 +203,13 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
                 TextView name = (TextView) convertView.findViewById(R.id.name);
                 flag.setImageDrawable(null);
                 try {
-                    Drawable flagDrawable = Drawable.createFromStream(getContext().getResources().getAssets().open("flags/" + item.getId() + ".png"), null);
-                    flag.setImageDrawable(flagDrawable);
+                    InputStream flagStream = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png");
+                    try {
+                        Drawable flagDrawable = Drawable.createFromStream(flagStream, null);
+                        flag.setImageDrawable(flagDrawable);
+                    } finally {
+                        flagStream.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
