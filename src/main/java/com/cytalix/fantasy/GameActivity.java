@@ -624,14 +624,15 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 			title.setVisibility(View.GONE);
 		}
 
-		mPopupAlertDialog = b.create();
+		final AlertDialog popupDialog = b.create();
+		mPopupAlertDialog = popupDialog;
 	
 
 		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mPopupAlertDialog.dismiss();
+				popupDialog.dismiss();
 			}
 		});
 
@@ -641,7 +642,9 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 
 			@Override
 			public void onDismiss(DialogInterface arg0) {
-				mPopupAlertDialog = null;
+				if (mPopupAlertDialog == popupDialog) {
+					mPopupAlertDialog = null;
+				}
 			}
 		});
 
@@ -658,11 +661,11 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 						if (thepopup.getLink().startsWith(getString(R.string.deeplink_protocol_scheme)) || thepopup.getLink().startsWith(getString(R.string.fb_login_protocol_scheme))) {							
 							mClient.setFBDeepLinkData(Uri.parse(thepopup.getLink()));
 							processFbDeepLinkData();
-							mPopupAlertDialog.dismiss();
+							popupDialog.dismiss();
 						} else {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(thepopup.getLink()));
 							startActivity(intent);
-							mPopupAlertDialog.dismiss();
+							popupDialog.dismiss();
 							if (thepopup.getLink().startsWith(getString(R.string.deeplink_protocol_scheme)) || thepopup.getLink().startsWith(getString(R.string.fb_login_protocol_scheme))) {
 								if (Build.VERSION.SDK_INT >= 16) {
 									finishAffinity();
@@ -673,10 +676,10 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						mPopupAlertDialog.dismiss();
+						popupDialog.dismiss();
 					}
 				} else {
-					mPopupAlertDialog.dismiss();
+					popupDialog.dismiss();
 				}
 			}
 		});
@@ -723,7 +726,7 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 					} catch (Exception e) {
 					}
 					try {
-						mPopupAlertDialog.show();
+						popupDialog.show();
 						// Showing a popup also restarts the two-minute window used by popupCheck.
 						CytaLixApplication.mPopupTime = new Date().getTime();	
 						
@@ -736,7 +739,7 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			image.setVisibility(View.GONE);
-			mPopupAlertDialog.show();
+			popupDialog.show();
 			CytaLixApplication.mPopupTime = new Date().getTime();
 		}
 
@@ -884,7 +887,9 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 					}
 					@Override
 					protected void onPostExecute(Object result) {
-						hint.setVisibility(View.VISIBLE);
+						if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TransferActivityFragment) {
+							hint.setVisibility(View.VISIBLE);
+						}
 					}					
 				}.execute();
 				
@@ -915,6 +920,9 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 		if (t == null) {
 			return;
 		}
+		if (t instanceof TeamPickTeamTask) {
+			loadingTeam = false;
+		}
 		if (t.isCancelled()) {
 			Toast.makeText(this, R.string.task_cancelled, Toast.LENGTH_LONG).show();
 			return;
@@ -934,7 +942,7 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 						showPopup(task.getTeam().getPopup());
 					}
 				}
-				// loadingTeam is cleared only on this success path, which lets onUserInteraction
+				// loadingTeam is cleared for every finished team load, which lets onUserInteraction
 				// start another team load later.
 				loadingTeam = false;
 				
