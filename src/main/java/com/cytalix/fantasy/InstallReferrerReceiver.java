@@ -33,10 +33,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 Map<String, String> query_pairs = new HashMap<String, String>();
 
                 for (String pair : pairs) {
-                    // A pair without "=" fails on sub[1], and a missing utm_source fails on
-                    // equals. Either one ends this block silently.
+                    // A pair without a value is stored as empty, and a missing utm_source fails on
+                    // equals, which ends this block silently.
                     String[] sub = pair.split("=");
-                    query_pairs.put(URLDecoder.decode(sub[0], "UTF-8"), URLDecoder.decode(sub[1], "UTF-8"));
+                    query_pairs.put(URLDecoder.decode(sub[0], "UTF-8"), URLDecoder.decode(sub.length > 1 ? sub[1] : "", "UTF-8"));
                 }
                 if (query_pairs.get("utm_source").equals("invitation-league")) {
                     PublicSettings.setSharedPreferenseString("install_referrer_league_invite", query_pairs.get("utm_medium"), context.getApplicationContext());

@@ -127,7 +127,7 @@ public class LinkJobsTest {
 	@Test
 	public void installReferralOfALeagueInviteFillsInTheCodeOnce() {
 		try (Phone phone = new Phone()) {
-			phone.referrer("utm_source=invitation-league&utm_medium=FRIENDS2&utm_campaign=invite");
+			phone.referrer("utm_source=invitation-league&utm_medium=FRIENDS2&utm_term=&utm_campaign=invite");
 			signInWithFacebook(phone);
 			assertTrue(phone.front() instanceof LeagueJoinCreateActivity);
 			assertEquals("FRIENDS2", text(phone, "league_code"));
