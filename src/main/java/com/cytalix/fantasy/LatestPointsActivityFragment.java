@@ -45,6 +45,7 @@ public class LatestPointsActivityFragment extends BaseFragment  implements OnTas
     AsyncTaskManager mAsyncTaskManager;
     private TextView mDeadLine;
     private ViewPager mPager;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
     @Override
     protected String getTitle()
     {
@@ -93,9 +94,8 @@ public class LatestPointsActivityFragment extends BaseFragment  implements OnTas
 
                         targetedShare.setType("text/plain");
                         targetedShare.putExtra(Intent.EXTRA_TEXT, content);
-                        targetedShare.setPackage(info.activityInfo.packageName
-                                .toLowerCase());
-                        targetedShare.setClassName(info.activityInfo.packageName.toLowerCase(), info.activityInfo.name);
+                        targetedShare.setPackage(info.activityInfo.packageName);
+                        targetedShare.setClassName(info.activityInfo.packageName, info.activityInfo.name);
                         targetedShareIntents.add(targetedShare);
 
                 }
@@ -147,6 +147,9 @@ public class LatestPointsActivityFragment extends BaseFragment  implements OnTas
 
                 // The share text needs the URL from SharePointsTask, so it is built in
                 // onPostExecute, and only when the task returned no exception.
+                if (mClient.getTeamPoints() == null) {
+                    return;
+                }
                 new SharePointsTask(getContext(), mClient.getTeamPoints().getGameWeek()){
                     @Override
                     protected void onPostExecute(Exception e) {
@@ -170,7 +173,7 @@ public class LatestPointsActivityFragment extends BaseFragment  implements OnTas
         mPager = (ViewPager) rootView.findViewById(R.id.pager);
         mButtonNext = rootView.findViewById(R.id.btn_next);
         mButtonPrevious = rootView.findViewById(R.id.btn_previous);
-        mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mPager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -291,7 +294,12 @@ public class LatestPointsActivityFragment extends BaseFragment  implements OnTas
                     mPager.setAdapter(adapter);
                     // The pager opens on the task's game week. With min 1 and week 10 it starts at
                     // position 9.
-                    mPager.setCurrentItem(taskPoints.getTeamPoints().getGameWeek() - taskPoints.getTeamPoints().getAvailable().getMin());
+                    int page = taskPoints.getTeamPoints().getGameWeek() - taskPoints.getTeamPoints().getAvailable().getMin();
+                    boolean unchanged = mPager.getCurrentItem() == page;
+                    mPager.setCurrentItem(page);
+                    if (unchanged) {
+                        mPageChangeListener.onPageSelected(page);
+                    }
                 }
             } else {
                 // If an exception has been thrown, display a Dialog containing a description of the error.
