@@ -154,6 +154,8 @@ public class LatestPointsActivityFragment_OLD extends BaseFragment implements On
 		((BaseActivity)getActivity()).setOnActionBarActionShareClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(mClient.getTeamPoints() == null)
+					return;
 				// The share URL comes from the task, so the message is built only after the task
 				// succeeds.
 				new SharePointsTask(getContext(), mClient.getTeamPoints().getGameWeek()){
