@@ -323,6 +323,15 @@ public class LeagueSettingsAddSuspensionActivity extends BaseActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mSpeechRecognizer != null) {
+			mSpeechRecognizer.destroy();
+			mSpeechRecognizer = null;
+		}
+		super.onDestroy();
+	}
+
 	protected void getList(int team) {
 		LeagueTableTask task = new LeagueTableTask(this, mLeagueId, team);
 		mAsyncTaskManager.setupTask(task);
