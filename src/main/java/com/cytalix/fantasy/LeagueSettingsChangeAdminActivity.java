@@ -197,6 +197,15 @@ public class LeagueSettingsChangeAdminActivity extends BaseActivity implements O
 		mAsyncTaskManager.setupTask(new LeagueMembersTask(this, mLeagueId));
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mSpeechRecognizer != null) {
+			mSpeechRecognizer.destroy();
+			mSpeechRecognizer = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Case-insensitive substring match on the trimmed query. For example, "son" becomes "SON" and
 	 * matches "Anderson". An empty or blank query shows every member.
