@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
+
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.cytalix.fantasy.async.LeagueLeaveLeagueTask;
@@ -274,10 +276,10 @@ public class LeagueTableActivity extends BaseActivity implements OnTaskCompleteL
         rank.setText(CytaLixClient.format("%d", item.getRank()));
         result.setText(CytaLixClient.format("%d", item.getRoundScore()));
         score.setText(CytaLixClient.format("%d", item.getTotal()));
-        try {
-            // Loads the flag from assets as flags/<country>.png. If the asset is missing, the
-            // exception is logged and the previous image stays.
-            flag.setImageDrawable(Drawable.createFromStream(getResources().getAssets().open("flags/" + item.getCountry() + ".png"), null));
+        // Loads the flag from assets as flags/<country>.png. If the asset is missing, the
+        // exception is logged and the previous image stays.
+        try (InputStream in = getResources().getAssets().open("flags/" + item.getCountry() + ".png")) {
+            flag.setImageDrawable(Drawable.createFromStream(in, null));
         } catch (Exception e) {
             e.printStackTrace();
         }
