@@ -180,6 +180,13 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                PrizeLeagueSliderFragment fragment = (PrizeLeagueSliderFragment) super.instantiateItem(container, position);
+                fragment.setPrizeLeague(mPrizeLeagueList.get(position));
+                return fragment;
+            }
+
+            @Override
             public int getCount() {
                 if (mPrizeLeagueList != null) {
                     return mPrizeLeagueList.size();
@@ -279,6 +286,12 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
             getList();
         }
         super.onStart();
+    }
+
+    @Override
+    public void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -454,8 +467,8 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
     }
 
     /**
-     * setPrizeLeague must be called before onCreateView, because the view reads mPrizeLeague
-     * directly.
+     * setPrizeLeague should be called before onCreateView. If it comes later, it loads the image
+     * into the existing view.
      */
     public static class PrizeLeagueSliderFragment extends Fragment {
 
@@ -463,6 +476,8 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
 
         public void setPrizeLeague(PrizeLeague mPrizeLeague) {
             this.mPrizeLeague = mPrizeLeague;
+            if (getView() != null)
+                IOUtilities.setDrawableToImageView(getActivity(), (ImageView) getView().findViewById(R.id.image), mPrizeLeague.getImageUrl());
         }
 
         @Override
@@ -470,7 +485,8 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
             View view = inflater.inflate(R.layout.prize_league_slide, null);
             ImageView imageView = (ImageView) view.findViewById(R.id.image);
 
-            IOUtilities.setDrawableToImageView(getActivity(), imageView, mPrizeLeague.getImageUrl());
+            if (mPrizeLeague != null)
+                IOUtilities.setDrawableToImageView(getActivity(), imageView, mPrizeLeague.getImageUrl());
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
