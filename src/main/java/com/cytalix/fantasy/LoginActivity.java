@@ -42,6 +42,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.io.InputStream;
 import java.util.Arrays;
 
 public class LoginActivity extends AppCompatActivity implements OnTaskCompleteListener, FacebookCallback<LoginResult> {
@@ -160,8 +161,8 @@ public class LoginActivity extends AppCompatActivity implements OnTaskCompleteLi
                 // Clearing first keeps a recycled row from showing the previous language's flag if
                 // this asset cannot be opened.
                 flag.setImageDrawable(null);
-                try {
-                    flag.setImageDrawable(Drawable.createFromStream(getContext().getResources().getAssets().open("flags/" + item.getFlagId() + ".png"), null));
+                try (InputStream is = getContext().getResources().getAssets().open("flags/" + item.getFlagId() + ".png")) {
+                    flag.setImageDrawable(Drawable.createFromStream(is, null));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -177,8 +178,8 @@ public class LoginActivity extends AppCompatActivity implements OnTaskCompleteLi
                 ImageView flag = (ImageView) convertView.findViewById(R.id.flag);
                 TextView name = (TextView) convertView.findViewById(R.id.name);
                 flag.setImageDrawable(null);
-                try {
-                    flag.setImageDrawable(Drawable.createFromStream(getContext().getResources().getAssets().open("flags/" + item.getFlagId() + ".png"), null));
+                try (InputStream is = getContext().getResources().getAssets().open("flags/" + item.getFlagId() + ".png")) {
+                    flag.setImageDrawable(Drawable.createFromStream(is, null));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -210,7 +211,7 @@ public class LoginActivity extends AppCompatActivity implements OnTaskCompleteLi
                     PublicSettings.setSharedPreferenseInt("lang_version", -1, LoginActivity.this);
                     Intent intent = new Intent(LoginActivity.this, SplashScreen.class);
                     intent.putExtra("get_language", true);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     try {
                         Bundle bundle = new Bundle();
