@@ -56,6 +56,7 @@ public class PickPlayerActivity extends BaseActivity implements OnDataLoadedList
     private static String mCurrentFilterPrice = "";
     private static String mCurrentFilterSort = "";
     private boolean mFromCache = false;
+    private boolean mLoadingPage = false;
     private static String mFilter = "";
 
 
@@ -113,7 +114,7 @@ public class PickPlayerActivity extends BaseActivity implements OnDataLoadedList
                 }
 
                 Log.d("SCROLL", firstVisibleItem + " " + visibleItemCount + " " + totalItemCount);
-                if (loadMore) {
+                if (loadMore && !mLoadingPage) {
                     getPlayers(mCurrentPlayers.getPage() + 1);
                 }
 
@@ -201,7 +202,7 @@ public class PickPlayerActivity extends BaseActivity implements OnDataLoadedList
         // A cached list is reused only when this instance asks for the same position filter as the
         // previous one and that list is not empty. Otherwise the shared list and paging state are
         // dropped, so players of another position never show.
-        if (mFilter.equals(filter) && mPlayerList.size() > 0) {
+        if (TextUtils.equals(mFilter, filter) && mPlayerList.size() > 0) {
             mFromCache = true;
         } else {
             mPlayerList.clear();
@@ -338,6 +339,7 @@ public class PickPlayerActivity extends BaseActivity implements OnDataLoadedList
     @Override
     public void onTaskComplete(TaskBase<?, ?> task)
     {
+        mLoadingPage = false;
         // A null task is ignored, and a cancelled one only shows a notice.
         if (task == null)
         {
@@ -419,6 +421,7 @@ public class PickPlayerActivity extends BaseActivity implements OnDataLoadedList
 
         WidgetsGetPlayersTask task = new WidgetsGetPlayersTask(this, "", itemSort.getId(),
                 itemPrice.getId(), filters.toArray(new String[filters.size()]), page);
+        mLoadingPage = true;
         mAsyncTaskManager.setupTask(task);
     }
 
