@@ -469,6 +469,9 @@ public class PickPlayerGameActivity extends BaseActivity implements
 		if (item2 != null && !TextUtils.isEmpty(item2.getId()))
 			filters.add(item2.getId());
 
+		if (item1 == null || item3 == null)
+			return;
+
 		WidgetsGetPlayersTask task = new WidgetsGetPlayersTask(this, "",
 				item3.getId(), item1.getId(),
 				filters.toArray(new String[filters.size()]), page);
