@@ -197,7 +197,8 @@ public class PickTeamGameActivity extends BaseActivity implements OnTaskComplete
     }
 
     public void updateTeamConfirm() {
-        // Requires a cached team. The captain id is null when findCaptain finds none.
+        // Does nothing without a cached team. The captain id is null when findCaptain finds none.
+        if (mClient.getGameTeam() == null) return;
         Player captain = mClient.getGameTeam().findCaptain();
         Integer captainId = captain != null ? captain.getId() : null;
         TeamPickTeamTask task = new TeamPickTeamTask(this, captainId, mClient.getGameTeam());
@@ -228,6 +229,7 @@ public class PickTeamGameActivity extends BaseActivity implements OnTaskComplete
             tp_captain_text.setText(R.string.pick_team_game_tp_captain_activated);
             tp_captain_text.setTextColor(getResources().getColor(R.color.medium_green));
             tp_captain_icon.setImageResource(R.drawable.ic_tp_captain_active);
+            tp_captain_icon.setVisibility(View.VISIBLE);
         }
         else {
             tp_captain_text.setText(R.string.pick_team_game_tp_captain);
