@@ -308,6 +308,7 @@ public class PickTeamGameActivityFragment extends BaseFragment implements OnTask
             tp_captain_text.setText(R.string.pick_team_game_tp_captain_activated);
             tp_captain_text.setTextColor(getResources().getColor(R.color.medium_green));
             tp_captain_icon.setImageResource(R.drawable.ic_tp_captain_active);
+            tp_captain_icon.setVisibility(View.VISIBLE);
         }
         else {
             tp_captain_text.setText(R.string.pick_team_game_tp_captain);

@@ -207,6 +207,7 @@ public class MyTeamJobsTest {
 		assertTrue(phone.screen().contains("Your balance is 50 coins"));
 		phone.tap("btn_confirm");
 		assertTrue(phone.screen().contains("tp_captain_text \"Triple Captain activated\""));
+		assertNotNull(phone.view("tp_captain_icon"));
 		restart();
 		assertTrue(phone.screen().contains("tp_captain_text \"Triple Captain activated\""));
 		phone.tap("btn_tp_captain");
