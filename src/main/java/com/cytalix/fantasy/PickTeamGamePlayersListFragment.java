@@ -406,7 +406,7 @@ public class PickTeamGamePlayersListFragment extends Fragment implements PickTea
                         if((pv.getPlayer().isGoalkeeper())
                                 || (c.getPlayer().isGoalkeeper())) {
                             c.setBlack(true);
-                        } else {
+                        } else if (c != pv) {
                             c.setToChange(true);
                             c.setOnClickListener(listener);
                         }

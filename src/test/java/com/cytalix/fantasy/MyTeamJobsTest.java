@@ -158,6 +158,7 @@ public class MyTeamJobsTest {
 		assertEquals(10, marked("field").size());
 		assertFalse(marked("bench").contains("Pavel Bondar"));
 		phone.tap("Vlad Moroz");
+		assertNull(phone.view("action_bar_action_btn_submit"));
 
 		phone.tap("Ben Carter");
 		assertEquals(asList("Erik Lund", "Liam Ward", "Vlad Moroz"), marked("bench"));
