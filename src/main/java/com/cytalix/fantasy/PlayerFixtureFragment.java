@@ -24,6 +24,9 @@ import java.util.Locale;
 public class PlayerFixtureFragment extends Fragment {
 	PlayerInfo mPlayerInfo;
 
+	public PlayerFixtureFragment() {
+	}
+
 	public PlayerFixtureFragment(PlayerInfo info) {
 		mPlayerInfo = info;
 	}
@@ -44,8 +47,8 @@ public class PlayerFixtureFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		// A null list leaves the page empty, and an empty list adds no rows.
-		if (mPlayerInfo.getUpcomingMatches() != null) {
+		// Missing info or a null list leaves the page empty, and an empty list adds no rows.
+		if (mPlayerInfo != null && mPlayerInfo.getUpcomingMatches() != null) {
 			populateMatches(mPlayerInfo.getUpcomingMatches());
 		}
 	}
