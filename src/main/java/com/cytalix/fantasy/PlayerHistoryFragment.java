@@ -23,6 +23,9 @@ import java.util.List;
 public class PlayerHistoryFragment extends Fragment {
 	PlayerInfo mPlayerInfo;
 
+	public PlayerHistoryFragment() {
+	}
+
 	public PlayerHistoryFragment(PlayerInfo info) {
 		mPlayerInfo = info;
 	}
@@ -43,7 +46,7 @@ public class PlayerHistoryFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		if (mPlayerInfo.getHistory() != null) {
+		if (mPlayerInfo != null && mPlayerInfo.getHistory() != null) {
 			populateHistory(mPlayerInfo.getHistory());
 		}
 	}
