@@ -29,6 +29,9 @@ public class PlayerSummaryFragment extends Fragment {
 	LinearLayout mLastMatchweek;
 	LayoutInflater mInflater;
 
+	public PlayerSummaryFragment() {
+	}
+
 	public PlayerSummaryFragment(PlayerInfo info) {
 		mPlayerInfo = info;
 	}
@@ -49,6 +52,9 @@ public class PlayerSummaryFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		if (mPlayerInfo == null) {
+			return;
+		}
 		mPosition.setText(mPlayerInfo.getPlayer().getPosition());
 		// The formatDecimal output gets a "%" appended, for example "12.3%".
 		mSelectedBy.setText(EPLFormat.formatDecimal(mPlayerInfo.getPlayer().getSelected()) + "%");
