@@ -38,6 +38,7 @@ public class PointsHistoryActivity extends BaseActivity implements OnTaskComplet
 	private View mButtonNext;
 	private View mButtonPrevious;
 	private TextView mDeadLine;
+	private ViewPager.OnPageChangeListener mPageChangeListener;
 
 	private int mTeamId;
 
@@ -64,7 +65,7 @@ public class PointsHistoryActivity extends BaseActivity implements OnTaskComplet
 		mButtonNext = (View) findViewById(R.id.btn_next);
 		mButtonPrevious = (View) findViewById(R.id.btn_previous);
 
-		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		mPager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				// The heading shows the page's week as mMin + position, for example mMin 1 and
@@ -178,7 +179,12 @@ public class PointsHistoryActivity extends BaseActivity implements OnTaskComplet
 
 				// Opens the returned week: page index = gameWeek - min, for example week 10 with
 				// min 1 is page 9.
-				mPager.setCurrentItem(mTeamPoints.getGameWeek() - mTeamPoints.getAvailable().getMin());
+				int page = mTeamPoints.getGameWeek() - mTeamPoints.getAvailable().getMin();
+				boolean alreadySelected = mPager.getCurrentItem() == page;
+				mPager.setCurrentItem(page);
+				if (alreadySelected) {
+					mPageChangeListener.onPageSelected(page);
+				}
 			}
 		} else {
 			Exception exception = (Exception) result;
