@@ -456,11 +456,13 @@ public class PointsHistoryActivity_OLD extends BaseActivity implements OnTaskCom
             this.populateFixtures();
         }
 
+        final int week = this.mTeamPoints.getGameWeek();
         new WidgetsGetFixturesTask(this, this.mTeamPoints.getGameWeek()) {
             @Override
             protected void onPostExecute(Exception error) {
                 super.onPostExecute(error);
-                if (error == null) {
+                if (error == null && PointsHistoryActivity_OLD.this.mTeamPoints != null
+                        && week == PointsHistoryActivity_OLD.this.mTeamPoints.getGameWeek()) {
                     PointsHistoryActivity_OLD.this.mFixtures = this.getFixtures();
                     PointsHistoryActivity_OLD.this.populateFixtures();
                 }
