@@ -79,6 +79,22 @@ public class PointsHistoryScreenSlidePageFragment extends Fragment implements On
 	public PointsHistoryScreenSlidePageFragment() {
 	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mTeamId = savedInstanceState.getInt("team_id", mTeamId);
+			mGameWeek = savedInstanceState.getInt("game_week", mGameWeek);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("team_id", mTeamId);
+		outState.putInt("game_week", mGameWeek);
+	}
+
 	/**
 	 * Must be set before the view is created, since onViewCreated loads points for this team.
 	 */
@@ -209,7 +225,9 @@ public class PointsHistoryScreenSlidePageFragment extends Fragment implements On
 											super.onPostExecute(error);
 											if (error == null) {
 												game.setMatchDetails(getMatchDetails());
-												PointsHistoryScreenSlidePageFragment.this.populateMatchDetails(gameView, game.getMatchDetails());
+												if (PointsHistoryScreenSlidePageFragment.this.getActivity() != null) {
+													PointsHistoryScreenSlidePageFragment.this.populateMatchDetails(gameView, game.getMatchDetails());
+												}
 											}
 										}
 									}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -481,7 +499,7 @@ public class PointsHistoryScreenSlidePageFragment extends Fragment implements On
 				if (error == null) {
 					PointsHistoryScreenSlidePageFragment.this.mTeamPoints = getTeamPoints();
 					PointsHistoryScreenSlidePageFragment.this.populateTeam();
-				} else {
+				} else if (PointsHistoryScreenSlidePageFragment.this.getActivity() != null) {
 					// A failed refresh keeps the points already shown and only reports the error.
 					AlertDialog dialog = new AlertDialog.Builder(PointsHistoryScreenSlidePageFragment.this.getActivity()).setMessage(CytaLixClient.getInstance(PointsHistoryScreenSlidePageFragment.this.getActivity())
 							.translate(error.getMessage())).setNeutralButton(
