@@ -60,6 +60,9 @@ public class PrizeLeaguesActivity extends BaseActivity implements OnTaskComplete
 
         Intent intent = getIntent();
         mLeagueIdToJoin = intent.getIntExtra("league_id", 0);
+        if (savedInstanceState != null) {
+            mLeagueId = savedInstanceState.getInt("pending_league_id", 0);
+        }
         refresh();
     }
 
@@ -214,6 +217,12 @@ public class PrizeLeaguesActivity extends BaseActivity implements OnTaskComplete
      * Holds the league id across the round trip to ProfileActivity.
      */
     int mLeagueId;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pending_league_id", mLeagueId);
+    }
 
     @Override
     public void onTaskComplete(TaskBase<?, ?> task) {
