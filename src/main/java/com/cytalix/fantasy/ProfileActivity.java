@@ -190,7 +190,8 @@ public class ProfileActivity extends com.cytalix.fantasy.BaseActivity implements
 						mEmail.getText().toString().trim(),
 						mFirstName.getText().toString().trim(),
 						mLastName.getText().toString().trim(),
-						mRadioMale.isChecked() ? "male" : "female",
+						mRadioMale.isChecked() ? "male" : mRadioFemale.isChecked() ? "female"
+								: (mProfile != null ? mProfile.getSex() : ""),
 						((FilterItem)mFavoriteClub.getSelectedItem()).getId(),
 						outDate				
 						));

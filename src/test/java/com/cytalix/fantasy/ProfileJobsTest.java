@@ -2,6 +2,7 @@ package com.cytalix.fantasy;
 
 import static com.cytalix.fantasy.Jobs.openMenu;
 import static com.cytalix.fantasy.Jobs.signInWithEmail;
+import static com.cytalix.fantasy.Jobs.signInWithFacebook;
 import static com.cytalix.fantasy.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,6 +90,18 @@ public class ProfileJobsTest {
 			assertTrue(((Checkable) phone.view("radio_female")).isChecked() && !((Checkable) phone.view("radio_male")).isChecked());
 			assertEquals("15/May/1990", text(phone, "date_of_birth"));
 			assertEquals("Harbor Rovers", ((FilterItem) ((Spinner) phone.view("fav_club")).getSelectedItem()).getName());
+		}
+	}
+
+	@Test
+	public void profileSavedWithoutASexLeavesItUnset() {
+		try (Phone phone = signInWithFacebook(new Phone())) {
+			openMenu(phone);
+			phone.tap("menu_action_bar_btn_profile");
+			phone.tap("btn_profile");
+			phone.tap("btn_submit");
+			phone.tap("btn_profile");
+			assertTrue(!((Checkable) phone.view("radio_female")).isChecked() && !((Checkable) phone.view("radio_male")).isChecked());
 		}
 	}
 
