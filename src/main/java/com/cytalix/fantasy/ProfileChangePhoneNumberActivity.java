@@ -25,6 +25,7 @@ import com.cytalix.fantasy.async.components.TaskBase;
 import com.cytalix.fantasy.components.CytaLixClient;
 import com.cytalix.fantasy.components.api.widgets.countries.Country;
 
+import java.io.InputStream;
 import java.util.Date;
 
 public class ProfileChangePhoneNumberActivity extends BaseActivity implements OnTaskCompleteListener {
@@ -125,10 +126,10 @@ public class ProfileChangePhoneNumberActivity extends BaseActivity implements On
 				// The image is cleared first so a recycled row never keeps the previous country's
 				// flag if this asset fails to load.
 				flag.setImageDrawable(null);
-				try {
+				try (InputStream in = getContext().getResources().getAssets().open("flags/" + country.getId() + ".png")) {
 					// Flags are read from assets as flags/<id>.png. A missing file leaves the flag
 					// blank.
-					flag.setImageDrawable(Drawable.createFromStream(getContext().getResources().getAssets().open("flags/" + country.getId() + ".png"), null));
+					flag.setImageDrawable(Drawable.createFromStream(in, null));
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -147,8 +148,8 @@ public class ProfileChangePhoneNumberActivity extends BaseActivity implements On
 				ImageView flag = (ImageView) convertView.findViewById(R.id.flag);
 				TextView name = (TextView) convertView.findViewById(R.id.name);
 				flag.setImageDrawable(null);
-				try {
-					flag.setImageDrawable(Drawable.createFromStream(getContext().getResources().getAssets().open("flags/" + country.getId() + ".png"), null));
+				try (InputStream in = getContext().getResources().getAssets().open("flags/" + country.getId() + ".png")) {
+					flag.setImageDrawable(Drawable.createFromStream(in, null));
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
