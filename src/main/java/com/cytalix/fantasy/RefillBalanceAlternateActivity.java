@@ -114,7 +114,9 @@ public class RefillBalanceAlternateActivity extends BaseActivity implements OnTa
                         break;
                     }
                 }
-                populatePaymentMethod();
+                if (mPaymentMethod != null) {
+                    populatePaymentMethod();
+                }
             } else if (finishedTask instanceof PaymentClickUzTask) {
                 // Success only swaps in the waiting view. Check status then returns RESULT_OK to
                 // the caller.
