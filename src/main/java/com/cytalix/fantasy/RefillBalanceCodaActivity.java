@@ -202,6 +202,9 @@ public class RefillBalanceCodaActivity extends BaseActivity implements OnTaskCom
      */
     private void populatePaymentMethod() {
         mCoins.removeAllViews();
+        if (mPaymentMethod == null) {
+            return;
+        }
         for (Coins coins : mPaymentMethod.getAvailableCoins()) {
             View v = getCoinsView(coins, false);
             mCoins.addView(v);
