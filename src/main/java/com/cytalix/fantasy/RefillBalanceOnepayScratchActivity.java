@@ -104,7 +104,11 @@ public class RefillBalanceOnepayScratchActivity extends BaseActivity implements 
                 if (mPaymentType.equals("onepay-scratch")) {
                     // The selected item is an OnePayType from the adapter set in
                     // populatePaymentMethod, and its getType() names the card type.
-                    mAsyncTaskManager.setupTask(new PaymentOnePayScratchTask(RefillBalanceOnepayScratchActivity.this, ((OnePayType) mTypeSpinner.getSelectedItem()).getType(), mCardSerial.getText().toString(), mCardPin.getText().toString()));
+                    OnePayType selectedType = (OnePayType) mTypeSpinner.getSelectedItem();
+                    if (selectedType == null) {
+                        throw new Exception("You have to select Card Type");
+                    }
+                    mAsyncTaskManager.setupTask(new PaymentOnePayScratchTask(RefillBalanceOnepayScratchActivity.this, selectedType.getType(), mCardSerial.getText().toString(), mCardPin.getText().toString()));
                 }
             } catch (Exception e) {
                 // Local validation messages are shown as written, while task errors in
