@@ -15,6 +15,9 @@ import android.widget.TextView;
 import com.cytalix.fantasy.components.PublicSettings;
 import com.cytalix.fantasy.settings.components.Language;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Changes the app language from inside the game. The languages are the configuration's, chosen
  * with the same spinner as on LoginActivity. A new choice is stored as "curr_language" and the app
@@ -91,10 +94,20 @@ public class SettingsChangeLanguageActivity extends BaseActivity {
         // Clearing first keeps a recycled row from showing the previous language's flag if this
         // asset cannot be opened.
         flag.setImageDrawable(null);
+        InputStream in = null;
         try {
-            flag.setImageDrawable(Drawable.createFromStream(getResources().getAssets().open("flags/" + item.getFlagId() + ".png"), null));
+            in = getResources().getAssets().open("flags/" + item.getFlagId() + ".png");
+            flag.setImageDrawable(Drawable.createFromStream(in, null));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return convertView;
     }
