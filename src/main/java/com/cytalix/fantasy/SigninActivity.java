@@ -17,6 +17,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
+
 import com.cytalix.fantasy.async.LoginEmailTask;
 import com.cytalix.fantasy.async.LoginTask;
 import com.cytalix.fantasy.async.components.AsyncTaskManager;
@@ -101,10 +103,19 @@ public class SigninActivity extends BaseActivity implements OnTaskCompleteListen
                 ImageView flag = (ImageView) convertView.findViewById(R.id.flag);
                 // Cleared first so a recycled row never keeps the previous country's flag.
                 flag.setImageDrawable(null);
+                InputStream in = null;
                 try {
-                    flag.setImageDrawable(Drawable.createFromStream(getContext().getResources().getAssets().open("flags/" + item.getId() + ".png"), null));
+                    in = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png");
+                    flag.setImageDrawable(Drawable.createFromStream(in, null));
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
                 return convertView;
             }
@@ -118,10 +129,19 @@ public class SigninActivity extends BaseActivity implements OnTaskCompleteListen
                 ImageView flag = (ImageView) convertView.findViewById(R.id.flag);
                 TextView name = (TextView) convertView.findViewById(R.id.name);
                 flag.setImageDrawable(null);
+                InputStream in = null;
                 try {
-                    flag.setImageDrawable(Drawable.createFromStream(getContext().getResources().getAssets().open("flags/" + item.getId() + ".png"), null));
+                    in = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png");
+                    flag.setImageDrawable(Drawable.createFromStream(in, null));
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                 }
                 name.setText(item.getName());
                 return convertView;
