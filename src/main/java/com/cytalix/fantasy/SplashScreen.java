@@ -251,6 +251,7 @@ public class SplashScreen extends Activity {
                         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
+                                updateApply = true;
                                 finish();
                             }
                         });
