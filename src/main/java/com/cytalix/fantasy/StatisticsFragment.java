@@ -71,6 +71,8 @@ public class StatisticsFragment extends BaseFragment  implements OnDataLoadedLis
 
     private boolean mFromCache = false;
 
+	private boolean mLoadingPage = false;
+
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 	                         final Bundle savedInstanceState) {
@@ -105,7 +107,7 @@ public class StatisticsFragment extends BaseFragment  implements OnDataLoadedLis
 			                     int visibleItemCount, int totalItemCount) {
 				// Example: first 10, visible 8, total 18 gives 18 >= 18, so the next page is
 				// requested if hasMore().
-				boolean loadMore = mCurrentPlayers != null && mCurrentPlayers.hasMore() && firstVisibleItem + visibleItemCount >= totalItemCount;
+				boolean loadMore = !mLoadingPage && mCurrentPlayers != null && mCurrentPlayers.hasMore() && firstVisibleItem + visibleItemCount >= totalItemCount;
 
 				Log.d("SCROLL", firstVisibleItem + " " + visibleItemCount + " " + totalItemCount);
 
@@ -205,6 +207,7 @@ public class StatisticsFragment extends BaseFragment  implements OnDataLoadedLis
 
 	@Override
 	public void onTaskComplete(TaskBase<?, ?> task) {
+		mLoadingPage = false;
 
 		if(task == null) {
 			return;
@@ -276,6 +279,9 @@ public class StatisticsFragment extends BaseFragment  implements OnDataLoadedLis
         if(sort != null) {
             mCurrentFilterSort = sort.getId();
         }
+        if(view == null || sort == null) {
+            return;
+        }
 
 		// Order is mFilter first, then the view id; empty values are left out. E.g. mFilter "" and
 		// view id "x" give ["x"].
@@ -291,6 +297,7 @@ public class StatisticsFragment extends BaseFragment  implements OnDataLoadedLis
 		StatisticsGetPlayersTask playersTask =
 				new StatisticsGetPlayersTask(getContext(), "", sort.getId(), "", filters.toArray(new String[filters.size()]), page);
 
+		mLoadingPage = true;
 		mAsyncTaskManager.setupTask(playersTask);
 	}
 }
