@@ -257,6 +257,9 @@ public class TransferActivity extends BaseActivity implements OnTaskCompleteList
 	 * A team without a captain sends a null captain id.
 	 */
 	public void updateTeamConfirm() {
+		if (mClient.getGameTeam() == null) {
+			return;
+		}
 		Player captain = mClient.getGameTeam().findCaptain();
 		Integer captainId = (captain == null) ? null : captain.getId();
 		TeamPickTeamTask task = new TeamPickTeamTask(this, captainId,
