@@ -408,7 +408,8 @@ public class TransferActivityFragment extends BaseFragment implements OnTaskComp
                                         super.onPostExecute(ex);
                                         if (ex == null){
                                             game.setMatchDetails(getMatchDetails());
-                                            populateMatchDetails(game_view, game.getMatchDetails());
+                                            if (getView() != null)
+                                                populateMatchDetails(game_view, game.getMatchDetails());
                                         }
                                     };
                                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -518,6 +519,8 @@ public class TransferActivityFragment extends BaseFragment implements OnTaskComp
 
             @Override
             public void run() {
+                if (getView() == null)
+                    return;
                 Rect bounds = new Rect();
                 boolean is88dpVisible = true;
                 ScrollView scroll = (ScrollView) getView().findViewById(R.id.scroll);
