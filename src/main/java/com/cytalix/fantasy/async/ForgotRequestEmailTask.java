@@ -83,6 +83,8 @@ public class ForgotRequestEmailTask extends TaskBase<Void, Exception>{
 					if(obj.has("message")){
 						String message = obj.getString("message");
 						throw new EplException(2000, message);
+					} else {
+						throw new EplException(2000, obj.getString("status"));
 					}
 				} else {
 					// Throws if "left" is missing or not a number. The exception is caught below
