@@ -92,6 +92,7 @@ public class ForgotRequestTask extends TaskBase<Void, Exception>{
 						String message = obj.getString("message");
 						throw new EplException(2000, message);
 					}
+					throw new EplException(2000, obj.getString("status"));
 				} else {
 					// Both keys are required on ok. If only "left" is missing, mPhone has already
 					// been replaced when the exception is returned.
