@@ -89,6 +89,8 @@ public class PointsTask extends TaskBase<Void, Exception> {
 						String errorMessage = responseJson
 								.getString("message");
 						throw new EplException(2000, errorMessage);
+					} else {
+						throw new EplException(2000, responseJson.getString("status"));
 					}
 				}
 			} else {
