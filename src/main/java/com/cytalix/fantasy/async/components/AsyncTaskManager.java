@@ -72,6 +72,9 @@ public final class AsyncTaskManager implements IProgressTracker, DialogInterface
 
     @Override
     public void onCancel(DialogInterface di) {
+        if (mAsyncTask == null)
+            return;
+
         try {
             // The listener is notified even if cancel throws, and receives the cancelled task, not
             // null.
