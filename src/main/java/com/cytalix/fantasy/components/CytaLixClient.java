@@ -211,7 +211,7 @@ public class CytaLixClient {
                 }
             }
             if (!playerFound)
-                return;
+                continue;
 
             boolean found = false;
             Player addedPlayer = null;
@@ -227,7 +227,7 @@ public class CytaLixClient {
             }
 
             if (!found)
-                return;
+                continue;
 
             // The sold player's object stays in the team and takes the added player's data, so
             // existing references to it stay valid.
