@@ -13,6 +13,7 @@ import com.cytalix.fantasy.R;
 import com.cytalix.fantasy.components.CytaLixClient;
 import com.cytalix.fantasy.components.api.leagues.LeagueTableItem;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -62,8 +63,8 @@ public class LeagueTableAdapter extends ArrayAdapter<LeagueTableItem> {
         // Cleared first so a recycled row never keeps the previous team's flag when
         // flags/<country>.png can't be opened.
         flag.setImageDrawable(null);
-        try {
-            flag.setImageDrawable(Drawable.createFromStream(getContext().getResources().getAssets().open("flags/" + item.getCountry() + ".png"), null));
+        try (InputStream stream = getContext().getResources().getAssets().open("flags/" + item.getCountry() + ".png")) {
+            flag.setImageDrawable(Drawable.createFromStream(stream, null));
         } catch (Exception e) {
             e.printStackTrace();
         }
