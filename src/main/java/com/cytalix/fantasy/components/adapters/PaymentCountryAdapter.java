@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cytalix.fantasy.R;
 import com.cytalix.fantasy.components.api.widgets.countries.Country;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -63,8 +64,8 @@ public class PaymentCountryAdapter extends ArrayAdapter<Country> {
         // Flags are read from assets at flags/<id>.png. The flag is cleared first, so a missing
         // file leaves it empty rather than showing a recycled row's flag.
         flag.setImageDrawable(null);
-        try {
-            flag.setImageDrawable(Drawable.createFromStream(getContext().getResources().getAssets().open("flags/" + item.getId() + ".png"), null));
+        try (InputStream stream = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png")) {
+            flag.setImageDrawable(Drawable.createFromStream(stream, null));
         } catch (Exception e) {
             e.printStackTrace();
         }
