@@ -158,7 +158,7 @@ public class JSONSerializable {
 				HashMap<String, String> hmHash = new HashMap<String, String>();
 
 				// Every value is read as a string, and "null" becomes "" as with STRING fields.
-				for (int i = 0; i < hmJson.names().length(); i++) {
+				for (int i = 0; i < hmJson.length(); i++) {
 					String hmKey = hmJson.names().getString(i);
 					String hmValue = hmJson.getString(hmKey);
 					hmHash.put(hmKey, "null".equals(hmValue) ? "" : hmValue);
