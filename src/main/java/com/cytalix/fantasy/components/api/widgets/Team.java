@@ -379,21 +379,25 @@ public class Team extends JSONSerializable {
     public void removeGoalkeeper(int index) {
         Player player = mGoalkeepersArr[index];
         mGoalkeepers.remove(player);
+        mGoalkeepersArr[index] = null;
     }
 
     public void removeDefender(int index) {
         Player player = mDefendersArr[index];
         mDefenders.remove(player);
+        mDefendersArr[index] = null;
     }
 
     public void removeMidfielder(int index) {
         Player player = mMidfieldersArr[index];
         mMidfielders.remove(player);
+        mMidfieldersArr[index] = null;
     }
 
     public void removeForward(int index) {
         Player player = mForwardsArr[index];
         mForwards.remove(player);
+        mForwardsArr[index] = null;
     }
 
     /**
