@@ -28,6 +28,7 @@ public class MaxWidthLinearLayout extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
         mMaxWidth = a.getDimensionPixelSize(1, 0);
         mMaxHeight = a.getDimensionPixelSize(0, 0);
+        a.recycle();
     }
 
     public MaxWidthLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -35,6 +36,7 @@ public class MaxWidthLinearLayout extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
         mMaxWidth = a.getDimensionPixelSize(1, 0);
         mMaxHeight = a.getDimensionPixelSize(0, 0);
+        a.recycle();
     }
 
     @Override
