@@ -118,6 +118,8 @@ public class PlayerListItemLayout extends LinearLayout {
 				changing_badge.setVisibility(View.VISIBLE);
 				if (!mBench) {
 					btn_captain.setVisibility(View.VISIBLE);
+				} else {
+					btn_captain.setVisibility(View.GONE);
 				}
 			} else {
 				changing_badge.setVisibility(View.GONE);
@@ -269,7 +271,9 @@ public class PlayerListItemLayout extends LinearLayout {
 			shirt_badge = (ImageView) findViewById(R.id.shirt_badge);
 			info = (ImageView) findViewById(R.id.info);
 
-			mInitialized = true;
+			mInitialized = black_screen != null && tochange != null && changing_badge != null && btn_captain != null
+					&& player_bench != null && name != null && team != null && next_game != null && price != null
+					&& points != null && shirt != null && shirt_badge != null && info != null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
