@@ -31,7 +31,7 @@ public class PopupResizeableImageView extends AppCompatImageView {
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
 		int mw = getWidth();
-		int mh = getWidth();
+		int mh = getHeight();
 		if (mw <= 0 || mh <= 0) {
 			return;
 		}
