@@ -223,14 +223,15 @@ public class PlayerListItemLayout extends LinearLayout {
 		}
 		points.setText(CytaLixClient.format(Locale.US, "Total points %dpts", mPlayer.getTotalScore()));
 
-		// Any other status leaves the previous icon in place, which matters because rows are
-		// rebound.
+		// Any other status shows the layout's default icon, since rows are rebound.
 		if ("normal".equalsIgnoreCase(mPlayer.getStatus())) {
 			info.setImageResource(R.drawable.ic_info_blue);
 		} else if ("injury".equalsIgnoreCase(mPlayer.getStatus())) {
 			info.setImageResource(R.drawable.ic_info_red);
 		} else if ("red".equalsIgnoreCase(mPlayer.getStatus())) {
 			info.setImageResource(R.drawable.ic_info_suspend);
+		} else {
+			info.setImageResource(R.drawable.ic_info_blue);
 		}
 
 		info.setOnClickListener(new View.OnClickListener() {

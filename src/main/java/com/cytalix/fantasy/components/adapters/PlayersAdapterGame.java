@@ -134,13 +134,15 @@ public class PlayersAdapterGame extends ArrayAdapter<Player> {
         // For example, "Goals scored", 7 and "" give "Goals scored 7".
         playerPoints.setText(CytaLixClient.format("%s %s%s",getSortPrefix(), item.getSortValue() == null ? "-" : item.getSortValue(), mSortPostFix));
 
-        // The status is matched ignoring case. Any other status sets no icon.
+        // The status is matched ignoring case. Any other status shows the layout's default icon.
         if("normal".equalsIgnoreCase(item.getStatus())) {
             infoImage.setImageResource(R.drawable.ic_info_blue);
         } else if("injury".equalsIgnoreCase(item.getStatus())) {
             infoImage.setImageResource(R.drawable.ic_info_red);
         } else if("red".equalsIgnoreCase(item.getStatus())) {
             infoImage.setImageResource(R.drawable.ic_info_suspend);
+        } else {
+            infoImage.setImageResource(R.drawable.ic_info_blue);
         }
         // The listener is attached again on every bind, so a recycled row opens the player it now
         // shows.

@@ -123,6 +123,8 @@ public class PlayersStatisticsAdapter extends ArrayAdapter<Player> {
             infoImage.setImageResource(R.drawable.ic_info_red);
         } else if("red".equalsIgnoreCase(item.getStatus())) {
             infoImage.setImageResource(R.drawable.ic_info_suspend);
+        } else {
+            infoImage.setImageResource(R.drawable.ic_info_blue);
         }
         // The listener is attached again on every bind, so a recycled row opens the player it now
         // shows.
