@@ -86,12 +86,13 @@ public class ForgotCodeTask extends TaskBase<Void, Exception>{
 					throw new UnknownError("Invalid format");				
 			}
 			
-			// A missing status counts as success, and so does a non-ok status without a message.
+			// A missing status counts as success.
 			if(obj.has("status") && !"ok".equals(obj.getString("status"))){				
 				if(obj.has("message")){
 					String message = obj.getString("message");
 					throw new EplException(2000, message);
 				}	
+				throw new EplException(2000, obj.getString("status"));
 			}
 		}
 		catch (Exception e) {

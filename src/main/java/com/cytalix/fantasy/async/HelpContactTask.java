@@ -106,6 +106,7 @@ public class HelpContactTask extends TaskBase<Void, Exception>{
 						String message = obj.getString("message");
 						throw new EplException(2000, message);
 					}
+					throw new EplException(2000, obj.getString("status"));
 				}
 			}
 		}

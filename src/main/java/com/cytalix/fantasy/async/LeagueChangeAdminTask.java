@@ -70,13 +70,14 @@ public class LeagueChangeAdminTask extends TaskBase<Void, Exception> {
 					throw new UnknownError("Invalid format");
 			}
 
-			// A missing status, or a non-ok one without a message, is treated as success.
+			// A missing status is treated as success.
 			if (obj.has("status")) {
 				if (!"ok".equals(obj.getString("status"))) {
 					if (obj.has("message")) {
 						String message = obj.getString("message");
 						throw new EplException(2000, message);
 					}
+					throw new EplException(2000, obj.getString("status"));
 				}
 			}
 		} catch (Exception e) {

@@ -81,6 +81,7 @@ public class LeagueCreateLeagueTask extends TaskBase<Void, Exception> {
                         // A server-supplied failure message is wrapped with the fixed code 2000.
                         throw new EplException(2000, message);
                     }
+                    throw new EplException(2000, success);
                 }
             }
 

@@ -71,6 +71,7 @@ public class LeagueDeleteLeagueTask extends TaskBase<Void, Exception> {
                         // code 2000.
                         throw new EplException(2000, message);
                     }
+                    throw new EplException(2000, success);
                 }
             }
 

@@ -78,6 +78,7 @@ public class LeagueInvitationTask extends TaskBase<Void, Exception> {
                         // code 2000.
                         throw new EplException(2000, message);
                     }
+                    throw new EplException(2000, success);
                 }
             }
             else{

@@ -70,6 +70,7 @@ public class LeagueJoinByCodeTask extends TaskBase<Void, Exception> {
                         // code 2000.
                         throw new EplException(2000, message);
                     }
+                    throw new EplException(2000, success);
                 }
             }
 

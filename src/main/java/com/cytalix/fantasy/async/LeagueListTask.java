@@ -71,6 +71,7 @@ public class LeagueListTask extends TaskBase<Void, Exception> {
                         String message = jObject.getString("message");
                         throw new EplException(2000, message);
                     }
+                    throw new EplException(2000, success);
                 }
             }
             else{

@@ -84,6 +84,7 @@ public class LeagueMembersTask extends TaskBase<Void, Exception> {
                             // code 2000.
                             throw new EplException(2000, message);
                         }
+                        throw new EplException(2000, success);
                     }
                 }
             }

@@ -69,6 +69,9 @@ public class LeaguePrizeListTask extends TaskBase<Void, Exception> {
           String message = jsonResult.getString("message");
           throw new EplException(2000, message);
         }
+        else if (!"ok".equals(status)) {
+          throw new EplException(2000, status);
+        }
       }
       else {
         // Only a body with neither "code" nor "status" is parsed. A status reply, even "ok",

@@ -78,6 +78,9 @@ public class LeagueSettingsSaveTask extends TaskBase<Void, Exception> {
           // Every non-ok status that has a message maps to code 2000, whatever the text says.
           throw new EplException(2000, message);
         }
+        else if (!"ok".equals(status)) {
+          throw new EplException(2000, status);
+        }
       }
       
       return null;

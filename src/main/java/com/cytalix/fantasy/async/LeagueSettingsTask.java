@@ -71,6 +71,9 @@ public class LeagueSettingsTask extends TaskBase<Void, Exception> {
           String message = jsonResult.getString("message");
           throw new EplException(2000, message);
         }
+        else if (!"ok".equals(status)) {
+          throw new EplException(2000, status);
+        }
       }
       else {
         // Parsed only when neither "code" nor "status" is present. A status reply, even "ok",

@@ -74,6 +74,9 @@ public class LeagueSuspendTask extends TaskBase<Void, Exception> {
           // Non-ok statuses with a message all share code 2000.
           throw new EplException(2000, message);
         }
+        else if (!"ok".equals(status)) {
+          throw new EplException(2000, status);
+        }
       }
       
       // This call returns no payload, so a null return is the only success signal.

@@ -76,6 +76,9 @@ public class LeagueSuspensionRemoveTask extends TaskBase<Void, Exception> {
           String message = jsonResult.getString("message");
           throw new EplException(2000, message);
         }
+        else if (!"ok".equals(status)) {
+          throw new EplException(2000, status);
+        }
       }
       
       // Null means the server raised no error.

@@ -75,6 +75,9 @@ public class LeagueTableTask extends TaskBase<Void, Exception> {
           String message = jsonResult.getString("message");
           throw new EplException(2000, message);
         }
+        else if (!"ok".equals(status)) {
+          throw new EplException(2000, status);
+        }
       }
       else {
         // Parsed only when neither "code" nor "status" is present. A status reply leaves the table

@@ -91,6 +91,7 @@ public class PaymentCountryTask extends TaskBase<Void, Exception> {
 								.getString("message");
 						throw new EplException(2000, message);
 					}
+					throw new EplException(2000, status);
 				}
 			} else {
 				// A reply with neither "code" nor "status" is the payment country object itself.

@@ -90,6 +90,7 @@ public class PaymentHistoryTask extends TaskBase<Void, Exception> {
 								.getString("message");
 						throw new EplException(2000, message);
 					}
+					throw new EplException(2000, status);
 				}
 			} else {
 				// A reply with neither "code" nor "status" is the history object itself, so an ok

@@ -87,6 +87,7 @@ public class PointsHistoryTask extends TaskBase<Void, Exception> {
 								.getString("message");
 						throw new EplException(2000, errorMessage);
 					}
+					throw new EplException(2000, responseJson.getString("status"));
 				}
 			} else {
 				mTeamPoints = (TeamPoints) JSONSerializable.deserialize(

@@ -69,12 +69,11 @@ public class SharePointsTask extends TaskBase<Void, Exception> {
 
             if (obj.has("status")) {
                 if (!"ok".equals(obj.getString("status"))) {
-                    // A non-ok status without "message" falls through and returns null as success,
-                    // with mUrl unset.
                     if (obj.has("message")) {
                         String message = obj.getString("message");
                         throw new EplException(2000, message);
                     }
+                    throw new EplException(2000, obj.getString("status"));
                 } else {
                     mUrl = obj.getString("url");
                 }

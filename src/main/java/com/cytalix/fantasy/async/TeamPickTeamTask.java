@@ -107,13 +107,13 @@ public class TeamPickTeamTask extends TaskBase<Void, Exception> {
             }
 
             // A "status" reply is an acknowledgment, not a team, so mTeam stays null even on "ok".
-            // A non-ok status without "message" also counts as success.
             if (obj.has("status")) {
                 if (!"ok".equals(obj.getString("status"))) {
                     if (obj.has("message")) {
                         String message = obj.getString("message");
                         throw new EplException(2000, message);
                     }
+                    throw new EplException(2000, obj.getString("status"));
                 }
             } else {
                 // Only a reply with neither "code" nor "status" is parsed as the updated team.

@@ -75,6 +75,7 @@ public class UserCheckPhoneCodeTask extends TaskBase<Void, Exception> {
         				String message = jsonObj.getString("message");
         				throw new EplException(2000, message);
         			}
+        			throw new EplException(2000, status);
         		}
         	}
         

@@ -79,6 +79,7 @@ public class UserInvitationTask extends TaskBase<Void, Exception> {
         				// A non-"ok" status with a message becomes an EplException with code 2000.
         				throw new EplException(2000, message);
         			}
+        			throw new EplException(2000, status);
         		}
         	}
         	else{

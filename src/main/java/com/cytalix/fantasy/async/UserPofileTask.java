@@ -74,6 +74,7 @@ public class UserPofileTask extends TaskBase<Void, Exception> {
         				String message = jsonObj.getString("message");
         				throw new EplException(2000, message);
         			}
+        			throw new EplException(2000, status);
         		}
         		return null;
         	}

@@ -100,6 +100,7 @@ public class UserPofileUpdateTask extends TaskBase<Void, Exception> {
 						String message = jsonObj.getString("message");
 						throw new EplException(2000, message);
 					}
+					throw new EplException(2000, status);
 				}
 			}
 

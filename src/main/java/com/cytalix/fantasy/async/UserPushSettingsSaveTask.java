@@ -83,8 +83,8 @@ public class UserPushSettingsSaveTask extends TaskBase<Void, Exception> {
             }
             else if (jobject.has("status"))
             {
-            	// A non-"ok" status with no "message" throws nothing, so it ends as success. So
-            	// does a reply with neither "code" nor "status".
+            	// A non-"ok" status is a failure, with or without a "message". A reply carrying
+            	// neither "code" nor "status" ends as success.
             	if (!"ok".equals(jobject.getString("status")))
             	{
             		if (jobject.has("message"))
@@ -92,6 +92,7 @@ public class UserPushSettingsSaveTask extends TaskBase<Void, Exception> {
             			String message = jobject.getString("message");
             			throw new EplException(2000, message);
             		}
+            		throw new EplException(2000, jobject.getString("status"));
             	}
             }
         } catch (Exception ex) {

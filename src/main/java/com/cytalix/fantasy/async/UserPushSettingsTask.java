@@ -89,8 +89,6 @@ public class UserPushSettingsTask extends TaskBase<Void, Exception> {
                 }
                 else if (jobject.has("status"))
                 {
-                	// A non-"ok" status without "message" throws nothing. The task then reports
-                	// success with mSettings still null.
                 	if (!"ok".equals(jobject.getString("status")))
                 	{
                 		if (jobject.has("message"))
@@ -98,6 +96,7 @@ public class UserPushSettingsTask extends TaskBase<Void, Exception> {
                 			String message = jobject.getString("message");
                 			throw new EplException(2000, message);
                 		}
+                		throw new EplException(2000, jobject.getString("status"));
                 	}
                 }
             }

@@ -87,8 +87,6 @@ public class UserRequestPhoneCodeTask extends TaskBase<Void, Exception> {
             }
             else if (jobject.has("status"))
             {
-            	// A non-"ok" status with no "message" throws nothing, so mPhone and mLeft keep
-            	// their old values.
             	if (!"ok".equals(jobject.getString("status")))
             	{
             		if (jobject.has("message"))
@@ -96,6 +94,7 @@ public class UserRequestPhoneCodeTask extends TaskBase<Void, Exception> {
             			String message = jobject.getString("message");
             			throw new EplException(2000, message);
             		}
+            		throw new EplException(2000, jobject.getString("status"));
             	}
             	else
             	{
