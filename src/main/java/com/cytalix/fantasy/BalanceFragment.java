@@ -393,7 +393,7 @@ public class BalanceFragment extends BaseFragment implements OnTaskCompleteListe
                     BalanceFragment.this.mClient.setPaymentHistory(getPaymentHistory());
                     mAdapter = new PaymentHistoryAdapter(BalanceFragment.this.getContext(), R.layout.balance_history_item, BalanceFragment.this.mClient.getPaymentHistory().getData());
                     mHistoryList.setAdapter(mAdapter);
-                } else {
+                } else if (BalanceFragment.this.isAdded()) {
                     new AlertDialog.Builder(BalanceFragment.this.getContext())
                             .setMessage(BalanceFragment.this.mClient.translate(e.getMessage()))
                             .setNeutralButton(BalanceFragment.this.mClient.translate(BalanceFragment.this.getResources().getString(R.string.ok)), new DialogInterface.OnClickListener() {

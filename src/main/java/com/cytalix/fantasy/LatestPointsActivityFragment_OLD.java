@@ -374,7 +374,8 @@ public class LatestPointsActivityFragment_OLD extends BaseFragment implements On
 											super.onPostExecute(ex);
 											if (ex == null) {
 												game.setMatchDetails(this.getMatchDetails());
-												populateMatchDetails(game_view, game.getMatchDetails());
+												if (getView() != null)
+													populateMatchDetails(game_view, game.getMatchDetails());
 											}
 										}
 									}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

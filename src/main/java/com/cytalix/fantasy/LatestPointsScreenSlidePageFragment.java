@@ -209,7 +209,9 @@ public class LatestPointsScreenSlidePageFragment extends Fragment implements OnT
                                             if (result == null) {
                                                 MatchDetails matchDetails = getMatchDetails();
                                                 game.setMatchDetails(matchDetails);
-                                                populateMatchDetails(gameView, game.getMatchDetails());
+                                                if (LatestPointsScreenSlidePageFragment.this.isAdded()) {
+                                                    populateMatchDetails(gameView, game.getMatchDetails());
+                                                }
                                             }
                                         }
                                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -1318,7 +1318,9 @@ public class PickTeamGameFieldFragment extends Fragment implements PickTeamGameA
                       super.onPostExecute(exception);
                       if (exception == null) {
                         game.setMatchDetails(getMatchDetails());
-                        populateMatchDetails(game_view, game.getMatchDetails());
+                        if (getView() != null) {
+                          populateMatchDetails(game_view, game.getMatchDetails());
+                        }
                       }
                     }
                   };

@@ -401,7 +401,9 @@ public class PickTeamNewSeasonActivityFragment extends BaseFragment implements O
 											super.onPostExecute(e);
 											if (e == null) {
 												game.setMatchDetails(getMatchDetails());
-												populateMatchDetails(gameView, game.getMatchDetails());
+												if (getView() != null) {
+													populateMatchDetails(gameView, game.getMatchDetails());
+												}
 											}
 										}
 									};
