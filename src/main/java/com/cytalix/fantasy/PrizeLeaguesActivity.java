@@ -379,19 +379,22 @@ public class PrizeLeaguesActivity extends BaseActivity implements OnTaskComplete
             tvTitle.setVisibility(View.GONE);
         }
 
-        mPopupAlertDialog = builder.create();
+        final AlertDialog popupDialog = builder.create();
+        mPopupAlertDialog = popupDialog;
 
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPopupAlertDialog.cancel();
+                popupDialog.cancel();
             }
         });
 
         mPopupAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mPopupAlertDialog = null;
+                if (mPopupAlertDialog == popupDialog) {
+                    mPopupAlertDialog = null;
+                }
             }
         });
 
@@ -400,7 +403,7 @@ public class PrizeLeaguesActivity extends BaseActivity implements OnTaskComplete
             public void onClick(View v) {
                 // The dialog is dismissed before the link opens, so it does not stay on top when
                 // the user comes back.
-                mPopupAlertDialog.dismiss();
+                popupDialog.dismiss();
                 if(!TextUtils.isEmpty(popup.getLink())){
                     try {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(popup.getLink()));
@@ -466,7 +469,7 @@ public class PrizeLeaguesActivity extends BaseActivity implements OnTaskComplete
                     // show() can throw if this activity's window is gone by the time the download
                     // completes.
                     try{
-                        mPopupAlertDialog.show();
+                        popupDialog.show();
                         // Records when a popup was last shown, as epoch milliseconds.
                         CytaLixApplication.mPopupTime = new Date().getTime();
                     }catch (Exception e){
@@ -476,7 +479,7 @@ public class PrizeLeaguesActivity extends BaseActivity implements OnTaskComplete
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
             img.setVisibility(View.GONE);
-            mPopupAlertDialog.show();
+            popupDialog.show();
             CytaLixApplication.mPopupTime = new Date().getTime();
         }
     }
