@@ -53,7 +53,7 @@ public class FixturesActivityFragment extends BaseFragment implements
         mRefreshLayout.setColorSchemeResources(R.color.dark_sky_blue, R.color.green, R.color.macaroni_and_cheese, R.color.faded_red);
 
         mPager = (ViewPager) v.findViewById(R.id.pager);
-        mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mPager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -223,7 +223,12 @@ public class FixturesActivityFragment extends BaseFragment implements
                 ScreenSlidePagerAdapter adapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), 38);
                 mPager.setAdapter(adapter);
                 // The pager opens on the current gameweek. For example, gameweek 10 is page 9.
-                mPager.setCurrentItem(mFixtures.getGameWeek()-1);
+                int page = mFixtures.getGameWeek()-1;
+                boolean unchanged = mPager.getCurrentItem() == page;
+                mPager.setCurrentItem(page);
+                if (unchanged) {
+                    mPageChangeListener.onPageSelected(page);
+                }
                 return;
             }
         }
@@ -304,6 +309,7 @@ public class FixturesActivityFragment extends BaseFragment implements
 
     private Fixtures mFixtures;
     private ViewPager mPager;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
     private View mButtonNext, mButtonPrevious;
 
     private View mCreateLayout;
