@@ -80,8 +80,7 @@ public class RegisterCreateTeamSocialTask extends TaskBase<Void, Exception> {
 			
 			// install_referrer holds a query-style string. For example,
 			// "utm_source=a&utm_medium=b" sends media_source "a" and campaign "b". A pair with no
-			// "=" throws inside the loop, so neither param is sent. A missing key sends a null
-			// value.
+			// "=" gets an empty value. A missing key sends a null value.
 			String installReferrer = PublicSettings
 					.getSharedPreferenseString("install_referrer", mContext.getApplicationContext());
 			if (installReferrer != null) {
@@ -92,7 +91,7 @@ public class RegisterCreateTeamSocialTask extends TaskBase<Void, Exception> {
 					for (String key : keys) {
 						String[] pair = key.split("=");
 						String k = URLDecoder.decode(pair[0], "UTF-8");
-						String v = URLDecoder.decode(pair[1], "UTF-8");
+						String v = URLDecoder.decode(pair.length > 1 ? pair[1] : "", "UTF-8");
 						map.put(k, v);
 					}
 

@@ -74,8 +74,8 @@ public class RegisterCreateTeamTask extends TaskBase<Void, Exception> {
 			requestParams.add(new NameValuePair("password", mPassword));
 			
 			// Parses the stored referrer the same way as the social sign-up.
-			// "utm_source=a&utm_medium=b" yields media_source "a" and campaign "b". Any pair
-			// without "=" aborts the parsing and sends neither value.
+			// "utm_source=a&utm_medium=b" yields media_source "a" and campaign "b". A pair
+			// without "=" gets an empty value.
 			String installReferrer = PublicSettings
 					.getSharedPreferenseString("install_referrer", mContext.getApplicationContext());
 			if (installReferrer != null) {
@@ -86,7 +86,7 @@ public class RegisterCreateTeamTask extends TaskBase<Void, Exception> {
 					for (String key : keys) {
 						String[] pair = key.split("=");
 						String k = URLDecoder.decode(pair[0], "UTF-8");
-						String v = URLDecoder.decode(pair[1], "UTF-8");
+						String v = URLDecoder.decode(pair.length > 1 ? pair[1] : "", "UTF-8");
 						map.put(k, v);
 					}
 
