@@ -119,8 +119,8 @@ public class LatestPointsActivityFragment_OLD extends BaseFragment implements On
 					Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
 					targetedShare.setType("text/plain");
 					targetedShare.putExtra(Intent.EXTRA_TEXT, message);
-					targetedShare.setPackage(info.activityInfo.packageName.toLowerCase());
-					targetedShare.setClassName(info.activityInfo.packageName.toLowerCase(), info.activityInfo.name);
+					targetedShare.setPackage(info.activityInfo.packageName);
+					targetedShare.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 					targetedShareIntents.add(targetedShare);
 				}
 				// The first targeted intent becomes the chooser's main entry and the rest are
