@@ -115,7 +115,7 @@ public class BalanceActivity extends BaseActivity implements OnTaskCompleteListe
                 // This loads the next page when the last visible row reaches the end and the
                 // server said there is more. For example, first row 5 with 10 visible and 15 in
                 // total gives 15 >= 15, so page + 1 is requested.
-                boolean loadMore = mClient.getPaymentHistory() != null && mClient.getPaymentHistory().hasMore() &&
+                boolean loadMore = !mAsyncTaskManager.isWorking() && mClient.getPaymentHistory() != null && mClient.getPaymentHistory().hasMore() &&
                         firstVisibleItem + visibleItemCount >= totalItemCount;
 
                 Log.d("SCROLL", firstVisibleItem + " " + visibleItemCount + " " + totalItemCount);

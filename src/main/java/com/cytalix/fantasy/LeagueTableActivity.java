@@ -168,7 +168,7 @@ public class LeagueTableActivity extends BaseActivity implements OnTaskCompleteL
 
                 // The next page is requested once the last visible row reaches the end of what is
                 // loaded. For example, 12 + 8 >= 20 requests page + 1 when hasMore() is true.
-                boolean loadMore = (mLeagueTable != null) && mLeagueTable.hasMore() && (firstVisibleItem + visibleItemCount >= totalItemCount);
+                boolean loadMore = !mAsyncTaskManager.isWorking() && (mLeagueTable != null) && mLeagueTable.hasMore() && (firstVisibleItem + visibleItemCount >= totalItemCount);
 
                 Log.d("SCROLL", firstVisibleItem + " " + visibleItemCount + " " + totalItemCount);
 

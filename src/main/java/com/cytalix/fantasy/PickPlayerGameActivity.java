@@ -153,7 +153,7 @@ public class PickPlayerGameActivity extends BaseActivity implements
 
 				// Next page is requested only when the last visible row reaches the end of the
 				// list and the current result reports more pages.
-				boolean loadMore = mCurrentPlayers != null
+				boolean loadMore = !mAsyncTaskManager.isWorking() && mCurrentPlayers != null
 						&& mCurrentPlayers.hasMore()
 						&& firstVisibleItem + visibleItemCount >= totalItemCount;
 
