@@ -271,6 +271,7 @@ public class PickTeamGameActivityFragment extends BaseFragment implements OnTask
 
     public void updateTeamConfirm() {
         // Requires a cached team. The captain id is null when findCaptain finds none.
+        if (mClient.getGameTeam() == null) return;
         Player captain = mClient.getGameTeam().findCaptain();
         Integer captainId = captain != null ? captain.getId() : null;
         TeamPickTeamTask task = new TeamPickTeamTask(getContext(), captainId, mClient.getGameTeam());
