@@ -242,6 +242,9 @@ public class RefillBalanceOnepaySMSActivity extends BaseActivity implements OnTa
      * same order. Rows are cleared first so a repeated country result does not duplicate them.
      */
     private void populatePaymentMethod() {
+        if (mPaymentMethod == null) {
+            return;
+        }
         PaymentCoinsSpinnerAdapter coinsAdapter = new PaymentCoinsSpinnerAdapter(this, android.R.layout.simple_spinner_dropdown_item, mPaymentMethod.getAvailableCoins());
         mCoinsSpinner.setAdapter(coinsAdapter);
 

@@ -189,6 +189,9 @@ public class RefillBalanceOnepayScratchActivity extends BaseActivity implements 
      * the rows are only for display. Rows are cleared first so repeated results do not stack.
      */
     private void populatePaymentMethod() {
+        if (mPaymentMethod == null) {
+            return;
+        }
         PaymentOnePayTypeAdapter typeAdapter = new PaymentOnePayTypeAdapter(this, android.R.layout.simple_spinner_dropdown_item, mPaymentMethod.getAvailableTypes());
         mTypeSpinner.setAdapter(typeAdapter);
 

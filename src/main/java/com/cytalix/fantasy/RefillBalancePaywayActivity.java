@@ -159,6 +159,9 @@ public class RefillBalancePaywayActivity extends BaseActivity implements OnTaskC
      */
     private void populatePaymentMethod() {
         mCoins.removeAllViews();
+        if (mPaymentMethod == null) {
+            return;
+        }
         for (Coins coins : mPaymentMethod.getAvailableCoins()) {
             mCoins.addView(getCoinsView(coins));
         }
