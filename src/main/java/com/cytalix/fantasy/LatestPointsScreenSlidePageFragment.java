@@ -79,6 +79,20 @@ public class LatestPointsScreenSlidePageFragment extends Fragment implements OnT
 
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mGameWeek = savedInstanceState.getInt("game_week", mGameWeek);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("game_week", mGameWeek);
+    }
+
     /**
      * Call this before the view is created, because onViewCreated starts the first load with this
      * value. A later change only applies on the next refresh.
@@ -511,7 +525,7 @@ public class LatestPointsScreenSlidePageFragment extends Fragment implements OnT
                             // the popup is optional
                         }
                     }
-                } else {
+                } else if (getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setMessage(CytaLixClient.getInstance(getActivity()).translate(result.getMessage()))
                             .setNeutralButton(CytaLixClient.getInstance(getActivity()).translate(getResources().getString(R.string.ok)), new DialogInterface.OnClickListener() {
