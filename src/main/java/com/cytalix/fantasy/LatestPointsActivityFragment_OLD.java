@@ -119,8 +119,8 @@ public class LatestPointsActivityFragment_OLD extends BaseFragment implements On
 					Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
 					targetedShare.setType("text/plain");
 					targetedShare.putExtra(Intent.EXTRA_TEXT, message);
-					targetedShare.setPackage(info.activityInfo.packageName.toLowerCase());
-					targetedShare.setClassName(info.activityInfo.packageName.toLowerCase(), info.activityInfo.name);
+					targetedShare.setPackage(info.activityInfo.packageName);
+					targetedShare.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 					targetedShareIntents.add(targetedShare);
 				}
 				// The first targeted intent becomes the chooser's main entry and the rest are
@@ -154,6 +154,8 @@ public class LatestPointsActivityFragment_OLD extends BaseFragment implements On
 		((BaseActivity)getActivity()).setOnActionBarActionShareClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(mClient.getTeamPoints() == null)
+					return;
 				// The share URL comes from the task, so the message is built only after the task
 				// succeeds.
 				new SharePointsTask(getContext(), mClient.getTeamPoints().getGameWeek()){
@@ -372,7 +374,8 @@ public class LatestPointsActivityFragment_OLD extends BaseFragment implements On
 											super.onPostExecute(ex);
 											if (ex == null) {
 												game.setMatchDetails(this.getMatchDetails());
-												populateMatchDetails(game_view, game.getMatchDetails());
+												if (getView() != null)
+													populateMatchDetails(game_view, game.getMatchDetails());
 											}
 										}
 									}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

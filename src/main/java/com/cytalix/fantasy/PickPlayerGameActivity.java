@@ -153,7 +153,7 @@ public class PickPlayerGameActivity extends BaseActivity implements
 
 				// Next page is requested only when the last visible row reaches the end of the
 				// list and the current result reports more pages.
-				boolean loadMore = mCurrentPlayers != null
+				boolean loadMore = !mAsyncTaskManager.isWorking() && mCurrentPlayers != null
 						&& mCurrentPlayers.hasMore()
 						&& firstVisibleItem + visibleItemCount >= totalItemCount;
 
@@ -468,6 +468,9 @@ public class PickPlayerGameActivity extends BaseActivity implements
 		}
 		if (item2 != null && !TextUtils.isEmpty(item2.getId()))
 			filters.add(item2.getId());
+
+		if (item1 == null || item3 == null)
+			return;
 
 		WidgetsGetPlayersTask task = new WidgetsGetPlayersTask(this, "",
 				item3.getId(), item1.getId(),

@@ -271,6 +271,7 @@ public class PickTeamGameActivityFragment extends BaseFragment implements OnTask
 
     public void updateTeamConfirm() {
         // Requires a cached team. The captain id is null when findCaptain finds none.
+        if (mClient.getGameTeam() == null) return;
         Player captain = mClient.getGameTeam().findCaptain();
         Integer captainId = captain != null ? captain.getId() : null;
         TeamPickTeamTask task = new TeamPickTeamTask(getContext(), captainId, mClient.getGameTeam());
@@ -308,6 +309,7 @@ public class PickTeamGameActivityFragment extends BaseFragment implements OnTask
             tp_captain_text.setText(R.string.pick_team_game_tp_captain_activated);
             tp_captain_text.setTextColor(getResources().getColor(R.color.medium_green));
             tp_captain_icon.setImageResource(R.drawable.ic_tp_captain_active);
+            tp_captain_icon.setVisibility(View.VISIBLE);
         }
         else {
             tp_captain_text.setText(R.string.pick_team_game_tp_captain);

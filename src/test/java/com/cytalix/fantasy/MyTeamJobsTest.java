@@ -158,6 +158,7 @@ public class MyTeamJobsTest {
 		assertEquals(10, marked("field").size());
 		assertFalse(marked("bench").contains("Pavel Bondar"));
 		phone.tap("Vlad Moroz");
+		assertNull(phone.view("action_bar_action_btn_submit"));
 
 		phone.tap("Ben Carter");
 		assertEquals(asList("Erik Lund", "Liam Ward", "Vlad Moroz"), marked("bench"));
@@ -207,6 +208,7 @@ public class MyTeamJobsTest {
 		assertTrue(phone.screen().contains("Your balance is 50 coins"));
 		phone.tap("btn_confirm");
 		assertTrue(phone.screen().contains("tp_captain_text \"Triple Captain activated\""));
+		assertNotNull(phone.view("tp_captain_icon"));
 		restart();
 		assertTrue(phone.screen().contains("tp_captain_text \"Triple Captain activated\""));
 		phone.tap("btn_tp_captain");

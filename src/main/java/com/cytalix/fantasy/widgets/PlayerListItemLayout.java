@@ -118,6 +118,8 @@ public class PlayerListItemLayout extends LinearLayout {
 				changing_badge.setVisibility(View.VISIBLE);
 				if (!mBench) {
 					btn_captain.setVisibility(View.VISIBLE);
+				} else {
+					btn_captain.setVisibility(View.GONE);
 				}
 			} else {
 				changing_badge.setVisibility(View.GONE);
@@ -221,14 +223,15 @@ public class PlayerListItemLayout extends LinearLayout {
 		}
 		points.setText(CytaLixClient.format(Locale.US, "Total points %dpts", mPlayer.getTotalScore()));
 
-		// Any other status leaves the previous icon in place, which matters because rows are
-		// rebound.
+		// Any other status shows the layout's default icon, since rows are rebound.
 		if ("normal".equalsIgnoreCase(mPlayer.getStatus())) {
 			info.setImageResource(R.drawable.ic_info_blue);
 		} else if ("injury".equalsIgnoreCase(mPlayer.getStatus())) {
 			info.setImageResource(R.drawable.ic_info_red);
 		} else if ("red".equalsIgnoreCase(mPlayer.getStatus())) {
 			info.setImageResource(R.drawable.ic_info_suspend);
+		} else {
+			info.setImageResource(R.drawable.ic_info_blue);
 		}
 
 		info.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +272,9 @@ public class PlayerListItemLayout extends LinearLayout {
 			shirt_badge = (ImageView) findViewById(R.id.shirt_badge);
 			info = (ImageView) findViewById(R.id.info);
 
-			mInitialized = true;
+			mInitialized = black_screen != null && tochange != null && changing_badge != null && btn_captain != null
+					&& player_bench != null && name != null && team != null && next_game != null && price != null
+					&& points != null && shirt != null && shirt_badge != null && info != null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
