@@ -510,21 +510,21 @@ public class LatestPointsActivityFragment_OLD extends BaseFragment implements On
 	 * Points load through the task manager and arrive in onTaskComplete; null asks for the current
 	 * matchweek.
 	 */
-	public void getTeam(final Integer gamAeweek){
-		PointsTask pointsTask = new PointsTask(getContext(), gamAeweek);
+	public void getTeam(final Integer gameweek){
+		PointsTask pointsTask = new PointsTask(getContext(), gameweek);
 		mAsyncTaskManager.setupTask(pointsTask);
 
 		// If the requested matchweek's fixtures are already loaded, they are redrawn at once
 		// instead of waiting for the network.
-		if(mFixtures != null && gamAeweek != null && mFixtures.getGameWeek() == gamAeweek)
+		if(mFixtures != null && gameweek != null && mFixtures.getGameWeek() == gameweek)
 			populateFixtures();
 
 		// For the current matchweek (null), fixtures are fetched later in onTaskComplete, once the
 		// points reply names the matchweek.
-		if(gamAeweek == null)
+		if(gameweek == null)
 			return;
 
-		WidgetsGetFixturesTask fixturesTask = new WidgetsGetFixturesTask(getContext(), gamAeweek){
+		WidgetsGetFixturesTask fixturesTask = new WidgetsGetFixturesTask(getContext(), gameweek){
 			@Override
 			protected void onPostExecute(Exception ex) {
 				super.onPostExecute(ex);

@@ -457,7 +457,7 @@ public class PickTeamNewSeasonActivityFragment extends BaseFragment implements O
 		away_details.removeAllViews();
 		
 		// 8dp of top padding separates each title from the group above it.
-		int dp12 = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics()));
+		int titlePadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, getResources().getDisplayMetrics()));
 		
 		for (DetailItem item: details.getHome()) {
 			TextView detailsTitle = new TextView(getActivity());
@@ -467,7 +467,7 @@ public class PickTeamNewSeasonActivityFragment extends BaseFragment implements O
 			detailsTitle.setText(item.getTitle());
 			detailsTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
 			home_details.addView(detailsTitle);
-			detailsTitle.setPadding(0, dp12, 0, 0);
+			detailsTitle.setPadding(0, titlePadding, 0, 0);
 			for (String player: item.getPlayers()) {
 				TextView detailsPlayer = new TextView(getActivity());
 				detailsPlayer.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -490,7 +490,7 @@ public class PickTeamNewSeasonActivityFragment extends BaseFragment implements O
 			detailsTitle.setText(item.getTitle());
 			detailsTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
 			away_details.addView(detailsTitle);
-			detailsTitle.setPadding(0, dp12, 0, 0);
+			detailsTitle.setPadding(0, titlePadding, 0, 0);
 			for (String player: item.getPlayers()) {
 				TextView detailsPlayer = new TextView(getActivity());
 				detailsPlayer.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));

@@ -15,10 +15,10 @@ public class LeagueTable extends JSONSerializable {
 	private int mCurrentMatchweek;
 
 	/**
-	 * Read from "startMatchweek". The getter keeps the field's spelling.
+	 * Read from "startMatchweek".
 	 */
 	@JsonSerializableField(name = "startMatchweek", type = Type.INT)
-	private int mStarrMatchweek;
+	private int mStartMatchweek;
 
 	@JsonSerializableField(name = "page", type = Type.INT)
 	private int mPage;
@@ -65,8 +65,8 @@ public class LeagueTable extends JSONSerializable {
 		return mPages;
 	}
 
-	public int getStarrMatchweek() {
-		return mStarrMatchweek;
+	public int getStartMatchweek() {
+		return mStartMatchweek;
 	}
 
 	public List<LeagueTableItem> getTable() {
