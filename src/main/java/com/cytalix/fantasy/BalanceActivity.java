@@ -292,7 +292,7 @@ public class BalanceActivity extends BaseActivity implements OnTaskCompleteListe
         // All views are removed first, so each country load shows only the methods of that
         // country.
         for (int i = 0; i < mPaymentCountry.getAvailablePaymentMethods().size(); i++) {
-            PaymentMethod paymentMethod = (PaymentMethod) mPaymentCountry.getAvailablePaymentMethods().get(i);
+            PaymentMethod paymentMethod = mPaymentCountry.getAvailablePaymentMethods().get(i);
             View view = getPaymentMethodView(paymentMethod, i);
             mPaymentMethods.addView(view);
         }

@@ -261,7 +261,7 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 		int selected = 0;
 
 		for (int i = 0, l = mClient.getCountryList().getItems().size(); i < l; i++) {
-			if (((Country) mClient.getCountryList().getItems().get(i)).getSort() == mClient.getCountryList().getActive()) {
+			if (mClient.getCountryList().getItems().get(i).getSort() == mClient.getCountryList().getActive()) {
 				selected = i;
 			}
 		}
@@ -343,7 +343,7 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 						String[] l;
 						l = s.getErrors().keySet().toArray(new String[0]);
 						if (l.length > 0) {
-							String errorMessage = (String) s.getErrors().get(l[0]);
+							String errorMessage = s.getErrors().get(l[0]);
 						}
 					}
 				}
@@ -379,7 +379,7 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 						String[] l;
 						l = s.getErrors().keySet().toArray(new String[0]);
 						if (l.length > 0) {
-							String errorMessage = (String) s.getErrors().get(l[0]);
+							String errorMessage = s.getErrors().get(l[0]);
 						}
 					}
 				}
@@ -397,7 +397,7 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 						String[] l;
 						l = s.getErrors().keySet().toArray(new String[0]);
 						if (l.length > 0) {
-							String errorMessage = (String) s.getErrors().get(l[0]);
+							String errorMessage = s.getErrors().get(l[0]);
 						}
 					}
 				}

@@ -192,7 +192,7 @@ public class ConfirmTeamFbActivity extends BaseActivity implements OnTaskComplet
 		int selected = 0;
 
 		for (int i = 0, l = mClient.getCountryList().getItems().size(); i < l; i++) {
-			if (((Country) mClient.getCountryList().getItems().get(i)).getSort() == mClient.getCountryList().getActive()) {
+			if (mClient.getCountryList().getItems().get(i).getSort() == mClient.getCountryList().getActive()) {
 				selected = i;
 			}
 		}
@@ -260,7 +260,7 @@ public class ConfirmTeamFbActivity extends BaseActivity implements OnTaskComplet
 						String[] l;
 						l = s.getErrors().keySet().toArray(new String[0]);
 						if (l.length > 0) {
-							String errorMessage = (String) s.getErrors().get(l[0]);
+							String errorMessage = s.getErrors().get(l[0]);
 						}
 					}
 				}

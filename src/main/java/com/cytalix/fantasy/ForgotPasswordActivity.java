@@ -222,7 +222,7 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
         int default_country = 0;
         int cnt = mClient.getCountryList().getItems().size();
         for (int i = 0; i < cnt; i++) {
-            Country country = (Country) mClient.getCountryList().getItems().get(i);
+            Country country = mClient.getCountryList().getItems().get(i);
             if (country.getSort() == mClient.getCountryList().getActive()) {
                 default_country = i;
             }

@@ -79,7 +79,7 @@ public class ForgotPasswordEmailActivity extends BaseActivity implements
         mRepeatPassword = (TextView) findViewById(R.id.repeat_password);
 
         mRegisterCodeInfo = (TextView) findViewById(R.id.text_request_code_info);
-        mButtonRegisterAgain = (View) findViewById(R.id.btn_request_code_again);
+        mButtonRegisterAgain = findViewById(R.id.btn_request_code_again);
         // The resend link and the get-code button share one listener, so a resend reads the email
         // field again.
         mButtonRegisterAgain.setOnClickListener(onButtonGetCodeClickListener);

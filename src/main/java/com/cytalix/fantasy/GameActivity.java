@@ -191,7 +191,7 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 	public void showHelp() {
 
 		// Help page 1 belongs to pick team and page 2 to transfers; other fragments show no help.
-		Fragment f = (Fragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		if (f instanceof PickTeamGameActivityFragment) {
 			showHelp(1);
 		} else if (f instanceof TransferActivityFragment) {

@@ -101,12 +101,12 @@ public class HowToPlayActivity extends BaseActivity {
         mViewPager.setAdapter(mPagerAdapter);
 
 
-        mPrev = (View) findViewById(R.id.btn_previous);
-        mNext = (View) findViewById(R.id.btn_next);
+        mPrev = findViewById(R.id.btn_previous);
+        mNext = findViewById(R.id.btn_next);
 
-        page_c1 = (View) findViewById(R.id.page_c1);
-        page_c2 = (View) findViewById(R.id.page_c2);
-        page_c3 = (View) findViewById(R.id.page_c3);
+        page_c1 = findViewById(R.id.page_c1);
+        page_c2 = findViewById(R.id.page_c2);
+        page_c3 = findViewById(R.id.page_c3);
         // onPageSelected does not fire for the first page, so its dot is selected here.
         page_c1.setSelected(true);
 

@@ -332,7 +332,7 @@ public class LatestPointsActivityFragment extends BaseFragment  implements OnTas
         public Fragment getItem(int position) {
             LatestPointsScreenSlidePageFragment fragment = new LatestPointsScreenSlidePageFragment();
             // Position 0 maps to mMin, so page index and week always differ by mMin.
-            fragment.setGameWeek(((int)mMin + position));
+            fragment.setGameWeek(mMin + position);
             return fragment;
         }
 

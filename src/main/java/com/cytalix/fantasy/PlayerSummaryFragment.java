@@ -67,7 +67,7 @@ public class PlayerSummaryFragment extends Fragment {
 			for (int i = 0; i < mPlayerInfo.getLatestMatchWeek().size(); i++) {
 				// Each element must be a PlayerMatchWeek. Any other type throws ClassCastException
 				// here.
-				populateMatchWeek((PlayerMatchWeek) mPlayerInfo.getLatestMatchWeek().get(i));
+				populateMatchWeek(mPlayerInfo.getLatestMatchWeek().get(i));
 			}
 		}
 	}

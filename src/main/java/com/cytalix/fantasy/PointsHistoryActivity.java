@@ -62,8 +62,8 @@ public class PointsHistoryActivity extends BaseActivity implements OnTaskComplet
 		mAsyncTaskManager = new AsyncTaskManager(this, this);
 		mDeadLine = (TextView) findViewById(R.id.deadline);
 		mPager = (ViewPager) findViewById(R.id.pager);
-		mButtonNext = (View) findViewById(R.id.btn_next);
-		mButtonPrevious = (View) findViewById(R.id.btn_previous);
+		mButtonNext = findViewById(R.id.btn_next);
+		mButtonPrevious = findViewById(R.id.btn_previous);
 
 		mPager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
 			@Override

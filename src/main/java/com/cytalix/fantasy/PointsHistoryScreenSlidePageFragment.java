@@ -177,7 +177,7 @@ public class PointsHistoryScreenSlidePageFragment extends Fragment implements On
 					LinearLayout separator = new LinearLayout(getActivity());
 					separator.setLayoutParams(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
-							(int) Math.round(TypedValue.applyDimension(1, 1, getResources().getDisplayMetrics()))));
+							Math.round(TypedValue.applyDimension(1, 1, getResources().getDisplayMetrics()))));
 					separator.setBackgroundColor(Color.rgb(202, 228, 244));
 					mFixturesLayout.addView(separator);
 				}

@@ -391,7 +391,7 @@ public class TransferActivityFragment extends BaseFragment implements OnTaskComp
                             // for them.
                             for (int i = 0; i < game_layout.getChildCount(); i++) {
                                 if (game_layout.getChildAt(i) instanceof LinearLayout) {
-                                    View details = (View) game_layout.getChildAt(i).findViewById(R.id.match_details);
+                                    View details = game_layout.getChildAt(i).findViewById(R.id.match_details);
                                     if (details != null)
                                         details.setVisibility(View.GONE);
                                 }

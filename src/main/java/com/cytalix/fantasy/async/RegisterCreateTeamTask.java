@@ -122,7 +122,7 @@ public class RegisterCreateTeamTask extends TaskBase<Void, Exception> {
 							.toArray(new String[0]);
 					String errorStr = "";
 					if (errorKeys.length > 0)
-						errorStr += (String) mStatus.getErrors().get(
+						errorStr += mStatus.getErrors().get(
 								errorKeys[0]);
 					throw new Exception(errorStr);
 				} else {

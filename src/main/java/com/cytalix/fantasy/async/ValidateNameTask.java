@@ -89,7 +89,7 @@ public class ValidateNameTask extends TaskBase<Void, Exception> {
 	            	// An empty errors map leaves msg as "", so the exception has an empty message.
 	            	if(fields.length > 0)
 	                {
-	                	msg += (String) mStatus.getErrors().get(fields[0]);
+	                	msg += mStatus.getErrors().get(fields[0]);
 	                }
 	            
 	                throw new Exception(msg);            	

@@ -241,7 +241,7 @@ public class PlayerFieldItemLayout extends LinearLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Only react to touches within a 100dp wide band around the horizontal center
-        int radius = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
+        int radius = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
         // For example, at density 2 the band is 200 px, so a touch more than 100 px from the
         // center returns false and the touch is not handled here.
         if (Math.abs(getWidth() / 2 - event.getX()) > radius / 2)
