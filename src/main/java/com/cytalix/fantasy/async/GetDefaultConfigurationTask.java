@@ -70,7 +70,7 @@ public class GetDefaultConfigurationTask extends TaskBase<Void, Exception>{
 			
 			// The whole body is read as the configuration, so only a body without "code" reaches
 			// this point.
-			mConfig = (Configuration)JSONSerializable.deserialize(obj, Configuration.class);
+			mConfig = JSONSerializable.deserialize(obj, Configuration.class);
 			
 		}
 		catch (Exception e) {

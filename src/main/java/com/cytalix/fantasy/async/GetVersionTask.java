@@ -72,7 +72,7 @@ public class GetVersionTask extends TaskBase<Void, Exception>{
 					throw new UnknownError("Invalid format");				
 			}
 
-			mSettings = (VersionSettings)JSONSerializable.deserialize(obj, VersionSettings.class);
+			mSettings = JSONSerializable.deserialize(obj, VersionSettings.class);
 			
 			// Clear the image cache when the server reports a newer cache version
 			if(PublicSettings.getSharedPreferenseInt("cache_version", -1, mContext) < mSettings.getCache()){		

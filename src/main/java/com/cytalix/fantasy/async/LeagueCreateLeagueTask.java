@@ -60,7 +60,7 @@ public class LeagueCreateLeagueTask extends TaskBase<Void, Exception> {
 
             // Any reply carrying "code" is read as an error object, whatever other keys it holds.
             if(jObject.has("code")){
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error)JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
                 if(error != null){
                     throw new EplApiException(error);
                 }

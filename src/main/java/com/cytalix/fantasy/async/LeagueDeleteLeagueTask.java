@@ -54,7 +54,7 @@ public class LeagueDeleteLeagueTask extends TaskBase<Void, Exception> {
 
             // A reply with "code" is always read as an error object.
             if(jObject.has("code")){
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error)JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
                 if(error != null){
                     throw new EplApiException(error);
                 }

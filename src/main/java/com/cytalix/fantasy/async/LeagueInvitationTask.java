@@ -59,7 +59,7 @@ public class LeagueInvitationTask extends TaskBase<Void, Exception> {
 
             // An invitation payload may carry its own "code" next to "url"
             if(jObject.has("code") && !jObject.has("url")){
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error)JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
                 if(error != null){
                     throw new EplApiException(error);
                 }
@@ -84,7 +84,7 @@ public class LeagueInvitationTask extends TaskBase<Void, Exception> {
             else{
                 // A reply lands here only if it has neither "status" nor an error-style "code". A
                 // "code" next to "url" counts as invitation data.
-                mInvitation = (Invitation)JSONSerializable.deserialize(jObject, Invitation.class);
+                mInvitation = JSONSerializable.deserialize(jObject, Invitation.class);
             }
 
             return null;

@@ -53,7 +53,7 @@ public class LeagueJoinByCodeTask extends TaskBase<Void, Exception> {
             // The request field is also named "code", but here a "code" key in the reply always
             // marks an error object.
             if(jObject.has("code")){
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error)JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
                 if(error != null){
                     throw new EplApiException(error);
                 }

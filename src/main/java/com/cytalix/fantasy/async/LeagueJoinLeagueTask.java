@@ -60,7 +60,7 @@ public class LeagueJoinLeagueTask extends TaskBase<Void, Exception> {
             JSONObject jObject = new JSONObject(response);
 
             if(jObject.has("code")){
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error)JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
                 if(error != null){
                     throw new EplApiException(error);
                 }

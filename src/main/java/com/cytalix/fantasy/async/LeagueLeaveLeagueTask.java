@@ -53,7 +53,7 @@ public class LeagueLeaveLeagueTask extends TaskBase<Void, Exception> {
 
             // A reply with "code" is always read as an error object.
             if(jObject.has("code")){
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error)JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
                 if(error != null){
                     throw new EplApiException(error);
                 }

@@ -54,7 +54,7 @@ public class LeagueListTask extends TaskBase<Void, Exception> {
 
             // A reply with "code" is always read as an error object.
             if(jObject.has("code")){
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error)JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
                 if(error != null){
                     throw new EplApiException(error);
                 }
@@ -76,7 +76,7 @@ public class LeagueListTask extends TaskBase<Void, Exception> {
             }
             else{
                 // Any reply without "code" or "status" is taken to be the list itself.
-                mLeagueList = (LeagueList)JSONSerializable.deserialize(jObject, LeagueList.class);
+                mLeagueList = JSONSerializable.deserialize(jObject, LeagueList.class);
             }
 
             return null;

@@ -66,7 +66,7 @@ public class LeagueMembersTask extends TaskBase<Void, Exception> {
                 // A reply that is neither an array nor an object has already thrown above. Its
                 // JSONException reaches the outer catch and is returned.
                 if(jObject.has("code")){
-                    com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error)JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
+                    com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jObject, com.cytalix.fantasy.components.api.Error.class);
                     if(error != null){
                         throw new EplApiException(error);
                     }

@@ -57,7 +57,7 @@ public class LeaguePrizeListTask extends TaskBase<Void, Exception> {
       
       // A body with "code" is an API error and is checked before "status".
       if (jsonResult.has("code")) {
-        Error error = (Error)JSONSerializable.deserialize(jsonResult, Error.class);
+        Error error = JSONSerializable.deserialize(jsonResult, Error.class);
         if (error != null) {
           throw new EplApiException(error);
         }
@@ -76,7 +76,7 @@ public class LeaguePrizeListTask extends TaskBase<Void, Exception> {
       else {
         // Only a body with neither "code" nor "status" is parsed. A status reply, even "ok",
         // leaves the list null.
-        mPrizeLeagueList = (PrizeLeagueList)JSONSerializable.deserialize(jsonResult, PrizeLeagueList.class);
+        mPrizeLeagueList = JSONSerializable.deserialize(jsonResult, PrizeLeagueList.class);
       }
       
       return null;

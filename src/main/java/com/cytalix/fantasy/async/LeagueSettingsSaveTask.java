@@ -65,7 +65,7 @@ public class LeagueSettingsSaveTask extends TaskBase<Void, Exception> {
       JSONObject jsonResult = new JSONObject(result);
       
       if (jsonResult.has("code")) {
-        Error error = (Error)JSONSerializable.deserialize(jsonResult, Error.class);
+        Error error = JSONSerializable.deserialize(jsonResult, Error.class);
         if (error != null) {
           throw new EplApiException(error);
         }

@@ -59,7 +59,7 @@ public class LeagueSettingsTask extends TaskBase<Void, Exception> {
       
       // Error bodies take precedence over status bodies.
       if (jsonResult.has("code")) {
-        Error error = (Error)JSONSerializable.deserialize(jsonResult, Error.class);
+        Error error = JSONSerializable.deserialize(jsonResult, Error.class);
         if (error != null) {
           throw new EplApiException(error);
         }
@@ -78,7 +78,7 @@ public class LeagueSettingsTask extends TaskBase<Void, Exception> {
       else {
         // Parsed only when neither "code" nor "status" is present. A status reply, even "ok",
         // leaves mSettings null.
-        mSettings = (Settings)JSONSerializable.deserialize(jsonResult, Settings.class);
+        mSettings = JSONSerializable.deserialize(jsonResult, Settings.class);
       }
       
       return null;

@@ -61,7 +61,7 @@ public class LeagueSuspendTask extends TaskBase<Void, Exception> {
       
       // A "code" body is an API error and is checked before any "status".
       if (jsonResult.has("code")) {
-        Error error = (Error)JSONSerializable.deserialize(jsonResult, Error.class);
+        Error error = JSONSerializable.deserialize(jsonResult, Error.class);
         if (error != null) {
           throw new EplApiException(error);
         }

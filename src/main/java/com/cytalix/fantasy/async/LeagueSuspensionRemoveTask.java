@@ -64,7 +64,7 @@ public class LeagueSuspensionRemoveTask extends TaskBase<Void, Exception> {
       JSONObject jsonResult = new JSONObject(result);
       
       if (jsonResult.has("code")) {
-        Error error = (Error)JSONSerializable.deserialize(jsonResult, Error.class);
+        Error error = JSONSerializable.deserialize(jsonResult, Error.class);
         if (error != null) {
           throw new EplApiException(error);
         }

@@ -63,7 +63,7 @@ public class LeagueTableTask extends TaskBase<Void, Exception> {
       
       // A "code" body is an API error and is checked first.
       if (jsonResult.has("code")) {
-        Error error = (Error)JSONSerializable.deserialize(jsonResult, Error.class);
+        Error error = JSONSerializable.deserialize(jsonResult, Error.class);
         if (error != null) {
           throw new EplApiException(error);
         }
@@ -82,7 +82,7 @@ public class LeagueTableTask extends TaskBase<Void, Exception> {
       else {
         // Parsed only when neither "code" nor "status" is present. A status reply leaves the table
         // null even when the task returns null.
-        mLeagueTable = (LeagueTable)JSONSerializable.deserialize(jsonResult, LeagueTable.class);
+        mLeagueTable = JSONSerializable.deserialize(jsonResult, LeagueTable.class);
       }
       
       return null;

@@ -77,7 +77,7 @@ public class LoginEmailTask extends TaskBase<Void, Exception> {
       
       // The status is stored before the other fields are read, so getValidationStatus reflects the
       // server reply even if a later read throws.
-      mStatus = (com.cytalix.fantasy.components.api.Status)JSONSerializable.deserialize(jsonResult, com.cytalix.fantasy.components.api.Status.class);
+      mStatus = JSONSerializable.deserialize(jsonResult, com.cytalix.fantasy.components.api.Status.class);
       if ("ok".equals(mStatus.getStatus())) {
         // getString throws JSONException when a key is missing. A reply without the token or
         // "team-name" therefore fails before anything is stored.

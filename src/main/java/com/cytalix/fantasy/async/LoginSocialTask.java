@@ -81,7 +81,7 @@ public class LoginSocialTask extends TaskBase<Void, Exception> {
       JSONObject jsonResult = new JSONObject(result);
       
       // The status is kept before the other fields are read, so it survives a later parse failure.
-      mStatus = (com.cytalix.fantasy.components.api.Status)JSONSerializable.deserialize(jsonResult, com.cytalix.fantasy.components.api.Status.class);
+      mStatus = JSONSerializable.deserialize(jsonResult, com.cytalix.fantasy.components.api.Status.class);
       if ("ok".equals(mStatus.getStatus())) {
         // This endpoint returns the token under "token", not "access-token", but it is stored
         // under the same "access_token" preference.

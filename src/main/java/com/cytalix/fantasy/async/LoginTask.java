@@ -84,7 +84,7 @@ public class LoginTask extends TaskBase<Void, Exception> {
       
       // The status is stored first, so getValidationStatus holds the server reply even if a later
       // read throws.
-      mStatus = (com.cytalix.fantasy.components.api.Status)JSONSerializable.deserialize(jsonResult, com.cytalix.fantasy.components.api.Status.class);
+      mStatus = JSONSerializable.deserialize(jsonResult, com.cytalix.fantasy.components.api.Status.class);
       if ("ok".equals(mStatus.getStatus())) {
         // A missing token or "team-name" throws JSONException here, so the token is saved only
         // when both are present.

@@ -68,7 +68,7 @@ public class PointsHistoryTask extends TaskBase<Void, Exception> {
 					requestParams);
 			JSONObject responseJson = new JSONObject(response);
 			if (responseJson.has("code")) {
-				com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable
+				com.cytalix.fantasy.components.api.Error error = JSONSerializable
 						.deserialize(responseJson,
 								com.cytalix.fantasy.components.api.Error.class);
 				if (error != null) {
@@ -90,7 +90,7 @@ public class PointsHistoryTask extends TaskBase<Void, Exception> {
 					throw new EplException(2000, responseJson.getString("status"));
 				}
 			} else {
-				mTeamPoints = (TeamPoints) JSONSerializable.deserialize(
+				mTeamPoints = JSONSerializable.deserialize(
 						responseJson, TeamPoints.class);
 			}
 		} catch (Exception e) {

@@ -71,7 +71,7 @@ public class PointsTask extends TaskBase<Void, Exception> {
 			}
 			JSONObject responseJson = new JSONObject(response);
 			if (responseJson.has("code")) {
-				com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable
+				com.cytalix.fantasy.components.api.Error error = JSONSerializable
 						.deserialize(responseJson,
 								com.cytalix.fantasy.components.api.Error.class);
 				if (error != null) {
@@ -94,7 +94,7 @@ public class PointsTask extends TaskBase<Void, Exception> {
 					}
 				}
 			} else {
-				mTeamPoints = (TeamPoints) JSONSerializable.deserialize(
+				mTeamPoints = JSONSerializable.deserialize(
 						responseJson, TeamPoints.class);
 			}
 		} catch (Exception e) {

@@ -57,7 +57,7 @@ public class PopupCheckTask extends TaskBase<Void, Exception> {
 			JSONObject json = new JSONObject(response);
 			
 			if (json.has("code")) {
-				com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error)JSONSerializable.deserialize(json, com.cytalix.fantasy.components.api.Error.class);
+				com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(json, com.cytalix.fantasy.components.api.Error.class);
 				if (error != null) {
 					throw new EplApiException(error);
 				} else {
@@ -67,7 +67,7 @@ public class PopupCheckTask extends TaskBase<Void, Exception> {
 		
 			// Any body without a "code" key is deserialized as a Popup; no status check is made
 			// here.
-			mPopup = (Popup)JSONSerializable.deserialize(json, Popup.class);
+			mPopup = JSONSerializable.deserialize(json, Popup.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return e;

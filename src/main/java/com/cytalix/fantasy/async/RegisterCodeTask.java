@@ -65,7 +65,7 @@ public class RegisterCodeTask extends TaskBase<Void, Exception> {
 			String response = Requests.sendApiRequest("register/code", requestHeaders, requestParams);
 			JSONObject json = new JSONObject(response);
 		
-			mStatus = (com.cytalix.fantasy.components.api.Status)JSONSerializable.deserialize(json, com.cytalix.fantasy.components.api.Status.class);
+			mStatus = JSONSerializable.deserialize(json, com.cytalix.fantasy.components.api.Status.class);
 			if ("ok".equals(mStatus.getStatus())) {
 				// The body key is "access-token", but the token is stored under "access_token",
 				// the key the other tasks read for their header.

@@ -113,7 +113,7 @@ public class RegisterCreateTeamSocialTask extends TaskBase<Void, Exception> {
 					requestParams);
 			JSONObject json = new JSONObject(response);
 
-			mStatus = (com.cytalix.fantasy.components.api.Status) JSONSerializable.deserialize(json,
+			mStatus = JSONSerializable.deserialize(json,
 					com.cytalix.fantasy.components.api.Status.class);
 			if ("ok".equals(mStatus.getStatus())) {
 				// This endpoint returns the token under "token", not "access-token" as

@@ -108,7 +108,7 @@ public class RegisterCreateTeamTask extends TaskBase<Void, Exception> {
 					requestParams);
 			JSONObject json = new JSONObject(response);
 
-			mStatus = (com.cytalix.fantasy.components.api.Status) JSONSerializable.deserialize(json,
+			mStatus = JSONSerializable.deserialize(json,
 					com.cytalix.fantasy.components.api.Status.class);
 			if ("ok".equals(mStatus.getStatus())) {
 				String token = json.getString("access-token");

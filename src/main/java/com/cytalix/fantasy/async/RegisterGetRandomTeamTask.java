@@ -60,7 +60,7 @@ public class RegisterGetRandomTeamTask extends TaskBase<Void, Exception> {
 					requestParams);
 			JSONObject json = new JSONObject(response);
 			if (json.has("code")) {
-				com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable
+				com.cytalix.fantasy.components.api.Error error = JSONSerializable
 						.deserialize(json,
 								com.cytalix.fantasy.components.api.Error.class);
 				if (error != null) {
@@ -70,7 +70,7 @@ public class RegisterGetRandomTeamTask extends TaskBase<Void, Exception> {
 				}
 			}
 			// Any body without a "code" key is deserialized as a Team; no status check is made.
-			mTeam = (Team) JSONSerializable.deserialize(json, Team.class);
+			mTeam = JSONSerializable.deserialize(json, Team.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return e;

@@ -62,7 +62,7 @@ public class RegisterResendTask extends TaskBase<Void, Exception> {
             // Send request to API.
             response = Requests.sendApiRequest("register/resend", get, post);
             obj = new JSONObject(response);
-            mStatus = (com.cytalix.fantasy.components.api.Status) JSONSerializable.deserialize(
+            mStatus = JSONSerializable.deserialize(
                     obj, com.cytalix.fantasy.components.api.Status.class);
             // Only an "ok" reply is read for "left". Any other status leaves mLeft at its previous
             // value, which is 0 if it was never set.

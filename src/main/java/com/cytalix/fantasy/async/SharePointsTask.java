@@ -62,7 +62,7 @@ public class SharePointsTask extends TaskBase<Void, Exception> {
             // A reply holding "code" is an API error payload. It is checked before "status", so
             // error replies never reach the status branch.
             if (obj.has("code")) {
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(obj, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(obj, com.cytalix.fantasy.components.api.Error.class);
                 if (error!=null) throw new EplApiException(error);
                 else throw new UnknownError("Invalid format");
             }

@@ -50,7 +50,7 @@ public class ShareRewardTask extends TaskBase<Void, Exception> {
 
             // A reply holding "code" is turned into an API exception before any status is read.
             if (obj.has("code")) {
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(obj, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(obj, com.cytalix.fantasy.components.api.Error.class);
                 if (error!=null) throw new EplApiException(error);
                 else throw new UnknownError("Invalid format");
             }

@@ -90,12 +90,12 @@ public class StatisticsGetPlayersTask extends TaskBase<Void, Exception> {
             obj = new JSONObject(response);
 
             if (obj.has("code")) {
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(obj, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(obj, com.cytalix.fantasy.components.api.Error.class);
                 if (error!=null) throw new EplApiException(error);
                 else throw new UnknownError("Invalid format");
             }
 
-            mPlayers = (Players) JSONSerializable.deserialize(obj, Players.class);
+            mPlayers = JSONSerializable.deserialize(obj, Players.class);
 
             return null;
 

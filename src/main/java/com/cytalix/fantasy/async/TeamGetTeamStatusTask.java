@@ -60,12 +60,12 @@ public class TeamGetTeamStatusTask extends TaskBase<Void, Exception> {
 
             // A reply holding "code" is an error payload and is never parsed as a TeamStatus.
             if (obj.has("code")) {
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(obj, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(obj, com.cytalix.fantasy.components.api.Error.class);
                 if (error!=null) throw new EplApiException(error);
                 else throw new UnknownError("Invalid format");
             }
 
-            mTeamStatus = (TeamStatus) JSONSerializable.deserialize(obj, TeamStatus.class);
+            mTeamStatus = JSONSerializable.deserialize(obj, TeamStatus.class);
 
             return null;
 

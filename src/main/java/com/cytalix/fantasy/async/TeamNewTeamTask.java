@@ -70,7 +70,7 @@ public class TeamNewTeamTask extends TaskBase<Void, Exception> {
             // Send request to API.
             response = Requests.sendApiRequest("team/newteam", get, post);
             obj = new JSONObject(response);
-            mStatus = (com.cytalix.fantasy.components.api.Status) JSONSerializable.deserialize(
+            mStatus = JSONSerializable.deserialize(
                     obj, com.cytalix.fantasy.components.api.Status.class);
             if( "ok".equals( mStatus.getStatus() ) ) {
                 return null;

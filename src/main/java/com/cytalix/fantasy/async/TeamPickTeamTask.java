@@ -101,7 +101,7 @@ public class TeamPickTeamTask extends TaskBase<Void, Exception> {
             obj = new JSONObject(response);
 
             if (obj.has("code")) {
-                com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(obj, com.cytalix.fantasy.components.api.Error.class);
+                com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(obj, com.cytalix.fantasy.components.api.Error.class);
                 if (error!=null) throw new EplApiException(error);
                 else throw new UnknownError("Invalid format");
             }
@@ -117,7 +117,7 @@ public class TeamPickTeamTask extends TaskBase<Void, Exception> {
                 }
             } else {
                 // Only a reply with neither "code" nor "status" is parsed as the updated team.
-                mTeam = (Team) JSONSerializable.deserialize(obj, Team.class);
+                mTeam = JSONSerializable.deserialize(obj, Team.class);
             }
 
             return null;

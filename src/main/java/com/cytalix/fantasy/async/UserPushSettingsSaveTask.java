@@ -71,7 +71,7 @@ public class UserPushSettingsSaveTask extends TaskBase<Void, Exception> {
             if (jobject.has("code"))
             {
             	// Error occur
-            	com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Error.class);
+            	com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Error.class);
             	if (error != null)
             	{
             		throw new EplApiException(error);

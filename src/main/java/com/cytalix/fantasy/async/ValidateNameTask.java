@@ -72,7 +72,7 @@ public class ValidateNameTask extends TaskBase<Void, Exception> {
             String response = Requests.sendApiRequest("register/validate-name", nameValuePairs, nameValuePairsPost);        
             JSONObject jobject = new JSONObject(response);
             
-            mStatus = (com.cytalix.fantasy.components.api.Status)JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Status.class);            
+            mStatus = JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Status.class);            
             // If deserialize yields null, this call throws a NullPointerException. That exception
             // is returned as the failure.
             if (!"ok".equals(mStatus.getStatus()))

@@ -84,7 +84,7 @@ public class WidgetsGetCountryListTask extends TaskBase<Void, Exception> {
             if (jobject.has("code"))
             {
             	// Error occur
-            	com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Error.class);
+            	com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Error.class);
             	if (error != null)
             	{
             		throw new EplApiException(error);
@@ -98,7 +98,7 @@ public class WidgetsGetCountryListTask extends TaskBase<Void, Exception> {
             {
             	// The list is deserialized before the cache write, so a reply that throws here is
             	// never saved.
-            	mCountryList = (CountryList)JSONSerializable.deserialize(jobject, CountryList.class);
+            	mCountryList = JSONSerializable.deserialize(jobject, CountryList.class);
             	
             	// Save to cache
             	if (saveToCache)

@@ -80,7 +80,7 @@ public class WidgetsGetFixturesTask extends TaskBase<Void, Exception> {
             if (jobject.has("code"))
             {
             	// Error occur
-            	com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Error.class);
+            	com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Error.class);
             	if (error != null)
             	{
             		throw new EplApiException(error);
@@ -93,7 +93,7 @@ public class WidgetsGetFixturesTask extends TaskBase<Void, Exception> {
             else
             {
             	// mFixtures stays null until this line succeeds.
-            	mFixtures = (Fixtures)JSONSerializable.deserialize(jobject, Fixtures.class);
+            	mFixtures = JSONSerializable.deserialize(jobject, Fixtures.class);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -80,7 +80,7 @@ public class WidgetsGetPlayerFilterTask extends TaskBase<Void, Exception> {
             if (jobject.has("code"))
             {
             	// Error occur
-            	com.cytalix.fantasy.components.api.Error error = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Error.class);
+            	com.cytalix.fantasy.components.api.Error error = JSONSerializable.deserialize(jobject, com.cytalix.fantasy.components.api.Error.class);
             	if (error != null)
             	{
             		throw new EplApiException(error);
@@ -95,7 +95,7 @@ public class WidgetsGetPlayerFilterTask extends TaskBase<Void, Exception> {
             	// The client is obtained before deserializing. If deserialize throws, nothing is
             	// stored and listeners are not notified.
             	CytaLixClient client = CytaLixClient.getInstance(mContext);
-            	mFilter = (PlayerFilter)JSONSerializable.deserialize(jobject, PlayerFilter.class);
+            	mFilter = JSONSerializable.deserialize(jobject, PlayerFilter.class);
             	// The same flag that shaped the request picks the slot. A registration filter
             	// never replaces the full one, or the reverse.
             	if (mRegister)

@@ -70,7 +70,7 @@ public class WidgetsGetPlayerInfoTask extends TaskBase<Void, Exception> {
 			JSONObject json = new JSONObject(jsonString);
 			// An object with "code" is treated as an API error, not as player data.
 			if (json.has("code")) {
-				com.cytalix.fantasy.components.api.Error err = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(json,
+				com.cytalix.fantasy.components.api.Error err = JSONSerializable.deserialize(json,
 						com.cytalix.fantasy.components.api.Error.class);
 				if (err != null) {
 					throw new EplApiException(err);
@@ -79,7 +79,7 @@ public class WidgetsGetPlayerInfoTask extends TaskBase<Void, Exception> {
 				}
 			}
 
-			mPlayerInfo = (PlayerInfo) JSONSerializable.deserialize(json, PlayerInfo.class);						
+			mPlayerInfo = JSONSerializable.deserialize(json, PlayerInfo.class);						
 		} catch (Exception e) {
 			e.printStackTrace();	
 			return e;

@@ -82,7 +82,7 @@ public class WidgetsGetPlayersTask extends TaskBase<Void, Exception> {
 			JSONObject json = new JSONObject(jsonString);
 			// An object with "code" is an API error, not a players payload.
 			if (json.has("code")) {
-				com.cytalix.fantasy.components.api.Error err = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(json,
+				com.cytalix.fantasy.components.api.Error err = JSONSerializable.deserialize(json,
 						com.cytalix.fantasy.components.api.Error.class);
 				if (err != null) {
 					throw new EplApiException(err);
@@ -91,7 +91,7 @@ public class WidgetsGetPlayersTask extends TaskBase<Void, Exception> {
 				}
 			}
 
-			mPlayers = (Players) JSONSerializable.deserialize(json, Players.class);						
+			mPlayers = JSONSerializable.deserialize(json, Players.class);						
 		} catch (Exception e) {
 			e.printStackTrace();	
 			// The exception becomes the task result, and mPlayers stays unset. A null result means

@@ -69,7 +69,7 @@ public class WidgetsGetStandingsTask extends TaskBase<Void, Exception> {
 				// null. Text that is neither an array nor an object returns a JSON parse
 				// exception.
 				if (json.has("code")) {
-					com.cytalix.fantasy.components.api.Error err = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(json,
+					com.cytalix.fantasy.components.api.Error err = JSONSerializable.deserialize(json,
 							com.cytalix.fantasy.components.api.Error.class);
 					if (err != null) {
 						throw new EplApiException(err);

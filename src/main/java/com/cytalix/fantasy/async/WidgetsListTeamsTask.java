@@ -70,7 +70,7 @@ public class WidgetsListTeamsTask extends TaskBase<Void, Exception> {
 				// "code" is checked before "status", so an object with both is reported as an API
 				// error.
 				if (json.has("code")) {
-					com.cytalix.fantasy.components.api.Error err = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(json,
+					com.cytalix.fantasy.components.api.Error err = JSONSerializable.deserialize(json,
 							com.cytalix.fantasy.components.api.Error.class);
 					if (err != null) {
 						throw new EplApiException(err);

@@ -69,7 +69,7 @@ public class WidgetsMatchDetailsTask extends TaskBase<Void, Exception> {
 			JSONObject json = new JSONObject(jsonString);
 			// An object with "code" is an API error, not match details.
 			if (json.has("code")) {
-				com.cytalix.fantasy.components.api.Error err = (com.cytalix.fantasy.components.api.Error) JSONSerializable.deserialize(json,
+				com.cytalix.fantasy.components.api.Error err = JSONSerializable.deserialize(json,
 						com.cytalix.fantasy.components.api.Error.class);
 				if (err != null) {
 					throw new EplApiException(err);
@@ -78,7 +78,7 @@ public class WidgetsMatchDetailsTask extends TaskBase<Void, Exception> {
 				}
 			}
 
-			mMatchDetails = (MatchDetails) JSONSerializable.deserialize(json, MatchDetails.class);						
+			mMatchDetails = JSONSerializable.deserialize(json, MatchDetails.class);						
 		} catch (Exception e) {
 			e.printStackTrace();	
 			return e;
