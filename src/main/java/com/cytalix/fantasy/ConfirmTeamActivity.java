@@ -279,7 +279,7 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 		mCurrentStep = s;
 
 		switch (s) {
-			case 1:
+			case STEP_1:
 				setTitle(getResources().getString(R.string.confirm_team_team_name_title));
 				findViewById(R.id.step_circle_1).setSelected(true);
 				((TextView) findViewById(R.id.step_circle_1)).setTextColor(Color.WHITE);
@@ -290,7 +290,7 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 				findViewById(R.id.step_1).setVisibility(LinearLayout.VISIBLE);
 				findViewById(R.id.step_2).setVisibility(LinearLayout.GONE);
 				break;
-			case 2:
+			case STEP_2:
 				setTitle(getResources().getString(R.string.confirm_team_get_password_title));
 				findViewById(R.id.step_circle_1).setSelected(true);
 				((TextView) findViewById(R.id.step_circle_1)).setTextColor(Color.WHITE);

@@ -190,12 +190,13 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 	@Override
 	public void showHelp() {
 
-		// Help page 1 belongs to pick team and page 2 to transfers; other fragments show no help.
+		// HELP_PICK_TEAM_GAME belongs to pick team and HELP_TRANSFERS to transfers; other fragments
+		// show no help.
 		Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		if (f instanceof PickTeamGameActivityFragment) {
-			showHelp(1);
+			showHelp(HELP_PICK_TEAM_GAME);
 		} else if (f instanceof TransferActivityFragment) {
-			showHelp(2);
+			showHelp(HELP_TRANSFERS);
 		}
 
 	}

@@ -194,7 +194,7 @@ public class LatestPointsActivity extends BaseActivity  implements OnTaskComplet
         // before it is added.
         PlayerFieldItemLayout view = (PlayerFieldItemLayout) getLayoutInflater().inflate(R.layout.player_field_item, null);
         view.setLayoutParams(lp);
-        view.setMode(1);
+        view.setMode(PlayerFieldItemLayout.MODE_SHOW_POINTS);
         view.setPlayer(player);
         view.setOnClickListener(onPlayerClick);
         return view;

@@ -629,7 +629,7 @@ public class LatestPointsActivityFragment_OLD extends BaseFragment implements On
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 		PlayerFieldItemLayout layout = ((PlayerFieldItemLayout)getActivity().getLayoutInflater().inflate(R.layout.player_field_item, null));
 		layout.setLayoutParams(layoutParams);
-		layout.setMode(1);
+		layout.setMode(PlayerFieldItemLayout.MODE_SHOW_POINTS);
 		layout.setPlayer(player);
 		layout.setOnClickListener(onPlayerClick);
 

@@ -273,7 +273,7 @@ public class LatestPointsFieldFragment extends BaseFragment implements OnTaskCom
         // Inflate player layout
         PlayerFieldItemLayout playerView = (PlayerFieldItemLayout) inflater.inflate(R.layout.player_field_item, null);
         playerView.setLayoutParams(params);
-        playerView.setMode(1);
+        playerView.setMode(PlayerFieldItemLayout.MODE_SHOW_POINTS);
         playerView.setPlayer(player);
         // A tap opens PlayerInfoActivity with that player's id.
         playerView.setOnClickListener(onPlayerClick);

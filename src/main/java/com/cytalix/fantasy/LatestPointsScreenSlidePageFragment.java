@@ -428,7 +428,7 @@ public class LatestPointsScreenSlidePageFragment extends Fragment implements OnT
         LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         PlayerFieldItemLayout layout = (PlayerFieldItemLayout) getActivity().getLayoutInflater().inflate(R.layout.player_field_item, null);
         layout.setLayoutParams(lllp);
-        layout.setMode(1);
+        layout.setMode(PlayerFieldItemLayout.MODE_SHOW_POINTS);
         layout.setPlayer(player);
         layout.setOnClickListener(onPlayerClick);
         return layout;

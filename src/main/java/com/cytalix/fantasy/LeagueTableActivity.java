@@ -30,6 +30,7 @@ import com.cytalix.fantasy.async.components.OnTaskCompleteListener;
 import com.cytalix.fantasy.async.components.TaskBase;
 import com.cytalix.fantasy.components.CytaLixClient;
 import com.cytalix.fantasy.components.adapters.LeagueTableAdapter;
+import com.cytalix.fantasy.components.api.JSONSerializable;
 import com.cytalix.fantasy.components.api.leagues.LeagueTable;
 import com.cytalix.fantasy.components.api.leagues.LeagueTableItem;
 
@@ -231,11 +232,11 @@ public class LeagueTableActivity extends BaseActivity implements OnTaskCompleteL
                         mEmptyText.setVisibility(View.GONE);
                 }
 
-                // Admins see settings. Non-admins see leave only when the league type is 0.
+                // Admins see settings. Non-admins see leave only in LEAGUE_TYPE_PRIVATE leagues.
                 // Neither button is hidden again here.
                 if (mLeagueTable.isAdmin())
                     mButtonSettings.setVisibility(View.VISIBLE);
-                else if (mLeagueType == 0)
+                else if (mLeagueType == JSONSerializable.LEAGUE_TYPE_PRIVATE)
                     mButtonLeave.setVisibility(View.VISIBLE);
 
                 // Needed on the append path, where the adapter is reused and must redraw the added

@@ -27,6 +27,7 @@ import com.cytalix.fantasy.async.components.AsyncTaskManager;
 import com.cytalix.fantasy.async.components.OnTaskCompleteListener;
 import com.cytalix.fantasy.async.components.TaskBase;
 import com.cytalix.fantasy.components.CytaLixClient;
+import com.cytalix.fantasy.components.api.JSONSerializable;
 import com.cytalix.fantasy.components.api.leagues.PrizeLeague;
 import com.cytalix.fantasy.components.api.team.League;
 import com.cytalix.fantasy.io.IOUtilities;
@@ -329,7 +330,7 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
                 mPrizeLeagues.addView(div);
             }
 
-            View leagueView = getLeagueView(league, 1);
+            View leagueView = getLeagueView(league, JSONSerializable.LEAGUE_TYPE_PRIZE);
             mPrizeLeagues.addView(leagueView);
         }
         if (first) {
@@ -350,7 +351,7 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
                 mPrivateLeagues.addView(div);
             }
 
-            View leagueView = getLeagueView(league, 0);
+            View leagueView = getLeagueView(league, JSONSerializable.LEAGUE_TYPE_PRIVATE);
             mPrivateLeagues.addView(leagueView);
         }
         if (first) {
@@ -371,7 +372,7 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
                 mGlobalLeagues.addView(div);
             }
 
-            View leagueView = getLeagueView(league, 2);
+            View leagueView = getLeagueView(league, JSONSerializable.LEAGUE_TYPE_GLOBAL);
             mGlobalLeagues.addView(leagueView);
         }
         if (first) {
@@ -382,7 +383,7 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
         }
         first = true;
 
-        // Recent leagues are drawn with type 1, the prize layout including the matchweek range.
+        // Recent leagues use LEAGUE_TYPE_PRIZE, the prize layout including the matchweek range.
         if (mClient.getLeagueList().getPrizeRecentLeagues().size() > 0) {
             mRecentLeaguesLayout.setVisibility(View.VISIBLE);
             for (League league : mClient.getLeagueList().getPrizeRecentLeagues()) {
@@ -396,7 +397,7 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
                     mRecentLeagues.addView(div);
                 }
 
-                View leagueView = getLeagueView(league, 1);
+                View leagueView = getLeagueView(league, JSONSerializable.LEAGUE_TYPE_PRIZE);
                 mRecentLeagues.addView(leagueView);
             }
         }
@@ -406,12 +407,13 @@ public class LeaguesFragment extends BaseFragment implements OnTaskCompleteListe
     }
 
     /**
-     * league_type picks the row layout. Type 1 uses the competitive layout with a duration line,
-     * and other values use the plain one. The type is also passed on to the table screen.
+     * league_type picks the row layout. LEAGUE_TYPE_PRIZE uses the competitive layout with a
+     * duration line, and other values use the plain one. The type is also passed on to the table
+     * screen.
      */
     private View getLeagueView(final League league, final int league_type) {
         ViewGroup viewLeague = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.league_item, null);
-        if (league_type == 1) {
+        if (league_type == JSONSerializable.LEAGUE_TYPE_PRIZE) {
             viewLeague = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.league_item_competitive, null);
             TextView textDuration = viewLeague.findViewById(R.id.duration);
             // For example, a start of 3 and an end of 10 give "(MW3 - MW10)".

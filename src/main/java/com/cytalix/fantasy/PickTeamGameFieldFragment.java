@@ -623,7 +623,7 @@ public class PickTeamGameFieldFragment extends Fragment implements PickTeamGameA
     int left = view.getLeft();
     PlayerFieldItemLayout playerView = (PlayerFieldItemLayout) view;
     PlayerFieldItemLayout fieldView = getTempPlayerView(playerView.getPlayer());
-    fieldView.setMode(2);
+    fieldView.setMode(PlayerFieldItemLayout.MODE_SHOW_NEXT_MATCHES);
     fieldView.setRelatedView(playerView);
     View parent = (View) view.getParent();
     // Adds up the offsets of each ancestor below field_layout; field_layout's own offset is not
@@ -1512,7 +1512,7 @@ public class PickTeamGameFieldFragment extends Fragment implements PickTeamGameA
         0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
     PlayerFieldItemLayout playerView = (PlayerFieldItemLayout) mInflater.inflate(R.layout.player_field_item, null);
     playerView.setLayoutParams(layoutParams);
-    playerView.setMode(2);
+    playerView.setMode(PlayerFieldItemLayout.MODE_SHOW_NEXT_MATCHES);
     playerView.setPlayer(player);
     playerView.setOnClickListener(onPlayerClick);
     playerView.setOnTouchListener(mOnTouchListener);

@@ -544,7 +544,7 @@ public class PointsHistoryActivity_OLD extends BaseActivity implements OnTaskCom
         LinearLayout.LayoutParams playerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         PlayerFieldItemLayout view = (PlayerFieldItemLayout) this.getLayoutInflater().inflate(R.layout.player_field_item, null);
         view.setLayoutParams(playerParams);
-        view.setMode(1);
+        view.setMode(PlayerFieldItemLayout.MODE_SHOW_POINTS);
         view.setPlayer(player);
         view.setOnClickListener(this.onPlayerClick);
 

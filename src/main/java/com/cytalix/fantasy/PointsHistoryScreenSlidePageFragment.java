@@ -437,7 +437,7 @@ public class PointsHistoryScreenSlidePageFragment extends Fragment implements On
 
 		view.setLayoutParams(params);
 
-		view.setMode(1);
+		view.setMode(PlayerFieldItemLayout.MODE_SHOW_POINTS);
 		view.setPlayer(player);
 		view.setOnClickListener(onPlayerClick);
 

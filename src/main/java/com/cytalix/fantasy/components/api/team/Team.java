@@ -110,7 +110,7 @@ public class Team extends JSONSerializable {
         // This check runs before the removal check. A squad player marked deleted makes hasPlayer
         // return false and is then caught by isDeleted with the "removed" message.
         if(hasPlayer(newPlayer)) {
-            throw new EplException(103, client.getContext().getString(R.string.e_player_already_in_team));
+            throw new EplException(EplException.ERROR_CODE_PLAYER_ALREADY_IN_TEAM, client.getContext().getString(R.string.e_player_already_in_team));
         }
         if(isDeleted(newPlayer)) {
             throw new EplException(103, client.getContext().getString(R.string.e_player_removed));

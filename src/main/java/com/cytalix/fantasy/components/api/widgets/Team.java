@@ -238,24 +238,24 @@ public class Team extends JSONSerializable {
         CytaLixClient client = CytaLixClient.getInstance(context);
         if (client.getConfiguration() == null)return false;
         if (!"Goalkeeper".equalsIgnoreCase(player.getPosition())) {
-            throw new EplException(104, context.getString(R.string.e_wrong_player_position));
+            throw new EplException(EplException.ERROR_CODE_WRONG_POSITION, context.getString(R.string.e_wrong_player_position));
         }else if (client.getConfiguration().getRegisterConfig().getMaxPositions().getGoalkeeper() <= mGoalkeepers.size()) {
-            throw new EplException(105, context.getString(R.string.e_max_from_position));
+            throw new EplException(EplException.ERROR_CODE_MAX_POSITION, context.getString(R.string.e_max_from_position));
         }else if (!checkMaxFromOneTeam(player, client.getConfiguration().getRegisterConfig().mMaxFromOneTeam)) {
-            throw new EplException(102, CytaLixClient.format(context.getString(R.string.e_max_from_one_team), player.getTeamName()));
+            throw new EplException(EplException.ERROR_CODE_MAX_FROM_ONE_TEAM, CytaLixClient.format(context.getString(R.string.e_max_from_one_team), player.getTeamName()));
         }
         // Only this position's list is scanned for the same id. hasPlayer searches all four
         // positions.
         for (Player goal : mGoalkeepers) {
             if (goal.getId() == player.getId()) {
-                throw new EplException(103, context.getString(R.string.e_player_already_in_team));
+                throw new EplException(EplException.ERROR_CODE_PLAYER_ALREADY_IN_TEAM, context.getString(R.string.e_player_already_in_team));
             }
         }
         // The sum is rounded to one decimal before comparing, so a total exactly equal to the
         // start bank is accepted. For example, 94.9 + 5.1 gives 100.00000000000001, which rounds
         // to 100.0 and passes against a bank of 100.0.
         if ((Math.round((getTotalPrice() + player.getPrice()) * 10.0) / 10.0) > client.getConfiguration().getRegisterConfig().getStartBank()) {
-            throw new EplException(101, context.getString(R.string.e_not_enough_money));
+            throw new EplException(EplException.ERROR_CODE_NO_ENOUGH_MONEY, context.getString(R.string.e_not_enough_money));
         }
         mGoalkeepers.add(player);
         // inx picks the slot directly and is not taken from the first free slot.
@@ -267,19 +267,19 @@ public class Team extends JSONSerializable {
         CytaLixClient client = CytaLixClient.getInstance(context);
         if (client.getConfiguration() == null)return false;
         if (!"Defender".equalsIgnoreCase(player.getPosition())) {
-            throw new EplException(104, context.getString(R.string.e_wrong_player_position));
+            throw new EplException(EplException.ERROR_CODE_WRONG_POSITION, context.getString(R.string.e_wrong_player_position));
         }else if (client.getConfiguration().getRegisterConfig().getMaxPositions().getDefender() <= mDefenders.size()) {
-            throw new EplException(105, context.getString(R.string.e_max_from_position));
+            throw new EplException(EplException.ERROR_CODE_MAX_POSITION, context.getString(R.string.e_max_from_position));
         }else if (!checkMaxFromOneTeam(player, client.getConfiguration().getRegisterConfig().getMaxFromOneTeam())) {
-            throw new EplException(102, CytaLixClient.format(context.getString(R.string.e_max_from_one_team), player.getTeamName()));
+            throw new EplException(EplException.ERROR_CODE_MAX_FROM_ONE_TEAM, CytaLixClient.format(context.getString(R.string.e_max_from_one_team), player.getTeamName()));
         }
         for (Player def : mDefenders) {
             if (def.getId() == player.getId()) {
-                throw new EplException(103, context.getString(R.string.e_player_already_in_team));
+                throw new EplException(EplException.ERROR_CODE_PLAYER_ALREADY_IN_TEAM, context.getString(R.string.e_player_already_in_team));
             }
         }
         if ((Math.round((getTotalPrice() + player.getPrice()) * 10.0) / 10.0) > client.getConfiguration().getRegisterConfig().getStartBank()) {
-            throw new EplException(101, context.getString(R.string.e_not_enough_money));
+            throw new EplException(EplException.ERROR_CODE_NO_ENOUGH_MONEY, context.getString(R.string.e_not_enough_money));
         }
         mDefenders.add(player);
         mDefendersArr[inx] = player;
@@ -290,19 +290,19 @@ public class Team extends JSONSerializable {
         CytaLixClient client = CytaLixClient.getInstance(context);
         if (client.getConfiguration() == null)return false;
         if (!"Midfielder".equalsIgnoreCase(player.getPosition())) {
-            throw new EplException(104, context.getString(R.string.e_wrong_player_position));
+            throw new EplException(EplException.ERROR_CODE_WRONG_POSITION, context.getString(R.string.e_wrong_player_position));
         }else if (client.getConfiguration().getRegisterConfig().getMaxPositions().getMidfielder() <= mMidfielders.size()) {
-            throw new EplException(105, context.getString(R.string.e_max_from_position));
+            throw new EplException(EplException.ERROR_CODE_MAX_POSITION, context.getString(R.string.e_max_from_position));
         }else if (!checkMaxFromOneTeam(player, client.getConfiguration().getRegisterConfig().mMaxFromOneTeam)) {
-            throw new EplException(102, CytaLixClient.format(context.getString(R.string.e_max_from_one_team), player.getTeamName()));
+            throw new EplException(EplException.ERROR_CODE_MAX_FROM_ONE_TEAM, CytaLixClient.format(context.getString(R.string.e_max_from_one_team), player.getTeamName()));
         }
         for (Player mid : mMidfielders) {
             if (mid.getId() == player.getId()) {
-                throw new EplException(103, context.getString(R.string.e_player_already_in_team));
+                throw new EplException(EplException.ERROR_CODE_PLAYER_ALREADY_IN_TEAM, context.getString(R.string.e_player_already_in_team));
             }
         }
         if ((Math.round((getTotalPrice() + player.getPrice()) * 10.0) / 10.0) > client.getConfiguration().getRegisterConfig().getStartBank()) {
-            throw new EplException(101, context.getString(R.string.e_not_enough_money));
+            throw new EplException(EplException.ERROR_CODE_NO_ENOUGH_MONEY, context.getString(R.string.e_not_enough_money));
         }
         mMidfielders.add(player);
         mMidfieldersArr[inx] = player;
@@ -313,19 +313,19 @@ public class Team extends JSONSerializable {
         CytaLixClient client = CytaLixClient.getInstance(context);
         if (client.getConfiguration() == null)return false;
         if (!"Forward".equalsIgnoreCase(player.getPosition())) {
-            throw new EplException(104, context.getString(R.string.e_wrong_player_position));
+            throw new EplException(EplException.ERROR_CODE_WRONG_POSITION, context.getString(R.string.e_wrong_player_position));
         }else if (client.getConfiguration().getRegisterConfig().getMaxPositions().getForward() <= mForwards.size()) {
-            throw new EplException(105, context.getString(R.string.e_max_from_position));
+            throw new EplException(EplException.ERROR_CODE_MAX_POSITION, context.getString(R.string.e_max_from_position));
         }else if (!checkMaxFromOneTeam(player, client.getConfiguration().getRegisterConfig().mMaxFromOneTeam)) {
-            throw new EplException(102, CytaLixClient.format(context.getString(R.string.e_max_from_one_team), player.getTeamName()));
+            throw new EplException(EplException.ERROR_CODE_MAX_FROM_ONE_TEAM, CytaLixClient.format(context.getString(R.string.e_max_from_one_team), player.getTeamName()));
         }
         for (Player fwd : mForwards) {
             if (fwd.getId() == player.getId()) {
-                throw new EplException(103, context.getString(R.string.e_player_already_in_team));
+                throw new EplException(EplException.ERROR_CODE_PLAYER_ALREADY_IN_TEAM, context.getString(R.string.e_player_already_in_team));
             }
         }
         if ((Math.round((getTotalPrice() + player.getPrice()) * 10.0) / 10.0) > client.getConfiguration().getRegisterConfig().getStartBank()) {
-            throw new EplException(101, context.getString(R.string.e_not_enough_money));
+            throw new EplException(EplException.ERROR_CODE_NO_ENOUGH_MONEY, context.getString(R.string.e_not_enough_money));
         }
         mForwards.add(player);
         mForwardsArr[inx] = player;
