@@ -369,7 +369,7 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 
 						// finishAffinity exists from API 16 onward. Older devices close only this
 						// activity.
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							finishAffinity();
 						} else {
 							finish();

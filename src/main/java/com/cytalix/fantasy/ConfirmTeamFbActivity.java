@@ -250,7 +250,7 @@ public class ConfirmTeamFbActivity extends BaseActivity implements OnTaskComplet
 					}
 
 					// finishAffinity needs API 16. Below that only this activity is finished.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						finishAffinity();
 					} else {
 						finish();

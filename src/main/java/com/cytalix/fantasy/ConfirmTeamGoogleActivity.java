@@ -277,7 +277,7 @@ public class ConfirmTeamGoogleActivity extends BaseActivity implements OnTaskCom
 
                 // finishAffinity exists only from API 16. On older versions only this activity is
                 // finished.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     finishAffinity();
                 } else {
                     finish();

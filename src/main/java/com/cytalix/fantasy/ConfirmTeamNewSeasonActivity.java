@@ -165,7 +165,7 @@ public class ConfirmTeamNewSeasonActivity extends BaseActivity implements OnTask
 
                 // finishAffinity exists only from API 16. On older versions only this activity is
                 // finished.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     finishAffinity();
                 } else {
                     finish();
@@ -187,7 +187,7 @@ public class ConfirmTeamNewSeasonActivity extends BaseActivity implements OnTask
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     finishAffinity();
                 } else {
                     finish();

@@ -668,7 +668,7 @@ public class GameActivity extends BaseActivity implements BaseFragment.OnFragmen
 							startActivity(intent);
 							popupDialog.dismiss();
 							if (thepopup.getLink().startsWith(getString(R.string.deeplink_protocol_scheme)) || thepopup.getLink().startsWith(getString(R.string.fb_login_protocol_scheme))) {
-								if (Build.VERSION.SDK_INT >= 16) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 									finishAffinity();
 								} else {
 									finish();

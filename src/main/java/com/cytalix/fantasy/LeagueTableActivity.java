@@ -152,12 +152,12 @@ public class LeagueTableActivity extends BaseActivity implements OnTaskCompleteL
                         if (firstVisibleItem > mLeagueTable.getMyTeam().getRank() - 1) {
                             // removeRule exists only from API 17. Below that the pinned row keeps
                             // the rules from its layout.
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                             }
                         } else {
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
                                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                             }

@@ -177,7 +177,7 @@ public class PointsHistoryScreenSlidePageFragment extends Fragment implements On
 					LinearLayout separator = new LinearLayout(getActivity());
 					separator.setLayoutParams(new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
-							Math.round(TypedValue.applyDimension(1, 1, getResources().getDisplayMetrics()))));
+							Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()))));
 					separator.setBackgroundColor(Color.rgb(202, 228, 244));
 					mFixturesLayout.addView(separator);
 				}
@@ -273,9 +273,9 @@ public class PointsHistoryScreenSlidePageFragment extends Fragment implements On
 		homeDetails.removeAllViews();
 		awayDetails.removeAllViews();
 
-		int tinyGap = Math.round(TypedValue.applyDimension(1, 4, getResources().getDisplayMetrics()));
-		int smallGap = Math.round(TypedValue.applyDimension(1, 8, getResources().getDisplayMetrics()));
-		int notSoSmallGap = Math.round(TypedValue.applyDimension(1, 8, getResources().getDisplayMetrics()));
+		int tinyGap = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
+		int smallGap = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
+		int notSoSmallGap = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
 
 		for (DetailItem item : details.getHome()) {
 			//Header Item
@@ -337,7 +337,7 @@ public class PointsHistoryScreenSlidePageFragment extends Fragment implements On
 				// If less than 88dp of the panel is visible, or none of it, the list scrolls down
 				// by the panel's full height.
 				if (matchDetails.getGlobalVisibleRect(r)) {
-					if (r.height() < TypedValue.applyDimension(1, 88, getResources().getDisplayMetrics())) {
+					if (r.height() < TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 88, getResources().getDisplayMetrics())) {
 						scrollView.scrollBy(0, matchDetails.getHeight());
 					}
 				} else {

@@ -23,19 +23,18 @@ public class MaxWidthLinearLayout extends RelativeLayout {
 
     public MaxWidthLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 1 is read as the width and index 0 as the height, so this depends on the attribute
-        // order in the styleable. A missing attribute gives 0, which turns that cap off.
+        // A missing attribute gives 0, which turns that cap off.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
-        mMaxWidth = a.getDimensionPixelSize(1, 0);
-        mMaxHeight = a.getDimensionPixelSize(0, 0);
+        mMaxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, 0);
+        mMaxHeight = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxHeight, 0);
         a.recycle();
     }
 
     public MaxWidthLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxWidthLinearLayout);
-        mMaxWidth = a.getDimensionPixelSize(1, 0);
-        mMaxHeight = a.getDimensionPixelSize(0, 0);
+        mMaxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth, 0);
+        mMaxHeight = a.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxHeight, 0);
         a.recycle();
     }
 

@@ -31,9 +31,9 @@ public class TypefacedButton extends Button {
 			return;
 		}
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
-		// Reads the first TypefacedTextView attribute, defaulting to 1. Values 1 to 6 map to
+		// Reads the typeface attribute, defaulting to 1. Values 1 to 6 map to
 		// Roboto asset files.
-		int typefaceValue = a.getInt(0, 1);
+		int typefaceValue = a.getInt(R.styleable.TypefacedTextView_typeface, 1);
 		a.recycle();
 		String fontName = null;
 		switch (typefaceValue) {

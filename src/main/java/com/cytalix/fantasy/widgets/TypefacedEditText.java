@@ -27,7 +27,7 @@ public class TypefacedEditText extends EditText {
 		}
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
 		// Values 1 to 6 select a Roboto asset. Other values keep the Regular default in fileName.
-		int typefaceValue = a.getInt(0, 1);
+		int typefaceValue = a.getInt(R.styleable.TypefacedTextView_typeface, 1);
 		a.recycle();
 		String fontName = null;
 		String fileName = "Roboto-Regular.ttf";

@@ -33,7 +33,7 @@ public class TypefacedRadioButton extends RadioButton {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
 		// Values 1 to 6 select a Roboto asset. Any other value keeps the Regular default held in
 		// fileName.
-		int typefaceValue = a.getInt(0, 1);
+		int typefaceValue = a.getInt(R.styleable.TypefacedTextView_typeface, 1);
 		a.recycle();
 		String fontName = null;
 		String fileName = "Roboto-Regular.ttf";

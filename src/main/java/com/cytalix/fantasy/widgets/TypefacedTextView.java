@@ -41,7 +41,7 @@ public class TypefacedTextView extends TextView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TypefacedTextView);
 		// Values 1 to 6 select Roboto assets and 7 selects the .otf asset. Other values keep
 		// Roboto-Regular.
-		int typefaceValue = a.getInt(0, 1);
+		int typefaceValue = a.getInt(R.styleable.TypefacedTextView_typeface, 1);
 		a.recycle();
 		String fontName = null;
 		String fileName = "Roboto-Regular.ttf";
