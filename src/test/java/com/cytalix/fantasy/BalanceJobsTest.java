@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 46-54: balance and history, the top-up methods, free coins; as Facebook user fb100 (account 3, 50 coins). */
+/** Balance and history, the top-up methods, free coins; as Facebook user fb100 (account 3, 50 coins). */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceJobsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** Jobs 34-40: my leagues, a league table, joining, creating, inviting and leaving. */
+/** My leagues, a league table, joining, creating, inviting and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueJobsTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 41-45: a league admin's settings (account 1 runs league 1, account 5 league 2). */
+/** A league admin's settings (account 1 runs league 1, account 5 league 2). */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueSettingsJobsTest {
 

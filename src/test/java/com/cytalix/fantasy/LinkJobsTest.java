@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 62 and 64-68: push, deep links, install referral, pop-ups, sharing, the Facebook community. */
+/** Push, deep links, install referral, pop-ups, sharing, the Facebook community. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkJobsTest {
 

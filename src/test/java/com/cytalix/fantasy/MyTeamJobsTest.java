@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 18-21, 26 and 33 as "FB Eleven" (Facebook fb100, 50 coins): 4-4-2, captain Max Stone; bench
+ * As "FB Eleven" (Facebook fb100, 50 coins): 4-4-2, captain Max Stone; bench
  * Pavel Bondar (GK), Erik Lund (D), Liam Ward (M), Vlad Moroz (F); at least 3 D, 2 M, 1 F on the pitch.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 27 and 28: my points and another team's points, week by week. */
+/** My points and another team's points, week by week. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsJobsTest {
 
@@ -36,7 +36,7 @@ public class PointsJobsTest {
 	}
 
 	@Test
-	public void job27MyPointsOfTheLatestAndEarlierWeeks() {
+	public void myPointsOfTheLatestAndEarlierWeeks() {
 		try (Phone phone = signedInWithMenu()) {
 			assertEquals("61 pts", text(phone, "menu_latest_points_details"));
 			phone.tap("menu_latest_points");
@@ -87,7 +87,7 @@ public class PointsJobsTest {
 	}
 
 	@Test
-	public void job28AnotherTeamsPointsFromALeagueTable() {
+	public void anotherTeamsPointsFromALeagueTable() {
 		try (Phone phone = signedInWithMenu()) {
 			phone.tap("Office League");
 			phone.tap("Dream Team");

@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Jobs 55-61: profile, password, phone number, contact, web pages, language, notification settings. */
+/** Profile, password, phone number, contact, web pages, language, notification settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 2-10, 17 and 63 (job 1 is StartTest): forced update, language, how to play, sign in, password reset, sign out, missed notices. */
+/** Forced update, language, how to play, sign in, password reset, sign out, missed notices (the launch itself is StartTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 
@@ -42,7 +42,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void job2NewerAppVersionAsksForTheUpdate() {
+	public void newerAppVersionAsksForTheUpdate() {
 		System.setProperty("api.appVersion", "56");
 		phone.start();
 		assertTrue(phone.screen().contains("A new version of the app is available"));
@@ -58,7 +58,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void job3ChosenLanguageIsLoadedAndShown() {
+	public void chosenLanguageIsLoadedAndShown() {
 		phone.start();
 		phone.tap("Українська");
 		assertEquals("ua", PublicSettings.getSharedPreferenseString("curr_language", app));
@@ -73,7 +73,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void job4HowToPlayShowsThreeSlidesTheRulesAndLeadsToPickTeam() {
+	public void howToPlayShowsThreeSlidesTheRulesAndLeadsToPickTeam() {
 		phone.start();
 		phone.tap("btn_how_to_play");
 		phone.tap("btn_next");
@@ -89,7 +89,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void job5FacebookSignsInAKnownAccountAndOffersPlayNowToAnUnknownOne() {
+	public void facebookSignsInAKnownAccountAndOffersPlayNowToAnUnknownOne() {
 		phone.start();
 		System.setProperty("signin.facebook", "fb999");
 		phone.tap("btn_sign_in");
@@ -109,7 +109,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void job6GoogleSignsInAndACancelledSignInShowsNothing() {
+	public void googleSignsInAndACancelledSignInShowsNothing() {
 		phone.start();
 		phone.tap("btn_sign_in");
 		phone.tap("Google");
@@ -124,7 +124,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void job7PhoneSignInShowsTheServersErrorThenSignsIn() {
+	public void phoneSignInShowsTheServersErrorThenSignsIn() {
 		phone.start();
 		phone.tap("btn_sign_in");
 		phone.tap("Mobile number");
@@ -141,7 +141,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void job8EmailSignInReachesNewSeasonPickingOrOffersPlayNow() {
+	public void emailSignInReachesNewSeasonPickingOrOffersPlayNow() {
 		phone.start();
 		phone.tap("btn_sign_in");
 		phone.tap("E-mail");
@@ -153,11 +153,11 @@ public class SignInJobsTest {
 		phone.type("email", "newbie@example.com");
 		phone.tap("btn_sign_in");
 		assertTrue(phone.front() instanceof GameActivity);
-		assertTrue(phone.screen().contains("PickTeamNewSeasonActivityFragment"));	// no team yet (job 1's other branch)
+		assertTrue(phone.screen().contains("PickTeamNewSeasonActivityFragment"));	// no team yet (StartTest's other branch)
 	}
 
 	@Test
-	public void job9PasswordResetByPhoneCodeAfterItsOwnChecks() {
+	public void passwordResetByPhoneCodeAfterItsOwnChecks() {
 		phone.start();
 		phone.tap("btn_sign_in");
 		phone.tap("Mobile number");
@@ -186,7 +186,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void job10PasswordResetByEmailCode() {
+	public void passwordResetByEmailCode() {
 		phone.start();
 		phone.tap("btn_sign_in");
 		phone.tap("E-mail");
@@ -205,7 +205,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void job17SignOutClearsTheTokenAndReturnsToLogin() throws Exception {
+	public void signOutClearsTheTokenAndReturnsToLogin() throws Exception {
 		signInWithFacebook(phone);
 		String token = PublicSettings.getSecurePreferenseString("access_token", app);
 		openMenu(phone);
@@ -219,7 +219,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void job63MissedNoticesShowAtLaunchExpiredOnesSkipped() {
+	public void missedNoticesShowAtLaunchExpiredOnesSkipped() {
 		PublicSettings.setSharedPreferenseString("notifications",
 				"Old news__d__1__d__Gone__d__1__p__Cup final__d__2__d__Tonight at 8__d__4102444800", app);
 		phone.start();

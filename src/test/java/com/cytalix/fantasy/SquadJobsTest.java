@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11-14 and 16: pick a squad, register it (e-mail, Facebook, Google), a new-season team; job 21's squad help. */
+/** Pick a squad, register it (e-mail, Facebook, Google), a new-season team; the squad help. */
 @RunWith(RobolectricTestRunner.class)
 public class SquadJobsTest {
 
@@ -42,7 +42,7 @@ public class SquadJobsTest {
 	}
 
 	@Test
-	public void job21_squadHelpOpensOnEntryAndCloses() {
+	public void squadHelpOpensOnEntryAndCloses() {
 		try (Phone phone = new Phone()) {
 			phone.start();
 			phone.tap("btn_play_now");
@@ -55,7 +55,7 @@ public class SquadJobsTest {
 	}
 
 	@Test
-	public void job11_pickASquadRemoveAutopickAndReset() {
+	public void pickASquadRemoveAutopickAndReset() {
 		try (Phone phone = openSquadBuilder()) {
 			assertTrue(phone.screen().contains("text \"Matchweek 5\"\n  text \"13 Sep\"\n  home_name \"Northbridge United\""));
 			phone.tap("shirt");
@@ -135,7 +135,7 @@ public class SquadJobsTest {
 	}
 
 	@Test
-	public void job12_registerWithEmail() throws Exception {
+	public void registerWithEmail() throws Exception {
 		try (Phone phone = openSignup()) {
 			List<String> squad = squadNames();
 			phone.tap("btn_register_email");
@@ -173,7 +173,7 @@ public class SquadJobsTest {
 	}
 
 	@Test
-	public void job13_registerWithFacebook() throws Exception {
+	public void registerWithFacebook() throws Exception {
 		System.setProperty("signin.facebook", "fb999");
 		try (Phone phone = openSignup()) {
 			List<String> squad = squadNames();
@@ -186,7 +186,7 @@ public class SquadJobsTest {
 	}
 
 	@Test
-	public void job14_registerWithGoogle() throws Exception {
+	public void registerWithGoogle() throws Exception {
 		System.setProperty("signin.google", "g999");
 		try (Phone phone = openSignup()) {
 			List<String> squad = squadNames();
@@ -216,7 +216,7 @@ public class SquadJobsTest {
 	}
 
 	@Test
-	public void job16_newSeasonTeam() throws Exception {
+	public void newSeasonTeam() throws Exception {
 		try (Phone phone = signInWithEmail(new Phone(), "newbie@example.com", "secret")) {
 			assertTrue(phone.screen().contains("fragments: PickTeamNewSeasonActivityFragment"));
 			phone.tap("shirt");

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: resume at launch, through the launcher as the README starts the app. */
+/** Resume at launch, through the launcher as the README starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 29-32: fixtures and results, standings, player statistics, player profile. */
+/** Fixtures and results, standings, player statistics, player profile. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsJobsTest {
 
@@ -29,7 +29,7 @@ public class StatsJobsTest {
 	}
 
 	@Test
-	public void job29FixturesByMatchweekWithMatchDetailsAndAPostponedGame() {
+	public void fixturesByMatchweekWithMatchDetailsAndAPostponedGame() {
 		try (Phone phone = signedInWithMenu()) {
 			phone.tap("Fixtures");
 			assertEquals("Matchweek 5", text(phone, "deadline"));
@@ -50,7 +50,7 @@ public class StatsJobsTest {
 	}
 
 	@Test
-	public void job30StandingsColouredByPlace() throws Exception {
+	public void standingsColouredByPlace() throws Exception {
 		try (Phone phone = signedInWithMenu()) {
 			phone.tap("Fixtures");
 			phone.tap("menu_league_table");
@@ -68,7 +68,7 @@ public class StatsJobsTest {
 	}
 
 	@Test
-	public void job31StatisticsByViewAndSortPageByPage() {
+	public void statisticsByViewAndSortPageByPage() {
 		try (Phone phone = signedInWithMenu()) {
 			phone.tap("Statistics");
 			assertEquals("Nazar Tkachenko", text(phone, "name"));
@@ -93,7 +93,7 @@ public class StatsJobsTest {
 	}
 
 	@Test
-	public void job32PlayerProfileWithNewsAndTabs() {
+	public void playerProfileWithNewsAndTabs() {
 		try (Phone phone = signedInWithMenu()) {
 			phone.tap("Statistics");
 			phone.tap("info");

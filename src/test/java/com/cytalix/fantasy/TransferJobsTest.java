@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 22, 23 and 25: transfers, the club-limit chip, unlimited transfers (the unlimited-transfers link is in
+ * Transfers, the club-limit chip, unlimited transfers (the unlimited-transfers link is in
  * LinkJobsTest). FB Eleven (Facebook fb100): 1 free transfer, 50 coins, bank £7.5m, three players of Northbridge
  * United; Dream Team (player@example.com): 1 free transfer, 120 coins, bank £2.5m, three players of Riverside City.
  */
