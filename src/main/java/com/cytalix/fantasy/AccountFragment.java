@@ -122,23 +122,14 @@ public class AccountFragment extends BaseFragment implements OnTaskCompleteListe
                 // The flag is read from assets/flags/<flagId>.png. If the asset is missing or
                 // unreadable, the error is logged and the flag is left as it was.
                 String iconStr = "flags/" + language.getFlagId() + ".png";
-                InputStream  ims = null;
-                try {
-                    // get input stream
-                    ims = getContext().getResources().getAssets().open(iconStr);
+                // get input stream
+                try (InputStream  ims = getContext().getResources().getAssets().open(iconStr)) {
                     // load image as Drawable
                     Drawable d = Drawable.createFromStream(ims, null);
                     mLanguageFlag.setImageDrawable(d);
 
                 } catch(Exception ex) {
                     ex.printStackTrace();
-                } finally {
-                    if (ims != null) {
-                        try {
-                            ims.close();
-                        } catch (Exception ignored) {
-                        }
-                    }
                 }
             }
         }

@@ -214,13 +214,8 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 				// loading fails.
 				flag.setImageDrawable(null);
 
-				try {
-					InputStream in = this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png");
-					try {
-						flag.setImageDrawable(Drawable.createFromStream(in, null));
-					} finally {
-						in.close();
-					}
+				try (InputStream in = this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png")) {
+					flag.setImageDrawable(Drawable.createFromStream(in, null));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -240,13 +235,8 @@ public class ConfirmTeamActivity extends BaseActivity implements OnTaskCompleteL
 
 				flag.setImageDrawable(null);
 
-				try {
-					InputStream in = this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png");
-					try {
-						flag.setImageDrawable(Drawable.createFromStream(in, null));
-					} finally {
-						in.close();
-					}
+				try (InputStream in = this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png")) {
+					flag.setImageDrawable(Drawable.createFromStream(in, null));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

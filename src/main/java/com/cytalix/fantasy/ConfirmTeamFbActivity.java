@@ -34,7 +34,6 @@ import com.cytalix.fantasy.components.api.Status;
 import com.cytalix.fantasy.components.api.widgets.countries.Country;
 import com.facebook.AccessToken;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -155,8 +154,8 @@ public class ConfirmTeamFbActivity extends BaseActivity implements OnTaskComplet
 				// flags/<id>.png can't be opened.
 				flag.setImageDrawable(null);
 
-				try {
-					flag.setImageDrawable(loadFlag(this.getContext(), "flags/" + c.getId() + ".png"));
+				try (InputStream in = this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png")) {
+					flag.setImageDrawable(Drawable.createFromStream(in, null));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -176,8 +175,8 @@ public class ConfirmTeamFbActivity extends BaseActivity implements OnTaskComplet
 
 				flag.setImageDrawable(null);
 
-				try {
-					flag.setImageDrawable(loadFlag(this.getContext(), "flags/" + c.getId() + ".png"));
+				try (InputStream in = this.getContext().getResources().getAssets().open("flags/" + c.getId() + ".png")) {
+					flag.setImageDrawable(Drawable.createFromStream(in, null));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -198,15 +197,6 @@ public class ConfirmTeamFbActivity extends BaseActivity implements OnTaskComplet
 		}
 
 		mCountryList.setSelection(selected);
-	}
-
-	private Drawable loadFlag(Context context, String path) throws IOException {
-		InputStream is = context.getAssets().open(path);
-		try {
-			return Drawable.createFromStream(is, null);
-		} finally {
-			is.close();
-		}
 	}
 
 	@Override

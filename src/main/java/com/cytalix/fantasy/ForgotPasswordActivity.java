@@ -177,16 +177,11 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
                 }
                 ImageView flag = (ImageView) convertView.findViewById(R.id.flag);
                 flag.setImageDrawable(null);
-                try {
-                    // Flags are read from assets at flags/<id>.png. A missing file is caught and
-                    // logged, and the flag is left empty.
-                    InputStream flagStream = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png");
-                    try {
-                        Drawable flagDrawable = Drawable.createFromStream(flagStream, null);
-                        flag.setImageDrawable(flagDrawable);
-                    } finally {
-                        flagStream.close();
-                    }
+                // Flags are read from assets at flags/<id>.png. A missing file is caught and
+                // logged, and the flag is left empty.
+                try (InputStream flagStream = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png")) {
+                    Drawable flagDrawable = Drawable.createFromStream(flagStream, null);
+                    flag.setImageDrawable(flagDrawable);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -202,14 +197,9 @@ public class ForgotPasswordActivity extends BaseActivity implements OnTaskComple
                 ImageView flag = (ImageView) convertView.findViewById(R.id.flag);
                 TextView name = (TextView) convertView.findViewById(R.id.name);
                 flag.setImageDrawable(null);
-                try {
-                    InputStream flagStream = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png");
-                    try {
-                        Drawable flagDrawable = Drawable.createFromStream(flagStream, null);
-                        flag.setImageDrawable(flagDrawable);
-                    } finally {
-                        flagStream.close();
-                    }
+                try (InputStream flagStream = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png")) {
+                    Drawable flagDrawable = Drawable.createFromStream(flagStream, null);
+                    flag.setImageDrawable(flagDrawable);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

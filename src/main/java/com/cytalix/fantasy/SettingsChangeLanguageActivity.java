@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.cytalix.fantasy.components.PublicSettings;
 import com.cytalix.fantasy.settings.components.Language;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -94,20 +93,10 @@ public class SettingsChangeLanguageActivity extends BaseActivity {
         // Clearing first keeps a recycled row from showing the previous language's flag if this
         // asset cannot be opened.
         flag.setImageDrawable(null);
-        InputStream in = null;
-        try {
-            in = getResources().getAssets().open("flags/" + item.getFlagId() + ".png");
+        try (InputStream in = getResources().getAssets().open("flags/" + item.getFlagId() + ".png")) {
             flag.setImageDrawable(Drawable.createFromStream(in, null));
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return convertView;
     }

@@ -103,19 +103,10 @@ public class SigninActivity extends BaseActivity implements OnTaskCompleteListen
                 ImageView flag = (ImageView) convertView.findViewById(R.id.flag);
                 // Cleared first so a recycled row never keeps the previous country's flag.
                 flag.setImageDrawable(null);
-                InputStream in = null;
-                try {
-                    in = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png");
+                try (InputStream in = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png")) {
                     flag.setImageDrawable(Drawable.createFromStream(in, null));
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (Exception ignored) {
-                        }
-                    }
                 }
                 return convertView;
             }
@@ -129,19 +120,10 @@ public class SigninActivity extends BaseActivity implements OnTaskCompleteListen
                 ImageView flag = (ImageView) convertView.findViewById(R.id.flag);
                 TextView name = (TextView) convertView.findViewById(R.id.name);
                 flag.setImageDrawable(null);
-                InputStream in = null;
-                try {
-                    in = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png");
+                try (InputStream in = getContext().getResources().getAssets().open("flags/" + item.getId() + ".png")) {
                     flag.setImageDrawable(Drawable.createFromStream(in, null));
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (Exception ignored) {
-                        }
-                    }
                 }
                 name.setText(item.getName());
                 return convertView;
