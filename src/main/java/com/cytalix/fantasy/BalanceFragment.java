@@ -55,7 +55,6 @@ public class BalanceFragment extends BaseFragment implements OnTaskCompleteListe
 
     private static boolean sUpdate;
     private PaymentHistoryAdapter mAdapter;
-    private boolean mLoadingHistoryPage;
     Profile mUserProfile;
     private PaymentCountry mPaymentCountry;
     public static void setUpdate(boolean update) {
@@ -106,14 +105,13 @@ public class BalanceFragment extends BaseFragment implements OnTaskCompleteListe
             @Override
             public void onScroll(AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
                 // Fires while the last row is visible, the server reports more pages and no
-                // page is already loading. Example: first 10, visible 5, total 15 gives 15 >= 15,
+                // task is already running. Example: first 10, visible 5, total 15 gives 15 >= 15,
                 // so page getPage() + 1 is requested.
-                final boolean loadMore = !mLoadingHistoryPage && mClient.getPaymentHistory() != null && mClient.getPaymentHistory().hasMore() && firstVisibleItem + visibleItemCount >= totalItemCount;
+                final boolean loadMore = !mAsyncTaskManager.isWorking() && mClient.getPaymentHistory() != null && mClient.getPaymentHistory().hasMore() && firstVisibleItem + visibleItemCount >= totalItemCount;
 
                 Log.d("SCROLL", firstVisibleItem + " " + visibleItemCount + " " + totalItemCount);
 
                 if (loadMore) {
-                    mLoadingHistoryPage = true;
                     mAsyncTaskManager.setupTask(new PaymentHistoryTask(getContext(), mClient.getPaymentHistory().getPage() + 1));
                 }
             }
@@ -181,9 +179,6 @@ public class BalanceFragment extends BaseFragment implements OnTaskCompleteListe
 
         if (task == null) {
             return;
-        }
-        if (task instanceof PaymentHistoryTask) {
-            mLoadingHistoryPage = false;
         }
         // A cancelled task shows a toast and skips its result.
         if (task.isCancelled()) {

@@ -56,7 +56,6 @@ public class PickPlayerActivity extends BaseActivity implements OnDataLoadedList
     private static String mCurrentFilterPrice = "";
     private static String mCurrentFilterSort = "";
     private boolean mFromCache = false;
-    private boolean mLoadingPage = false;
     private static String mFilter = "";
 
 
@@ -114,7 +113,7 @@ public class PickPlayerActivity extends BaseActivity implements OnDataLoadedList
                 }
 
                 Log.d("SCROLL", firstVisibleItem + " " + visibleItemCount + " " + totalItemCount);
-                if (loadMore && !mLoadingPage) {
+                if (loadMore && !mAsyncTaskManager.isWorking()) {
                     getPlayers(mCurrentPlayers.getPage() + 1);
                 }
 
@@ -339,7 +338,6 @@ public class PickPlayerActivity extends BaseActivity implements OnDataLoadedList
     @Override
     public void onTaskComplete(TaskBase<?, ?> task)
     {
-        mLoadingPage = false;
         // A null task is ignored, and a cancelled one only shows a notice.
         if (task == null)
         {
@@ -421,7 +419,6 @@ public class PickPlayerActivity extends BaseActivity implements OnDataLoadedList
 
         WidgetsGetPlayersTask task = new WidgetsGetPlayersTask(this, "", itemSort.getId(),
                 itemPrice.getId(), filters.toArray(new String[filters.size()]), page);
-        mLoadingPage = true;
         mAsyncTaskManager.setupTask(task);
     }
 

@@ -71,8 +71,6 @@ public class StatisticsFragment extends BaseFragment  implements OnDataLoadedLis
 
     private boolean mFromCache = false;
 
-	private boolean mLoadingPage = false;
-
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
 	                         final Bundle savedInstanceState) {
@@ -107,7 +105,7 @@ public class StatisticsFragment extends BaseFragment  implements OnDataLoadedLis
 			                     int visibleItemCount, int totalItemCount) {
 				// Example: first 10, visible 8, total 18 gives 18 >= 18, so the next page is
 				// requested if hasMore().
-				boolean loadMore = !mLoadingPage && mCurrentPlayers != null && mCurrentPlayers.hasMore() && firstVisibleItem + visibleItemCount >= totalItemCount;
+				boolean loadMore = !mAsyncTaskManager.isWorking() && mCurrentPlayers != null && mCurrentPlayers.hasMore() && firstVisibleItem + visibleItemCount >= totalItemCount;
 
 				Log.d("SCROLL", firstVisibleItem + " " + visibleItemCount + " " + totalItemCount);
 
@@ -207,7 +205,6 @@ public class StatisticsFragment extends BaseFragment  implements OnDataLoadedLis
 
 	@Override
 	public void onTaskComplete(TaskBase<?, ?> task) {
-		mLoadingPage = false;
 
 		if(task == null) {
 			return;
@@ -297,7 +294,6 @@ public class StatisticsFragment extends BaseFragment  implements OnDataLoadedLis
 		StatisticsGetPlayersTask playersTask =
 				new StatisticsGetPlayersTask(getContext(), "", sort.getId(), "", filters.toArray(new String[filters.size()]), page);
 
-		mLoadingPage = true;
 		mAsyncTaskManager.setupTask(playersTask);
 	}
 }
