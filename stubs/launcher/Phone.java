@@ -100,7 +100,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * shadows Phone.Affinity and Phone.Tasks, so that finishAffinity() clears the stack below and the phone
  * waits for every AsyncTask):
  * {@code new Phone()} starts the API stand-in and registers the billing stand-in, then
- * {@link #start()}, {@link #link}, {@link #tap}, {@link #type}, {@link #back}, {@link #settle},
+ * {@link #start()}, {@link #link}, {@link #tap}, {@link #type}, {@link #back}, {@link #settle}, {@link #recreate},
  * {@link #push}, {@link #referrer}, {@link #notification}, {@link #quit}; each ends when the app is idle.
  * {@link #front()}, {@link #view}, {@link #screen()} and {@link #otherApps()} read the result.
  */
@@ -298,6 +298,16 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
+    /** The system recreates the activity in front (a configuration change, or the app's process coming back): it returns from its saved state. */
+    public void recreate() {
+        Screen s = last();
+        s.controller.recreate();
+        Screen again = new Screen(s.controller, s.request, s.caller);
+        again.resumed = true;
+        stack.set(stack.size() - 1, again);
+        settle();
+    }
+
     /** A touch or key in the activity's own window reaches Activity.onUserInteraction() first, as dispatchTouchEvent does. */
     void touched(View root) {
         Screen s = last();
@@ -349,7 +359,7 @@ public class Phone implements AutoCloseable {
         settle();
     }
 
-    /** One action as the launcher takes it: start, link:URI, tap:X, type:ID=TEXT, back, wait, push:k=v,k=v, referrer:R, notification, quit. */
+    /** One action as the launcher takes it: start, link:URI, tap:X, type:ID=TEXT, back, wait, recreate, push:k=v,k=v, referrer:R, notification, quit. */
     public void run(String action) {
         int colon = action.indexOf(':');
         String verb = colon < 0 ? action : action.substring(0, colon);
@@ -365,6 +375,7 @@ public class Phone implements AutoCloseable {
                 break;
             case "back": back(); break;
             case "wait": settle(); break;
+            case "recreate": recreate(); break;
             case "push":
                 Map<String, String> data = new LinkedHashMap<>();
                 for (String kv : arg.split(",")) {

@@ -33,8 +33,8 @@ public class HowToPlayActivity extends BaseActivity {
     int pageCount = 0;
 
     /**
-     * The position is set through a setter, not fragment arguments. Only 0 to 2 inflate a layout;
-     * any other value returns null.
+     * The position is set through a setter, not fragment arguments, and kept in the saved state
+     * for a restored slide. Only 0 to 2 inflate a layout; any other value returns null.
      */
     public static class HowtoPlaySliderFragment extends Fragment {
         int mPosition;
@@ -44,6 +44,20 @@ public class HowToPlayActivity extends BaseActivity {
 
         public void setPosition(int position) {
             mPosition = position;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                mPosition = savedInstanceState.getInt("position", mPosition);
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("position", mPosition);
         }
 
         @Override

@@ -79,6 +79,8 @@ public class SignInJobsTest {
 		phone.tap("btn_next");
 		phone.tap("btn_next");
 		assertTrue(phone.screen().contains("[page 3 of 3]"));
+		phone.recreate();		// a restored slide keeps its page
+		assertTrue(phone.screen().contains("Join leagues and compete"));
 		phone.tap("game_rules");
 		assertTrue(phone.front() instanceof WebViewActivity);
 		assertTrue(phone.screen().contains("help/rules"));
