@@ -48,7 +48,7 @@ public class FixturesScreenSlidePageFragment extends Fragment implements OnTaskC
 
     /**
      * Must be set through setGameWeek before the view is created, because onViewCreated passes it
-     * to getTeam.
+     * to getTeam. A restored page keeps it through its saved state.
      */
     private int mGameWeek;
 
@@ -56,6 +56,20 @@ public class FixturesScreenSlidePageFragment extends Fragment implements OnTaskC
 
     public void setGameWeek(int gameWeek) {
         mGameWeek = gameWeek;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mGameWeek = savedInstanceState.getInt("game_week", mGameWeek);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("game_week", mGameWeek);
     }
 
     @Override
@@ -318,7 +332,7 @@ public class FixturesScreenSlidePageFragment extends Fragment implements OnTaskC
                 mFixtures = ((WidgetsGetFixturesTask) task).getFixtures();
                 populateFixtures();
             }
-        } else {
+        } else if (getActivity() != null) {
             final Exception e = (Exception) result;
                 AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setMessage(CytaLixClient.getInstance(getActivity()).translate(e.getMessage()))
